@@ -1,0 +1,9 @@
+package cc.fenlabex.printbai.exception;
+
+/**
+ * 系统异常
+ */
+@SuppressWarnings("serial")
+public class AppException extends Throwable {
+
+}

@@ -1,0 +1,63 @@
+package cc.fenlabex.printbai.guide;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cc.fenlabex.printbai.R;
+
+/**
+ * Text guide layer on layer_left. The X offset can be adjusted after construction, and Y stays at
+ * 10.
+ */
+public class LeftLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
+    private int padding = 4;
+    private int size = 32;
+    private int offsetX = -20;
+    private int offsetY = 10;
+    private String message;
+
+    public LeftLayer(String message, int padding, int size) {
+        this.message = message;
+        this.padding = padding;
+        this.size = size;
+    }
+
+    @Override
+    public int getPadding() {
+        return padding;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater) {
+        // Null root, so the root element's layout_* attributes are dropped.
+        LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_left, null);
+        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_message);
+        tvMessage.setText(message);
+        return rTips;
+    }
+
+    /**
+     * Replaces the default of -20. getOffsetX reads this field, so later calls return the new
+     * value.
+     */
+    public void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    @Override
+    public int getOffsetY() {
+        return offsetY;
+    }
+
+    @Override
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    @Override
+    public int getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,54 @@
+package cc.fenlabex.printbai.guide;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cc.fenlabex.printbai.R;
+
+/**
+ * Text guide layer whose padding and offsets always keep their defaults (4, -20, 10). Only the
+ * message and size come from the caller.
+ */
+public class RightLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
+    private int padding = 4;
+    private int size = 32;
+    private int offsetX = -20;
+    private int offsetY = 10;
+    private String message;
+
+    public RightLayer(String message, int size) {
+        this.message = message;
+        this.size = size;
+    }
+
+    @Override
+    public int getPadding() {
+        return padding;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater) {
+        // Null root, so the root element's layout_* attributes are dropped.
+        LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_right, null);
+        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_message);
+        tvMessage.setText(message);
+        return rTips;
+    }
+
+    @Override
+    public int getOffsetY() {
+        return offsetY;
+    }
+
+    @Override
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    @Override
+    public int getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,54 @@
+package cc.fenlabex.printbai.guide;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cc.fenlabex.printbai.R;
+
+/**
+ * Text guide layer with offsets fixed in code. Unlike the other layers it has no setter to move
+ * it.
+ */
+public class TopLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
+    private int padding = 4;
+    private int size = 32;
+    private String message;
+
+    public TopLayer(String message, int padding, int size) {
+        this.message = message;
+        this.padding = padding;
+        this.size = size;
+    }
+
+    @Override
+    public int getPadding() {
+        return padding;
+    }
+
+    @Override
+    public int getOffsetX() {
+        return -20;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater) {
+        // Null root, so the root element's layout_* attributes are dropped.
+        LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_top, null);
+        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_message);
+        tvMessage.setText(message);
+        return rTips;
+    }
+
+    @Override
+    public int getOffsetY() {
+        // Negative Y offset, where the side layers default to a positive 10.
+        return -10;
+    }
+
+    @Override
+    public int getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,311 @@
+package cc.fenlabex.printbai.labelio;
+
+import android.util.Xml;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Reads .xlsx workbooks by parsing the zipped XML directly. Cells of one sheet are cached. A
+ * currentSheet of -1 means nothing is loaded, so the first read always parses.
+ */
+public class ExcelReader extends SheetReader {
+    private ZipFile zipFile;
+    private ZipEntry entry;
+
+    private List<String> sharedStrings = new ArrayList<>();
+    private List<Cell2> cells = new ArrayList<>();
+
+    private int currentSheet = -1;
+    private int rowCount;
+    private int columnCount;
+
+    /**
+     * Rebuilds the shared-string table. Each t element, in order, takes the next index, which is
+     * the id that s-typed cells store. This runs again on every sheet load.
+     */
+    private void loadSharedStrings() throws IOException, XmlPullParserException {
+        sharedStrings.clear();
+        entry = zipFile.getEntry("xl/sharedStrings.xml");
+        InputStream inputStream = zipFile.getInputStream(entry);
+        XmlPullParser pullParser = Xml.newPullParser();
+        pullParser.setInput(inputStream, "utf-8");
+        int eventType = pullParser.getEventType();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    if (pullParser.getName().equals("t")) {
+                        String shared = pullParser.nextText();
+                        sharedStrings.add(shared);
+                    }
+                    break;
+            }
+            eventType = pullParser.next();
+        }
+        inputStream.close();
+    }
+
+    /**
+     * Parses xl/worksheets/sheet(index+1).xml, so index 0 reads sheet1.xml. Any exception is
+     * printed and swallowed, leaving the cells read up to that point.
+     */
+    private void loadSheet(int index) {
+        currentSheet = index;
+        cells.clear();
+        String sheetEntryName = "xl/worksheets/sheet" + (index + 1) + ".xml";
+        rowCount = 0;
+        columnCount = 0;
+        try {
+            loadSharedStrings();
+            entry = zipFile.getEntry(sheetEntryName);
+            InputStream inputStream = zipFile.getInputStream(entry);
+            XmlPullParser pullParser = Xml.newPullParser();
+            pullParser.setInput(inputStream, "utf-8");
+            int eventType = pullParser.getEventType();
+            String ds = "";
+            String dt = "";
+            int px = 0;
+            int py = 0;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        if (pullParser.getName().equals("row")) {
+                            rowCount++;
+                            // Reset to -1 so the first c element of the row lands in column 0.
+                            py = -1;
+                        } else if (pullParser.getName().equals("c")) {
+                            // Counts every cell in the sheet. It is divided by rowCount once
+                            // parsing ends.
+                            columnCount++;
+                            int count = pullParser.getAttributeCount();
+
+                            ds = pullParser.getAttributeValue(null, "t");
+                            // A missing or empty t attribute is treated as the plain-value type
+                            // "1".
+                            if (ds == null || ds.isEmpty()) ds = "1";
+                            // Column is the cell's position inside the row element, not its r
+                            // reference. Empty cells left out of the XML therefore shift later
+                            // cells left.
+                            py++;
+                        } else if (pullParser.getName().equals("v")) {
+                            // For "s" the value is an index into sharedStrings. An id past its end
+                            // throws and ends the parse.
+                            if (ds.equals("s")) {
+                                int id = Integer.parseInt(pullParser.nextText());
+                                dt = sharedStrings.get(id);
+                            } else if (ds.equals("1")) {
+                                dt = pullParser.nextText();
+                            }
+                            // A c element without a v child adds no cell but still advances py.
+                            Cell2 cell = new Cell2();
+                            cell.setRow(px);
+                            cell.setColumn(py);
+                            cell.setValue(dt);
+                            cell.setType(ds);
+                            cells.add(cell);
+                        }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (pullParser.getName().equals("row")) {
+                            // The row index advances at the end tag, so rows are 0-based and
+                            // numbered by order, not by their r attribute.
+                            px++;
+                        }
+                        break;
+                }
+                eventType = pullParser.next();
+            }
+            inputStream.close();
+            // Integer division happens before rounding, so 7 cells over 3 rows gives 2. With no
+            // rows this throws ArithmeticException, which the catch below swallows.
+            columnCount = Math.round(columnCount / rowCount);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openFile(File file) {
+        // A missing file leaves zipFile as it was.
+        if (!file.exists()) return;
+        try {
+            zipFile = new ZipFile(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public List<Integer> readNumbers(int index) {
+        // The same list is cleared on every call, so a returned list changes on the next read.
+        numbers.clear();
+        if (currentSheet != index) {
+            loadSheet(index);
+        }
+
+        for (Cell2 cell : cells) {
+            // Rows are picked by column 1, the second cell of each row.
+            if (1 == cell.getColumn()) {
+                // An empty column-1 cell adds its row once per non-empty cell in that row, so a
+                // row can appear several times. value is never null because dt starts as "".
+                if (cell.value.isEmpty()) {
+                    for (Cell2 item : cells) {
+                        if (item.row == cell.row) {
+                            if (!item.value.isEmpty()) {
+                                numbers.add(cell.row);
+                            }
+                        }
+                    }
+                } else {
+                    numbers.add(cell.row);
+                }
+            }
+        }
+        return numbers;
+    }
+
+    @Override
+    public List<String> readRow(int index, int row) {
+        // Returns the values of one 0-based row in cell order. The list is cleared on the next
+        // call.
+        sheetNames.clear();
+        if (currentSheet != index) {
+            loadSheet(index);
+        }
+
+        for (Cell2 cell : cells) {
+            if (row == cell.getRow()) {
+                sheetNames.add(cell.getValue());
+            }
+        }
+        return sheetNames;
+    }
+
+    @Override
+    public List<String> readRange(int type, int index, int row, int column) {
+        cellTexts.clear();
+        if (currentSheet != index) {
+            loadSheet(index);
+        }
+        String text;
+        for (Cell2 cell : cells) {
+            boolean condition;
+            boolean check = false;
+            // Type 1 takes cells in the given row with a greater column. Any other type takes
+            // cells in the given column with a greater row. For example, type 1 with row 0 and
+            // column 1 returns row 0 from column 2 onward.
+            if (type == 1) {
+                condition = cell.row == row;
+                if (condition = condition && cell.column > column) {
+                    check = true;
+                }
+            } else {
+                condition = cell.column == column;
+                if (condition = condition && cell.row > row) {
+                    check = true;
+                }
+
+            }
+
+            if (check) {
+                text = cell.getValue();
+                cellTexts.add(text);
+            }
+        }
+        return cellTexts;
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (entry != null) {
+                zipFile.close();
+            }
+            if (zipFile != null) {
+                zipFile.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void load(File file) {
+        // Closes any previous workbook before opening the new one. The cached sheet index is kept.
+        close();
+        openFile(file);
+    }
+
+    @Override
+    public List<String> readAllTexts() {
+        try {
+            if (zipFile != null) {
+                columnTexts.clear();
+                entry = zipFile.getEntry("xl/workbook.xml");
+                InputStream inputStream = zipFile.getInputStream(entry);
+                XmlPullParser pullParser = Xml.newPullParser();
+                pullParser.setInput(inputStream, "utf-8");
+                int eventType = pullParser.getEventType();
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    switch (eventType) {
+                        case XmlPullParser.START_TAG:
+                            if (pullParser.getName().equals("sheet")) {
+                                String text = pullParser.getAttributeValue(0);
+                                columnTexts.add(text);
+                            }
+                            break;
+                    }
+                    eventType = pullParser.next();
+                }
+                inputStream.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return columnTexts;
+    }
+
+    /**
+     * One value cell. row and column are 0-based positions from the parse.
+     */
+    private class Cell2 {
+        private int row;
+        private int column;
+        private String value;
+
+        public int getColumn() {
+            return column;
+        }
+
+        public void setColumn(int column) {
+            this.column = column;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public void setType(String d) {
+
+        }
+
+        public int getRow() {
+            return row;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setRow(int row) {
+            this.row = row;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package cc.fenlabex.printbai.labelio;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jxl.Cell;
+
+/**
+ * excel文件读取抽象类、继承该类实现不同excel版本、格式的解析
+ */
+public abstract class SheetReader {
+
+    /**
+     * Buffers held per reader instance for subclasses to fill. SheetManager replaces the whole
+     * reader for each new file, so they are not carried from one file to the next.
+     */
+    protected List<Integer> numbers = new ArrayList<>();
+    protected List<String> cellTexts = new ArrayList<>();
+    protected List<String> sheetNames = new ArrayList<>();
+    protected List<String> columnTexts = new ArrayList<>();
+
+    /**
+     * 清空
+     */
+    public abstract void close();
+
+    /**
+     * 读取选中的列
+     * @param sheetIndex 指定 sheet 多页表格
+     */
+    public abstract List<Integer> readNumbers(int sheetIndex);
+
+    /**
+     * 读取一行
+     * @param selectedRowIndex 选中的行
+     * @param sheetIndex 第几页，索引从0开始
+     */
+    public abstract List<String> readRow(int selectedRowIndex, int sheetIndex);
+
+    /**
+     * 读取选中的列
+     * @param selectColumn 选择第几列
+     * @param selectedRowIndex 选中的行
+     * @param maxRowIndex 最大行
+     * @param sheetIndex 第几页，索引从0开始
+     */
+    public abstract List<String> readRange(int selectColumn, int selectedRowIndex, int maxRowIndex, int sheetIndex);
+
+    /**
+     * 加载文件
+     */
+    public abstract void load(File file);
+
+    /**
+     * 读取所有文字
+     */
+    public abstract List<String> readAllTexts();
+
+    /**
+     * 判断单元格是否未隐藏且有内容
+     */
+    protected boolean hasContent(Cell cell) {
+        // A hidden cell counts as empty even when it holds text. A null cell throws
+        // NullPointerException here.
+        return !cell.isHidden() && cell.getContents() != null && !cell.getContents().isEmpty();
+    }
+
+}

@@ -1,0 +1,61 @@
+package cc.fenlabex.printbai.ui.font.fragment;
+
+import android.util.Log;
+import android.view.animation.Animation;
+
+import cc.fenlabex.printbai.data.module.FontBean;
+
+import java.io.File;
+
+/**
+ * 删除本地字库列表动画监听器。
+ */
+class FontDeleteAnimationListener implements Animation.AnimationListener {
+    /**
+     * adapter holds the owning fragment, whose executors, DAO, list and RecyclerView are used
+     * here.
+     */
+    final DownloadedFontFragment adapter;
+    final FontBean fontBean;
+    final int position;
+
+    FontDeleteAnimationListener(DownloadedFontFragment adapter, FontBean fontBean, int position) {
+        this.adapter = adapter;
+        this.fontBean = fontBean;
+        this.position = position;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+        // Files and the record are deleted off the main thread as soon as the slide starts. Empty
+        // paths are skipped.
+        adapter.appExecutors.getDiskIO().execute(() -> {
+            if (fontBean.getFontPath() != null && !fontBean.getFontPath().isEmpty()) {
+                File fontFile = new File(fontBean.getFontPath());
+                if (fontFile.exists()) {
+                    fontFile.delete();
+                }
+            }
+            if (fontBean.getFontImg() != null && !fontBean.getFontImg().isEmpty()) {
+                File fontImg = new File(fontBean.getFontImg());
+                if (fontImg.exists()) {
+                    fontImg.delete();
+                }
+            }
+            adapter.fontDao.deleteFontByName(fontBean.getFontName());
+            Log.e("DownloadFontFragment", "本地数据已删除");
+        });
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // After the slide ends, the bean leaves the backing list, and the view at the stored
+        // position is removed from the RecyclerView.
+        adapter.fonts.remove(fontBean);
+        adapter.recyclerView.removeViewAt(position);
+    }
+}

@@ -1,0 +1,43 @@
+package cc.fenlabex.printbai.ui.home;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import cc.fenlabex.library.widget.guide.GuideView;
+
+/**
+ * Shows the gap guide after the continuity guide is dismissed.
+ */
+class GuideDismissListener implements GuideView.DismissListener {
+    final GapLayoutListener outer;
+    final Rect highlightRect;
+    final Bitmap gapBitmap;
+
+    GuideDismissListener(GapLayoutListener gapLayoutListener, Rect viewRect, Bitmap bitmapGapNew) {
+        outer = gapLayoutListener;
+        highlightRect = viewRect;
+        gapBitmap = bitmapGapNew;
+    }
+
+    @Override
+    public void onShown() {
+    }
+
+    @Override
+    public void onDismiss() {
+        outer.fragment.showGapGuide(highlightRect, gapBitmap, new GuideView.DismissListener() {
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onDismiss() {
+                // Recycled only after the second guide closes, because that guide displays it. The
+                // check avoids recycling twice.
+                if (gapBitmap != null && !gapBitmap.isRecycled()) gapBitmap.recycle();
+                // Paper direction is applied last, after both guides are gone.
+                outer.fragment.applyPaperDirection(outer.fragment.menuPopup.getPaperDirection());
+            }
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package cc.fenlabex.printbai.ui.home.connect;
+
+import cc.fenlabex.library.widget.guide.HighlightGuideBuilder;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+
+/**
+ * Stores false when the guide is dismissed, so onBindViewHolder never shows it again on later
+ * launches.
+ */
+class ConnectGuideListener implements HighlightGuideBuilder.OnGuideVisibilityListener {
+
+    final ConnectActivity.DeviceAdapter adapter;
+
+    ConnectGuideListener(ConnectActivity.DeviceAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onShown() {
+
+    }
+
+    @Override
+    public void onDismiss() {
+        SharedPrefsUtils.put(adapter.context.getApplicationContext(), "app_show_connect_user_guide_key", false);
+    }
+}

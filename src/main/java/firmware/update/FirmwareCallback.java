@@ -1,0 +1,14 @@
+package firmware.update;
+
+public interface FirmwareCallback {
+
+    void onUpdateAvailable(String content, String url, String name, String versionName, String version);
+
+    void onNoUpdate(String currentVersion);
+
+    /**
+     * currentVersion is "" when the device version could not be read.
+     */
+    void onError(Exception e, String currentVersion);
+
+}
