@@ -57,7 +57,7 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
                     try {
                         // Copy needed because the lambda requires an effectively final value.
                         int finalK = k;
-                        fragment.executors.getExecutor().execute(
+                        fragment.executors.getMainThread().execute(
                                 () -> progressDialog.setTitle(fragment.getString(R.string.str_download) + "(" + finalK + "/" + units.size() + "): " + fontBean.getFontName())
                         );
                         fragment.downloadFont(progressDialog, countDownLatch, fontBean);
@@ -70,7 +70,7 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
                 }
             }
             // Posted only after every downloadFont call in the loop has returned.
-            fragment.executors.getExecutor().execute(() -> {
+            fragment.executors.getMainThread().execute(() -> {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -84,7 +84,7 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        fragment.executors.getExecutor().execute(() -> {
+        fragment.executors.getMainThread().execute(() -> {
             // On failure the finish callback is not run.
             progressDialog.dismiss();
         });

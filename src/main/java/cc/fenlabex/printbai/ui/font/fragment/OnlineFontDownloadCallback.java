@@ -63,7 +63,7 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
         }
         // Set before the refresh is posted so the redrawn item sees -1, not the last percentage.
         fontBean.setProgress(-1);
-        owner.fragment.executors.getExecutor().execute(() -> {
+        owner.fragment.appExecutors.getMainThread().execute(() -> {
             Toast.makeText(owner.context, String.format(owner.fragment.getString(R.string.str_download_font_success), fontBean.getFontName()), Toast.LENGTH_SHORT).show();
             owner.fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
         });
@@ -71,7 +71,7 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
 
     @Override
     public void onRejected(int total) {
-        owner.fragment.executors.getExecutor().execute(() -> {
+        owner.fragment.appExecutors.getMainThread().execute(() -> {
             Toast.makeText(owner.context, owner.fragment.getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show();
         });
     }
@@ -87,7 +87,7 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
     public void onFailure(Exception e) {
         Log.e("OnlineTemplateFragment", "下载失败，字体名：" + fontBean.getFontName());
         e.printStackTrace();
-        owner.fragment.executors.getExecutor().execute(() -> {
+        owner.fragment.appExecutors.getMainThread().execute(() -> {
             // The failure flag is set inside the posted task, right before the item is redrawn.
             fontBean.setDownloadFaild(true);
             owner.fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
@@ -98,7 +98,7 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
     public void onProgress(int progress) {
         // The progress value is stored on the calling thread; only the redraw is posted.
         fontBean.setProgress(progress);
-        owner.fragment.executors.getExecutor().execute(() -> {
+        owner.fragment.appExecutors.getMainThread().execute(() -> {
             try {
                 // If the stored position is outside the adapter's range, this throws; that case is
                 // only printed.

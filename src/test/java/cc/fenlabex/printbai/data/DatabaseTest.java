@@ -1,0 +1,44 @@
+package cc.fenlabex.printbai.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cc.fenlabex.printbai.data.dao.FontDao;
+import cc.fenlabex.printbai.data.module.FontBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DatabaseTest {
+
+    /** The app calls its DAOs on the disk thread; Room refuses the main thread. */
+    private static <T> T offMain(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static FontBean font(String name, String path) {
+        return new FontBean.Builder().setFontName(name).setFontPath(path).setFontType(1).builde();
+    }
+
+    @Test
+    public void fontsAreStoredFoundListedAndDeleted() throws Exception {
+        FontDao dao = FontDatabase.getInstance(RuntimeEnvironment.getApplication()).getFontDao();
+        offMain(() -> dao.insertFont(font("Alpha", "/f/alpha.ttf")));
+        offMain(() -> dao.insertFont(font("Beta", "/f/beta.ttf")));
+
+        assertEquals("/f/alpha.ttf", offMain(() -> dao.getFontByName("Alpha")).getFontPath());
+        assertEquals("Beta", offMain(dao::getAllFonts).get(0).getFontName());
+        assertEquals(1, (int) offMain(() -> dao.deleteFontByName("Alpha")));
+        assertNull(offMain(() -> dao.getFontByName("Alpha")));
+        assertEquals(1, offMain(dao::getAllFonts).size());
+    }
+}
