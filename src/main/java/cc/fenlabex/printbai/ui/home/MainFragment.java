@@ -114,7 +114,7 @@ import app.sdk.core.port.DeviceChannel;
 import app.sdk.core.command.PrintCommands;
 import app.util.common.DensityUtil;
 import app.util.common.FileUtils;
-import codescan.decode.result.ScanCodeType;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * 首页/主要功能页面
@@ -1315,7 +1315,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 Bundle bundle = data.getExtras();
                 String paperCode = bundle.getString("result");
                 int scanType = bundle.getInt("type");
-                ScanCodeType kind = ScanCodeType.values()[scanType];
+                BarcodeFormat kind = BarcodeFormat.values()[scanType];
                 Log.e(TAG, "type >>> " + scanType);
                 if (paperCode == null || paperCode.isEmpty()) {
                     MessageUtils.showToast(getContext(), "扫描失败");

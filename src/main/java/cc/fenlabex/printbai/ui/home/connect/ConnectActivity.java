@@ -39,7 +39,7 @@ import cc.fenlabex.printbai.labelio.MessageUtils;
 import cc.fenlabex.printbai.labelio.PermissionUtils;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.scancode.activity.CaptureActivity;
-import scanner.core.format.ScanType;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -298,9 +298,9 @@ public class ConnectActivity extends AppCompatActivity {
             Bundle bundle = data.getExtras();
             String result = bundle.getString("result");
             int type = bundle.getInt("type");
-            // The type extra is used as a ScanType ordinal.
-            ScanType sType = ScanType.values()[type];
-            if (sType == ScanType.QR_CODE) {
+            // The type extra is used as a BarcodeFormat ordinal.
+            BarcodeFormat sType = BarcodeFormat.values()[type];
+            if (sType == BarcodeFormat.QR_CODE) {
                 if (result != null) {
                     String[] pieces = result.split(":");
                     // Only six colon-separated pieces are accepted, e.g. "00:11:22:33:44:55". The

@@ -25,7 +25,7 @@ import cc.fenlabex.printbai.scanner.client.capture.InactivityTimer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
-import lib.barcode.core.ScanResult;
+import com.google.zxing.Result;
 
 /**
  * Scanning screen. The camera opens once a preview surface exists, and the decoded text is handed
@@ -142,7 +142,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         return cameraManager;
     }
 
-    public void returnResult(final ScanResult rawResult, Bundle bundle) {
+    public void returnResult(final Result rawResult, Bundle bundle) {
 
         inactivityTimer.onActivity();
         beepManager.playBeepSoundAndVibrate();
@@ -152,7 +152,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         bundle.putInt("width", cropRect.width());
         bundle.putInt("height", cropRect.height());
         bundle.putString("result", rawResult.getText());
-        bundle.putInt("type", rawResult.getFormat().ordinal());
+        bundle.putInt("type", rawResult.getBarcodeFormat().ordinal());
 
         Intent intent = new Intent();
         intent.putExtras(bundle);
