@@ -2,7 +2,7 @@ package firmware.update;
 
 public interface FirmwareCallback {
 
-    void onUpdateAvailable(String content, String url, String name, String versionName, String version);
+    void onUpdateAvailable(String content, String url, String md5, String versionName, String version);
 
     void onNoUpdate(String currentVersion);
 

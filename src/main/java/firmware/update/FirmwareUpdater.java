@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import sdk.device.firmware.channel.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import app.download.net.DownloadManager;
 import app.util.common.FileUtils;
 import app.util.common.ThreadPoolManager;
@@ -110,7 +110,7 @@ public class FirmwareUpdater {
                             boolean isNeedUpdate = VersionUtils.isOlderVersion(currentVersion, dataBean.getFirmwareVersionName());
                             if (isNeedUpdate) {
                                 if (callback != null) {
-                                    callback.onUpdateAvailable(dataBean.getFirmwareContent(), dataBean.getTotalFirmwareUrl(), dataBean.getFirmwareName(), dataBean.getFirmwareVersionName(), currentVersion);
+                                    callback.onUpdateAvailable(dataBean.getFirmwareContent(), dataBean.getTotalFirmwareUrl(), dataBean.getFirmwareMd5(), dataBean.getFirmwareVersionName(), currentVersion);
                                 }
                             } else {
                                 if (callback != null) {

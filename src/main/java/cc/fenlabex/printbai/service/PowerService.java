@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
-import app.resources.id.channel.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import cc.fenlabex.printbai.labelio.AppPaths;
 
 public class PowerService extends Service {
@@ -124,19 +124,19 @@ public class PowerService extends Service {
                     keyCode += 256;
                 }
 
-                listener.onKeyCode(keyCode);
+                listener.onBatteryChanged(keyCode);
             }
         } else {
             if (state == 201) {
-                listener.onStart();
+                listener.onOutOfPaper();
             } else if (state == 202) {
-                listener.onResume2();
+                listener.onLowPower();
             } else if (state == 203) {
-                listener.onPause2();
+                listener.onGapNotFound();
             } else if (state == 204) {
-                listener.onFinish();
+                listener.onHeadOverheating();
             } else if (state == 200) {
-                listener.onReset();
+                listener.onNormal();
             }
         }
 
@@ -164,8 +164,17 @@ public class PowerService extends Service {
     }
 
     public class PowerBinder extends Binder {
-        public void startThreads() {
+        public void resume() {
             PowerService.this.startThreads();
+        }
+
+        /** Frees the channel for a firmware exchange, as pause does. */
+        public void acquire() {
+            pause();
+        }
+
+        public void release() {
+            resume();
         }
 
         public void setListener(PowerCallback listener) {
@@ -176,7 +185,7 @@ public class PowerService extends Service {
             return PowerService.this.listener;
         }
 
-        public void signalThreads() {
+        public void pause() {
             synchronized (lock) {
                 if (keepAliveThread != null) {
                     keepAliveThread.clearSignal();
@@ -188,7 +197,7 @@ public class PowerService extends Service {
             }
         }
 
-        public void releaseThreads() {
+        public void stop() {
             PowerService.this.releaseThreads();
         }
     }
@@ -345,20 +354,20 @@ public class PowerService extends Service {
     }
 
     /**
-     * onKeyCode and onxxx will be called in other thread beside UI thread
+     * onBatteryChanged and the status callbacks will be called in other thread beside UI thread
      */
     public interface PowerCallback {
 
-        void onKeyCode(int keyCode);
+        void onBatteryChanged(int level);
 
-        void onPause2();
+        void onGapNotFound();
 
-        void onFinish();
+        void onHeadOverheating();
 
-        void onResume2();
+        void onLowPower();
 
-        void onReset();
+        void onNormal();
 
-        void onStart();
+        void onOutOfPaper();
     }
 }

@@ -46,7 +46,7 @@ import cc.fenlabex.printbai.ui.base.BaseActivity;
 import cc.fenlabex.printbai.ui.home.connect.ConnectActivity;
 import cc.fenlabex.printbai.ui.view.BatteryView;
 
-import app.resources.id.device.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import firmware.update.FirmwareCallback;
 import firmware.update.FirmwareUpdater;
 import app.resources.id.nfc.NdefParser;

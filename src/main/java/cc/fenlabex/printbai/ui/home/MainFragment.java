@@ -110,7 +110,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.download.net.DownloadManager;
-import app.sdk.core.port.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import app.sdk.core.command.PrintCommands;
 import app.util.common.DensityUtil;
 import app.util.common.FileUtils;
@@ -1031,11 +1031,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else {
             printCommands.setCopies(copies);
         }
-        // getInstance() can be null when no channel exists; the NullPointerException is caught and
-        // this page is not sent.
+        // A write that fails (no channel, or the link dropped) is caught and this page is not sent.
         try {
             DeviceChannel.getInstance().write(printCommands.build());
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IOException e) {
             e.printStackTrace();
         }
     }

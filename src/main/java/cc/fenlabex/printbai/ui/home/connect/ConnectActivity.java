@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.id.channel.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import cc.fenlabex.library.widget.GuideView;
 import cc.fenlabex.library.widget.LoadingDialog;
 import cc.fenlabex.library.widget.guide.HighlightGuideBuilder;
@@ -452,17 +452,17 @@ public class ConnectActivity extends AppCompatActivity {
             return;
         }
         showLoadingDialog(getString(R.string.str_connecting));
-        // When the channel reports hasNext, showNext is called and the thread blocks for 200 ms
-        // before the channel is reconfigured.
-        if (null != DeviceChannel.getInstance() && DeviceChannel.getInstance().hasNext()) {
-            DeviceChannel.getInstance().showNext();
+        // A live link is dropped first, and the thread blocks for 200 ms before the channel is
+        // reconfigured.
+        if (null != DeviceChannel.getInstance() && DeviceChannel.getInstance().isConnected()) {
+            DeviceChannel.getInstance().disconnect();
             SystemClock.sleep(200);
         }
         try {
             DeviceChannel channel = DeviceChannel.getInstance();
             channel.setAddress(address);
             channel.setContext(this);
-            channel.setType(DeviceChannel.ChannelType.BLUETOOTH);
+            channel.setType(DeviceChannel.ConnectType.BLUETOOTH);
             channel.connect();
         } catch (Exception e) {
             e.printStackTrace();
