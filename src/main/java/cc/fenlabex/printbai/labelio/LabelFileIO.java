@@ -101,7 +101,7 @@ public class LabelFileIO {
             // nameless unit, and the whole label fails to load rather than skipping it.
             unit1.setName(Objects.requireNonNull(unit_name).toString());
             if (unit_rotation != null)
-                unit1.setDegree(Integer.parseInt(unit_rotation.toString()));
+                unit1.setDegree(Float.parseFloat(unit_rotation.toString()));
             if (unit_viewWidth != null)
                 unit1.setWidth(Integer.valueOf(unit_viewWidth.toString()));
             if (unit_viewHeight != null)
@@ -168,7 +168,7 @@ public class LabelFileIO {
                             // The rebuilt spreadsheet goes under the cache's "temporary" folder
                             // with the original file name. The load below uses this new path
                             // whether or not the save reported success.
-                            excelFile = new File(App.getInstance().getCacheDir() + File.separator + "temporary", excelFile.getName());
+                            excelFile = new File(App.getAppContext().getCacheDir() + File.separator + "temporary", excelFile.getName());
                             if (FileUtils.saveToFile(data, excelFile)) {
                                 Log.e(TAG, "excel文件创建成功");
                             }
@@ -176,7 +176,7 @@ public class LabelFileIO {
                         // SheetManager is a shared instance, so this load replaces whatever
                         // spreadsheet it held for other callers.
                         SheetManager manager = SheetManager.getInstance();
-                        manager.load(excelFile);
+                        manager.loadFile(excelFile);
 
                         // Cells are filled only when the manager holds a reader after the load.
                         // Otherwise the Excel keeps path and indices but no cells.
@@ -187,7 +187,7 @@ public class LabelFileIO {
                             // trips[1] and trips[2]. The read must return at least end + 1 values,
                             // or get(j) throws IndexOutOfBoundsException.
                             List<String> keys = manager.getReader().readRow(excel1.getSheet(), excel1.getRow());
-                            List<String> trips = manager.getReader().readCells(excel1.getDirection(), excel1.getSheet(), excel1.getRow(), excel1.getStartCol());
+                            List<String> trips = manager.getReader().readRange(excel1.getDirection(), excel1.getSheet(), excel1.getRow(), excel1.getStartCol());
                             List<String> cells = new ArrayList<>();
                             cells.add(keys.get(excel1.getStartCol()));
                             // The bound is inclusive, so end is the index of the last value kept.

@@ -695,9 +695,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                             }
                             inputStream.close();
                             Border border = new Gson().fromJson(stringBuilder.toString(), Border.class);
-                            Iterator<Map.Entry<String, Border.ImagesBean>> iterator1 = border.getImages().entrySet().iterator();
+                            Iterator<Map.Entry<Integer, Border.ImagesBean>> iterator1 = border.getImages().entrySet().iterator();
                             while (iterator1.hasNext()) {
-                                Map.Entry<String, Border.ImagesBean> data = iterator1.next();
+                                Map.Entry<Integer, Border.ImagesBean> data = iterator1.next();
                                 // Image paths in the JSON are relative to the border directory.
                                 String picPath = bindDirPath + "/" + data.getValue().getImgUrl();
                                 data.getValue().setBitmap(BitmapFactory.decodeStream(assetManager.open(picPath)));

@@ -248,7 +248,7 @@ public class BorderPicker {
 
                         if (border != null) {
                             try {
-                                for(Map.Entry<String, Border.ImagesBean> image : border.getImages().entrySet()) {
+                                for(Map.Entry<Integer, Border.ImagesBean> image : border.getImages().entrySet()) {
                                     String path = "border/" + border.getParent() + "/" + image.getValue().getImgUrl();
                                     image.getValue().setBitmap(BitmapFactory.decodeStream(assetManager.open(path)));
                                 }

@@ -805,7 +805,7 @@ public class ExcelInputPanel implements TextWatcher {
     private void refreshSheets() {
         sheetNames.clear();
         if (excelLoader.getReader() != null) {
-            sheetNames.addAll(excelLoader.getReader().getSheetNames());
+            sheetNames.addAll(excelLoader.getReader().readAllTexts());
         }
         sheetAdapter.notifyDataSetChanged();
     }
@@ -881,7 +881,7 @@ public class ExcelInputPanel implements TextWatcher {
     private void refreshCells() {
         columnValues.clear();
         if (excelLoader.getReader() != null) {
-            columnValues.addAll(excelLoader.getReader().getColumnValues(excel.getSheet(), excel.getRow()));
+            columnValues.addAll(excelLoader.getReader().readRow(excel.getSheet(), excel.getRow()));
         }
 
         columnAdapter.notifyDataSetChanged();
@@ -978,7 +978,7 @@ public class ExcelInputPanel implements TextWatcher {
     private void refreshColumns() {
         cellValues.clear();
         if (excelLoader.getReader() != null) {
-            cellValues.addAll(excelLoader.getReader().getCellValues(excel.getDirection(),
+            cellValues.addAll(excelLoader.getReader().readRange(excel.getDirection(),
                     excel.getSheet(), excel.getRow(), excel.getStartCol()));
         }
         cellAdapter.notifyDataSetChanged();
@@ -987,7 +987,7 @@ public class ExcelInputPanel implements TextWatcher {
     private void refreshRows() {
         rowIndexes.clear();
         if (excelLoader.getReader() != null) {
-            rowIndexes.addAll(excelLoader.getReader().getRowIndexes(excel.getSheet()));
+            rowIndexes.addAll(excelLoader.getReader().readNumbers(excel.getSheet()));
             // shown to the user as 1-based row numbers
             for (int i = 0; i < rowIndexes.size(); i++) {
                 rowIndexes.set(i, rowIndexes.get(i) + 1);

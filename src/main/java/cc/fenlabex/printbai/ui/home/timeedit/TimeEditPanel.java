@@ -311,7 +311,7 @@ public class TimeEditPanel {
 		executor.getDiskIO().execute(() -> {
 			// Database fonts are appended after the built-in entries. The adapter is notified on
 			// the main thread because RecyclerView must be updated there.
-			List<FontBean> fontBeanList = FontDatabase.getInstance(context).getFontDao().getAll();
+			List<FontBean> fontBeanList = FontDatabase.getInstance(context).getFontDao().getAllFonts();
 			if (fontBeanList.size() > 0) {
 				fontList.addAll(fontBeanList);
 				executor.getMainThread().execute(() -> fontRecycler.getAdapter().notifyDataSetChanged());

@@ -1,0 +1,84 @@
+package cc.fenlabex.printbai.labelio;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+/** Reads a sheet "Goods" (name/price, apple/3, pear/5) the way ExcelInputPanel does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SheetManagerTest {
+
+    private static final String[][] GOODS = {{"name", "price"}, {"apple", "3"}, {"pear", "5"}};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void assertReadsGoods(File file) {
+        SheetManager manager = SheetManager.getInstance();
+        manager.loadFile(file);
+        SheetReader reader = manager.getReader();
+        assertEquals(Arrays.asList("Goods"), reader.readAllTexts());
+        assertEquals(Arrays.asList(0, 1, 2), reader.readNumbers(0));
+        assertEquals(Arrays.asList("apple", "3"), reader.readRow(0, 1));
+        // direction 0: down the column of startCol 0, below the key row 0
+        assertEquals(Arrays.asList("apple", "pear"), reader.readRange(0, 0, 0, 0));
+        // direction 1: along the row 2, right of column 0
+        assertEquals(Arrays.asList("5"), reader.readRange(1, 0, 2, 0));
+    }
+
+    @Test
+    public void xlsIsReadThroughJxl() throws Exception {
+        File file = folder.newFile("goods.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        WritableSheet sheet = workbook.createSheet("Goods", 0);
+        for (int r = 0; r < GOODS.length; r++) {
+            for (int c = 0; c < 2; c++) {
+                sheet.addCell(new Label(c, r, GOODS[r][c]));
+            }
+        }
+        workbook.write();
+        workbook.close();
+        assertReadsGoods(file);
+    }
+
+    @Test
+    public void xlsxIsReadFromItsXml() throws Exception {
+        File file = folder.newFile("goods.xlsx");
+        StringBuilder rows = new StringBuilder();
+        for (int r = 0; r < GOODS.length; r++) {
+            rows.append("<row r=\"").append(r + 1).append("\"><c r=\"A").append(r + 1).append("\" t=\"s\"><v>").append(r)
+                    .append("</v></c><c r=\"B").append(r + 1).append("\"").append(r == 0 ? " t=\"s\"><v>3" : "><v>" + GOODS[r][1])
+                    .append("</v></c></row>");
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "xl/workbook.xml", "<workbook><sheets><sheet name=\"Goods\" sheetId=\"1\"/></sheets></workbook>");
+            put(zip, "xl/sharedStrings.xml", "<sst><si><t>name</t></si><si><t>apple</t></si><si><t>pear</t></si><si><t>price</t></si></sst>");
+            put(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>" + rows + "</sheetData></worksheet>");
+        }
+        assertReadsGoods(file);
+    }
+
+    private static void put(ZipOutputStream zip, String name, String xml) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(xml.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+}
