@@ -17,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -35,6 +36,20 @@ public class DownloadManager {
      */
     private HashMap<String, Call> tasks = new HashMap<>(3);
 
+    /**
+     * The server setting: the system property "download.server" (e.g. http://127.0.0.1:8080),
+     * unset by default. When set, each request goes to its scheme, host and port, and the URL
+     * keeps its own path and query.
+     */
+    private static String toServer(String url) {
+        String server = System.getProperty("download.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        HttpUrl target = HttpUrl.get(server);
+        return HttpUrl.get(url).newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
+    }
+
     public HashMap<String, Call> getTasks() {
         return tasks;
     }
@@ -45,7 +60,7 @@ public class DownloadManager {
         if (tasks.size() > 0) {
             Call call = tasks.get(url);
             if (call != null) {
-                if (!call.O8〇oO8〇88()) {
+                if (!call.isCanceled()) {
                     call.cancel();
                 }
                 tasks.remove(url);
@@ -80,11 +95,11 @@ public class DownloadManager {
             final RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "rw");
             long position = raf.length();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(url);
+            requestBuilder.url(toServer(url));
             // Built from the partial file's current length, so only the missing tail is asked for:
             // 5000 bytes on disk gives "bytes=5000-".
             String range = "bytes=" + position + "-";
-            requestBuilder.O8〇oO8〇88("RANGE", range);
+            requestBuilder.addHeader("RANGE", range);
             Request request = requestBuilder.build();
             OkHttpClient client = new OkHttpClient();
             Call call = client.newCall(request);
@@ -102,7 +117,14 @@ public class DownloadManager {
                 @Override
                 public void onResponse(@NotNull Call call, @NotNull Response response) {
                     try {
-
+                        // An error page is not the file: the partial file stays as it was.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            raf.close();
+                            cancel(url);
+                            listener.onFailure(new Exception(String.format("response code %d", response.code())));
+                            return;
+                        }
                         InputStream is = response.body().byteStream();
                         // The remaining body length plus bytes already on disk, so progress covers
                         // the whole file: 5000 on disk plus a 15000-byte body gives 20000.
@@ -164,11 +186,11 @@ public class DownloadManager {
             return;
         }
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(url);
+        requestBuilder.url(toServer(url));
         Request request = requestBuilder.build();
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.O8〇oO8〇88(120, TimeUnit.SECONDS);
-        builder.〇Ooo(120, TimeUnit.SECONDS);
+        builder.connectTimeout(120, TimeUnit.SECONDS);
+        builder.readTimeout(120, TimeUnit.SECONDS);
         Call call = builder.build().newCall(request);
         tasks.put(url, call);
         call.enqueue(new Callback() {
@@ -181,6 +203,13 @@ public class DownloadManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error page is not the file: nothing is written.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    cancel(url);
+                    listener.onFailure(new Exception(String.format("response code %d", response.code())));
+                    return;
+                }
                 // Passes the raw content length, which OkHttp reports as -1 when the length is
                 // unknown.
                 listener.onStart(response.body().contentLength());
@@ -238,8 +267,8 @@ public class DownloadManager {
     public synchronized void get(final String url, final ResponseCallback listener) {
         OkHttpClient client = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(url);
-        requestBuilder.〇Ooo();
+        requestBuilder.url(toServer(url));
+        requestBuilder.get();
         Request request = requestBuilder.build();
         Call call = client.newCall(request);
         tasks.put(url, call);
@@ -282,12 +311,12 @@ public class DownloadManager {
     public synchronized void post(final String url, final ResponseCallback listener) {
         OkHttpClient client = new OkHttpClient();
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.O8〇oO8〇88(false);
+        builder.retryOnConnectionFailure(false);
         client = builder.build();
         // The POST carries an empty body declared as "text/plain".
-        RequestBody body = RequestBody.create(MediaType.〇Ooo("text/plain"), "");
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "");
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(url);
+        requestBuilder.url(toServer(url));
         requestBuilder.method("POST", body);
         Request request = requestBuilder.build();
         Call call = client.newCall(request);
