@@ -239,7 +239,7 @@ public class LabelView extends AbsoluteLayout {
         LineDragDropView lineDragDropView = new LineDragDropView(context);
         initDragDropView(lineDragDropView, "GRAPH", "", 1.0f, 1.0f, degree, initX, initY);
 
-        lineDragDropView.setMode(DragDropView.Mode.RIGHT);
+        lineDragDropView.setMode(DragDropView.HandleMode.RIGHT);
 
         ViewGroup.LayoutParams layoutParams = lineDragDropView.getLayoutParams();
         // The stored size excludes the view's minimum size, so it is added back here.
@@ -290,7 +290,7 @@ public class LabelView extends AbsoluteLayout {
         }
 
         DragDropView dragDropView = new DragDropView(context);
-        dragDropView.setMode(DragDropView.Mode.RIGHT_BOTTOM);
+        dragDropView.setMode(DragDropView.HandleMode.RIGHT_BOTTOM);
 
         dragDropView.setLevel(ErrorCorrectionLevel.L.getBits());
 
@@ -320,7 +320,7 @@ public class LabelView extends AbsoluteLayout {
             }
         }
         PictureDragDropView dragDropView = new PictureDragDropView(context);
-        dragDropView.setMode(DragDropView.Mode.RIGHT_BOTTOM);
+        dragDropView.setMode(DragDropView.HandleMode.RIGHT_BOTTOM);
 
         initDragDropView(dragDropView, name, path, scaleX, scaleY, degree, initX, initY);
 
@@ -353,7 +353,7 @@ public class LabelView extends AbsoluteLayout {
             }
             PictureDragDropView dragDropView = new PictureDragDropView(context);
             dragDropView.setBitmap(resource);
-            dragDropView.setMode(DragDropView.Mode.RIGHT_BOTTOM);
+            dragDropView.setMode(DragDropView.HandleMode.RIGHT_BOTTOM);
 
 
             initDragDropView(dragDropView, name, assetPath, scaleX, scaleY, degree, initX, initY);

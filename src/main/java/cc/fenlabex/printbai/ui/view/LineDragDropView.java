@@ -203,7 +203,7 @@ public class LineDragDropView extends DragDropView {
      *
      * @return
      */
-    public boolean isDotted() {
+    public boolean isDottedLine() {
         return dotted;
     }
 

@@ -18,7 +18,7 @@ import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.data.module.Icon;
 import cc.fenlabex.printbai.labelio.AppExecutors;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
-import cc.fenlabex.printbai.ui.home.logo.callback.StringCallback;
+import cc.fenlabex.printbai.ui.home.callback.StringCallback;
 import cc.fenlabex.printbai.widget.BaseDialog;
 
 import java.io.IOException;
