@@ -194,7 +194,7 @@ public class LanguageActivity extends AppCompatActivity implements View.OnClickL
         // with it to the default EventBus.
         Message msg = Message.obtain();
         msg.what = 1000;
-        EventBus.getDefault().O8〇oO8〇88(msg);
+        EventBus.getDefault().post(msg);
         // Re-inflates the screen, so the check marks shown come from the preference just saved.
         initViews();
     }

@@ -148,7 +148,7 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
                                 Message message = Message.obtain();
                                 message.what = 302;
                                 message.obj = finalLabel;
-                                EventBus.getDefault().O8〇oO8〇88(message);
+                                EventBus.getDefault().post(message);
                                 getActivity().finish();
                             });
 

@@ -7,8 +7,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.u300700oOOo;
-import com.bumptech.glide.u3007Ooo;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 @SuppressLint("AppCompatCustomView")
 public class SNImageView extends ImageView {
@@ -30,9 +31,9 @@ public class SNImageView extends ImageView {
      * this view. A null url fails at replace.
      */
     public void loadUrl(String url) {
-        ((u300700oOOo) ((u300700oOOo) u3007Ooo.〇o0〇o0(getContext())
-                .O8〇oO8〇88(url.replace("203.0.113.10", "www.label-host.example"))
-                .O8〇oO8〇88(com.bumptech.glide.load.o0o8u3007.u300700oOOo.〇O8)).〇o0〇o0()).O8〇oO8〇88(this);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(getContext())
+                .load(url.replace("203.0.113.10", "www.label-host.example"))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).fitCenter()).into(this);
     }
 
 
