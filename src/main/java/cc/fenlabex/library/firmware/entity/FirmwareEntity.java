@@ -19,6 +19,7 @@ public class FirmwareEntity {
         private String firmwareVersionName;
         private String firmwareContent;
         private String totalFirmwareUrl;
+        private String firmwareMd5;
 
         public String getFirmwareName() {
             return firmwareName;
@@ -34,6 +35,10 @@ public class FirmwareEntity {
 
         public String getTotalFirmwareUrl() {
             return totalFirmwareUrl;
+        }
+
+        public String getFirmwareMd5() {
+            return firmwareMd5;
         }
     }
 }
