@@ -36,13 +36,14 @@ public class PermissionUtils {
     @TargetApi(Build.VERSION_CODES.M)
     public static List<String> getDeniedPermissions(Activity act, String... models) {
         List<String> deniedList = new ArrayList<>();
-        for (String permission : models) {
+        for (String model : models) {
+            // Short names go through permissionMap; manifest names pass as they are.
+            String permission = permissionMap.containsKey(model) ? permissionMap.get(model) : model;
             int result = ContextCompat.checkSelfPermission(act, permission);
             Log.e("Permission", "result - " + result);
             // A permission also counts as denied when the system says a rationale should be shown.
             if (result != PackageManager.PERMISSION_GRANTED || ActivityCompat.shouldShowRequestPermissionRationale(act, permission)) {
-                // A name missing from permissionMap adds null to the list.
-                deniedList.add(permissionMap.get(permission));
+                deniedList.add(permission);
             }
         }
         return deniedList;

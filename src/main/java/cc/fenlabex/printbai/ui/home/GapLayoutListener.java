@@ -35,14 +35,14 @@ class GapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         // Removed first, so later layout passes do not build the guide again.
-        fragment.menuPopup.getRecyclerView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        fragment.menuPopup.getSizeList().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // 由于弹出菜单需要一定的时间所以这里延时50ms再获取
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // The popup may have been cleared during the 50 ms delay.
             if (fragment.menuPopup == null) {
                 return;
             }
-            View view = fragment.menuPopup.getRecyclerView().getLayoutManager().findViewByPosition(0);
+            View view = fragment.menuPopup.getSizeList().getLayoutManager().findViewByPosition(0);
             System.out.println("onGlobalLayout");
             Bitmap bitmapGap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.ic_gap);
             Bitmap.Config config = bitmapGap.getConfig();
@@ -60,14 +60,14 @@ class GapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             // Drawn in unscaled bitmap pixels: x is half the width plus 170, and the baseline sits
             // 10 px above the bottom.
             canvas.drawText(fragment.getString(R.string.str_gap_message), bitmapGap.getWidth() / 2 + 170, bitmapGap.getHeight() - 10, textPaint);
-            TextAdapter adapter = fragment.menuPopup.getAdapter();
+            TextAdapter adapter = fragment.menuPopup.getSizeAdapter();
             if (adapter.getItemCount() <= 2) {
                 adapter.toggleDefault();
             }
             int[] out = new int[2];
             view.getLocationOnScreen(out);
             // Area from just below the first item down to the bottom of the popup list.
-            Rect viewRect = new Rect(out[0], out[1] + view.getMeasuredHeight(), view.getMeasuredWidth(), out[1] + fragment.menuPopup.getRecyclerView().getMeasuredHeight());
+            Rect viewRect = new Rect(out[0], out[1] + view.getMeasuredHeight(), view.getMeasuredWidth(), out[1] + fragment.menuPopup.getSizeList().getMeasuredHeight());
             WindowManager wm = (WindowManager) fragment.getContext().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getRealMetrics(metrics);

@@ -36,7 +36,7 @@ class GuideDismissListener implements GuideView.DismissListener {
                 // check avoids recycling twice.
                 if (gapBitmap != null && !gapBitmap.isRecycled()) gapBitmap.recycle();
                 // Paper direction is applied last, after both guides are gone.
-                outer.fragment.applyPaperDirection(outer.fragment.menuPopup.getPaperDirection());
+                outer.fragment.applyPaperDirection(outer.fragment.consumableView.getPaperDirection());
             }
         });
     }

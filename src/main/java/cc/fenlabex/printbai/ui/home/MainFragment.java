@@ -131,7 +131,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     private ImageView topPreview;
     private ImageView bottomPreview;
     private RecyclerView menuList;
-    private MImageView consumableView;
+    MImageView consumableView;
 
     // 单选选项按钮
     private SubMenuView singleButton;
@@ -391,7 +391,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
      * Blocks the calling thread until this download completes or fails, so it must not be called
      * on the main thread.
      */
-    private void downloadFont(DownloadDialog dialog, CountDownLatch countDownLatch, FontBean fontBean) throws InterruptedException {
+    void downloadFont(DownloadDialog dialog, CountDownLatch countDownLatch, FontBean fontBean) throws InterruptedException {
         // The host in the font URL is rewritten before the download starts.
         fontService.downloadFile(fontBean.getTotalFontUrl().replace("203.0.113.10", "www.label-vendor.example"),
                 AppPaths.getFilesDirPath(getContext()) + AppPaths.fontDir,
@@ -522,7 +522,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
      * Returns the first font whose name occurs anywhere in str, so list order decides between
      * overlapping names. Returns null when none matches.
      */
-    private FontBean matchFont(String str, List<FontBean> fontList) {
+    FontBean matchFont(String str, List<FontBean> fontList) {
         for (FontBean font : fontList) {
             if (str.contains(font.getFontName())) {
                 return font;
@@ -531,7 +531,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         return null;
     }
 
-    private void applyPaperDirection(int horizontalFlag) {
+    void applyPaperDirection(int horizontalFlag) {
         updatePreviewLayout(horizontalFlag);
         consumableView.setPaperDirection(horizontalFlag);
         // In direction 0 the start and end alignment buttons read top and bottom; otherwise they
@@ -1544,7 +1544,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         switch (position) {
             case 0:
                 // 文本
-                labelView.addDefaultTimeText(getString(R.string.str_double_click_to_edit_text));
+                labelView.addDefaultText(getString(R.string.str_double_click_to_edit_text));
                 break;
             case 1:
                 // 二维码
@@ -1640,7 +1640,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         super.onStop();
     }
 
-    private void showContinuityGuide(View view, GuideBuilder.GuideListener dismissListener) {
+    void showContinuityGuide(View view, GuideBuilder.GuideListener dismissListener) {
         GuideBuilder builder = new GuideBuilder();
         builder.setTarget(view);
         builder.setRadius(150);
@@ -1675,7 +1675,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     /**
      * 展示缝隙提示
      */
-    private void showGapGuide(Rect target, Bitmap gapBitmap, GuideBuilder.GuideListener dismissListener) {
+    void showGapGuide(Rect target, Bitmap gapBitmap, GuideBuilder.GuideListener dismissListener) {
         GuideBuilder builder = new GuideBuilder();
         builder.setTarget(target);
         builder.setRadius(150);
