@@ -29,12 +29,14 @@ public class ExcelReader extends SheetReader {
     private int columnCount;
 
     /**
-     * Rebuilds the shared-string table. Each t element, in order, takes the next index, which is
-     * the id that s-typed cells store. This runs again on every sheet load.
+     * Rebuilds the shared-string table. Each si item, in order, takes the next index, which is
+     * the id that s-typed cells store; its text is that of all its t elements (rich-text runs).
+     * This runs again on every sheet load. A workbook without strings has no such file.
      */
     private void loadSharedStrings() throws IOException, XmlPullParserException {
         sharedStrings.clear();
         entry = zipFile.getEntry("xl/sharedStrings.xml");
+        if (entry == null) return;
         InputStream inputStream = zipFile.getInputStream(entry);
         XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(inputStream, "utf-8");
@@ -42,9 +44,11 @@ public class ExcelReader extends SheetReader {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    if (pullParser.getName().equals("t")) {
-                        String shared = pullParser.nextText();
-                        sharedStrings.add(shared);
+                    if (pullParser.getName().equals("si")) {
+                        sharedStrings.add("");
+                    } else if (pullParser.getName().equals("t")) {
+                        int last = sharedStrings.size() - 1;
+                        sharedStrings.set(last, sharedStrings.get(last) + pullParser.nextText());
                     }
                     break;
             }
@@ -101,7 +105,7 @@ public class ExcelReader extends SheetReader {
                             if (ds.equals("s")) {
                                 int id = Integer.parseInt(pullParser.nextText());
                                 dt = sharedStrings.get(id);
-                            } else if (ds.equals("1")) {
+                            } else {
                                 dt = pullParser.nextText();
                             }
                             // A c element without a v child adds no cell but still advances py.

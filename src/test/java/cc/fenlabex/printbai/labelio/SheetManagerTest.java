@@ -37,7 +37,7 @@ public class SheetManagerTest {
         SheetReader reader = manager.getReader();
         assertEquals(Arrays.asList("Goods"), reader.readAllTexts());
         assertEquals(Arrays.asList(0, 1, 2), reader.readNumbers(0));
-        assertEquals(Arrays.asList("apple", "3"), reader.readRow(0, 1));
+        assertEquals(Arrays.asList("name", "price"), reader.readRow(0, 0));
         // direction 0: down the column of startCol 0, below the key row 0
         assertEquals(Arrays.asList("apple", "pear"), reader.readRange(0, 0, 0, 0));
         // direction 1: along the row 2, right of column 0
@@ -62,15 +62,14 @@ public class SheetManagerTest {
     @Test
     public void xlsxIsReadFromItsXml() throws Exception {
         File file = folder.newFile("goods.xlsx");
-        StringBuilder rows = new StringBuilder();
-        for (int r = 0; r < GOODS.length; r++) {
-            rows.append("<row r=\"").append(r + 1).append("\"><c r=\"A").append(r + 1).append("\" t=\"s\"><v>").append(r)
-                    .append("</v></c><c r=\"B").append(r + 1).append("\"").append(r == 0 ? " t=\"s\"><v>3" : "><v>" + GOODS[r][1])
-                    .append("</v></c></row>");
-        }
+        // Text cells index the shared strings; "price" is rich text in two runs, "3" a plain
+        // number and "5" a formula's string result.
+        String rows = "<row><c t=\"s\"><v>0</v></c><c t=\"s\"><v>3</v></c></row>"
+                + "<row><c t=\"s\"><v>1</v></c><c><v>3</v></c></row>"
+                + "<row><c t=\"s\"><v>2</v></c><c t=\"str\"><f>2+3</f><v>5</v></c></row>";
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "xl/workbook.xml", "<workbook><sheets><sheet name=\"Goods\" sheetId=\"1\"/></sheets></workbook>");
-            put(zip, "xl/sharedStrings.xml", "<sst><si><t>name</t></si><si><t>apple</t></si><si><t>pear</t></si><si><t>price</t></si></sst>");
+            put(zip, "xl/sharedStrings.xml", "<sst><si><t>name</t></si><si><t>apple</t></si><si><t>pear</t></si><si><r><t>pri</t></r><r><t>ce</t></r></si></sst>");
             put(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>" + rows + "</sheetData></worksheet>");
         }
         assertReadsGoods(file);
