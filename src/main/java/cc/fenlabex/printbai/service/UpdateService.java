@@ -54,10 +54,7 @@ public class UpdateService extends Service {
                 public void onComplete() {
                     downloading = false;
                     Log.i(TAG, appName + " downloaded to " + savePath);
-                    // Started from a service, so the install screen needs a task of its own.
-                    Intent intent = FileUtils.createInstallIntent(UpdateService.this, new File(savePath));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    startActivity(FileUtils.createInstallIntent(UpdateService.this, new File(savePath)));
                 }
 
                 @Override

@@ -764,6 +764,8 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             }
             stopService(new Intent(this, UpdateService.class));
         }
+        // The replaced instance has seen the flag; the next destroy is a real one again.
+        isRecreating = false;
         if (tipPopup != null) {
             // The shared tip dialog holds this activity, so its instance is cleared on every
             // destroy, including a recreate.
