@@ -323,6 +323,12 @@ public class DragDropView extends View {
                 preY = event.getRawY();
                 // 点击事件在控件的哪一个位置（体内／拉伸处）
                 currentTouchStatus = hitTest(event.getX(), event.getY());
+                // A touch still down when the task runs is a move, not a click.
+                if (!clickTask.scheduled) {
+                    clickTask.ran = false;
+                    handler.postDelayed(clickTask, 200L);
+                    clickTask.scheduled = true;
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!isSelected()) {
@@ -390,9 +396,10 @@ public class DragDropView extends View {
                     if (4 == currentTouchStatus) {// 点击删除按钮
                         ((ViewGroup) getParent()).removeView(this);
                     }
+                    cancelClick();
                     currentTouchStatus = 0;
                     preX = 0;
-                    preX = 0;
+                    preY = 0;
                 }
                 break;
         }
