@@ -110,7 +110,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.download.net.DownloadManager;
-import app.sdk.core.port.DeviceChannel;
+import printsdk.core.common.channel.DeviceChannel;
 import app.sdk.core.command.PrintCommands;
 import app.util.common.DensityUtil;
 import app.util.common.FileUtils;
@@ -695,9 +695,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                             }
                             inputStream.close();
                             Border border = new Gson().fromJson(stringBuilder.toString(), Border.class);
-                            Iterator<Map.Entry<String, Border.ImagesBean>> iterator1 = border.getImages().entrySet().iterator();
+                            Iterator<Map.Entry<Integer, Border.ImagesBean>> iterator1 = border.getImages().entrySet().iterator();
                             while (iterator1.hasNext()) {
-                                Map.Entry<String, Border.ImagesBean> data = iterator1.next();
+                                Map.Entry<Integer, Border.ImagesBean> data = iterator1.next();
                                 // Image paths in the JSON are relative to the border directory.
                                 String picPath = bindDirPath + "/" + data.getValue().getImgUrl();
                                 data.getValue().setBitmap(BitmapFactory.decodeStream(assetManager.open(picPath)));
@@ -1031,11 +1031,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else {
             printCommands.setCopies(copies);
         }
-        // getInstance() can be null when no channel exists; the NullPointerException is caught and
-        // this page is not sent.
+        // A write that fails (no channel, or the link dropped) is caught and this page is not sent.
         try {
             DeviceChannel.getInstance().write(printCommands.build());
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IOException e) {
             e.printStackTrace();
         }
     }
