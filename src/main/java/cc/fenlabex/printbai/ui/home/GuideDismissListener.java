@@ -3,12 +3,12 @@ package cc.fenlabex.printbai.ui.home;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import cc.fenlabex.library.widget.guide.GuideView;
+import cc.fenlabex.library.widget.guide.GuideBuilder;
 
 /**
  * Shows the gap guide after the continuity guide is dismissed.
  */
-class GuideDismissListener implements GuideView.DismissListener {
+class GuideDismissListener implements GuideBuilder.GuideListener {
     final GapLayoutListener outer;
     final Rect highlightRect;
     final Bitmap gapBitmap;
@@ -25,7 +25,7 @@ class GuideDismissListener implements GuideView.DismissListener {
 
     @Override
     public void onDismiss() {
-        outer.fragment.showGapGuide(highlightRect, gapBitmap, new GuideView.DismissListener() {
+        outer.fragment.showGapGuide(highlightRect, gapBitmap, new GuideBuilder.GuideListener() {
             @Override
             public void onShown() {
             }

@@ -253,9 +253,9 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(sizeLayout);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setDirection(0);
+        builder.setGravity(0);
         builder.setOffset(10);
-        builder.setListener(new GuideBuilder.OnGuideListener() {
+        builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onDismiss() {
                 // 显示连接提示
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             public void onShown() {
             }
         });
-        builder.setLayer(new FixedLeftLayer(getString(R.string.str_click_this_change_label_size), Gravity.CENTER_VERTICAL));
+        builder.addItem(new FixedLeftLayer(getString(R.string.str_click_this_change_label_size), Gravity.CENTER_VERTICAL));
         builder.build().show(this);
     }
 
@@ -409,8 +409,8 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(batteryView);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setDirection(1);
-        builder.setListener(new GuideBuilder.OnGuideListener() {
+        builder.setGravity(1);
+        builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onDismiss() {
                 Message message = new Message();
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             public void onShown() {
             }
         });
-        builder.setLayer(new RightLayer(getString(R.string.str_click_this_connect_printer), Gravity.TOP));
+        builder.addItem(new RightLayer(getString(R.string.str_click_this_connect_printer), Gravity.TOP));
         builder.build().show(this);
     }
 
@@ -537,9 +537,9 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(drawerButton);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setDirection(1);
+        builder.setGravity(1);
         builder.setOffset(10);
-        builder.setListener(new GuideBuilder.OnGuideListener() {
+        builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onDismiss() {
                 // 显示点击纸张尺寸显示编辑对话框提示
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             public void onShown() {
             }
         });
-        builder.setLayer(new FixedLeftLayer(getString(R.string.str_this_show_edit_contents), Gravity.CENTER_VERTICAL));
+        builder.addItem(new FixedLeftLayer(getString(R.string.str_this_show_edit_contents), Gravity.CENTER_VERTICAL));
         builder.build().show(this);
     }
 

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.id.channel.DeviceChannel;
 import cc.fenlabex.library.widget.GuideView;
 import cc.fenlabex.library.widget.LoadingDialog;
-import cc.fenlabex.library.widget.guide.HighlightGuideBuilder;
+import cc.fenlabex.library.widget.guide.GuideBuilder;
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.guide.LeftLayer;
 import cc.fenlabex.printbai.labelio.AppExecutors;
@@ -170,19 +170,19 @@ public class ConnectActivity extends AppCompatActivity {
             if (showGuide && (Boolean) SharedPrefsUtils.get(getApplicationContext(), "app_show_connect_user_guide_key", true)) {
                 // Posted so the row has been laid out before the highlight measures it.
                 holder.itemView.post(() -> {
-                    HighlightGuideBuilder builder = new HighlightGuideBuilder();
-                    builder.setTargetView(holder.itemView); //设置引导层目标View
+                    GuideBuilder builder = new GuideBuilder();
+                    builder.setTarget(holder.itemView); //设置引导层目标View
                     builder.setAlpha(150);
-                    builder.setCorner(20); //设置引导层圆角大小
+                    builder.setRadius(20); //设置引导层圆角大小
                     builder.setPadding(0); //设置高亮边的距离
                     // 设置引导层监听
-                    builder.setOnVisibilityListener(new ConnectGuideListener(this));
+                    builder.setListener(new ConnectGuideListener(this));
                     // 添加引导层
-                    builder.addComponent(new LeftLayer(
+                    builder.addItem(new LeftLayer(
                             getString(R.string.str_click_this_scale_printer_name_and_connect),
                             4, 32));
                     //显示引导层
-                    builder.createGuide().show((Activity) context);
+                    builder.build().show((Activity) context);
                 });
                 // Cleared right away so later binds do not queue more guides; only the first row
                 // bound gets one.

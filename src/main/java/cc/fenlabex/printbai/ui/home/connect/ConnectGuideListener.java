@@ -1,13 +1,13 @@
 package cc.fenlabex.printbai.ui.home.connect;
 
-import cc.fenlabex.library.widget.guide.HighlightGuideBuilder;
+import cc.fenlabex.library.widget.guide.GuideBuilder;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 
 /**
  * Stores false when the guide is dismissed, so onBindViewHolder never shows it again on later
  * launches.
  */
-class ConnectGuideListener implements HighlightGuideBuilder.OnGuideVisibilityListener {
+class ConnectGuideListener implements GuideBuilder.GuideListener {
 
     final ConnectActivity.DeviceAdapter adapter;
 
