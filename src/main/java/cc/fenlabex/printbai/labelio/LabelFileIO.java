@@ -167,8 +167,10 @@ public class LabelFileIO {
                             String data = excel_data.toString();
                             // The rebuilt spreadsheet goes under the cache's "temporary" folder
                             // with the original file name. The load below uses this new path
-                            // whether or not the save reported success.
+                            // whether or not the save reported success, and the unit keeps it so
+                            // that the next save embeds the rebuilt sheet again.
                             excelFile = new File(App.getAppContext().getCacheDir() + File.separator + "temporary", excelFile.getName());
+                            excel1.setPath(excelFile.getAbsolutePath());
                             if (FileUtils.saveToFile(data, excelFile)) {
                                 Log.e(TAG, "excel文件创建成功");
                             }

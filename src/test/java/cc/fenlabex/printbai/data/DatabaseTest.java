@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import org.robolectric.RuntimeEnvironment;
 
 import cc.fenlabex.printbai.data.dao.FontDao;
+import cc.fenlabex.printbai.data.dao.label.LabelDao;
 import cc.fenlabex.printbai.data.module.FontBean;
+import cc.fenlabex.printbai.data.module.Label;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +42,31 @@ public class DatabaseTest {
         assertEquals(1, (int) offMain(() -> dao.deleteFontByName("Alpha")));
         assertNull(offMain(() -> dao.getFontByName("Alpha")));
         assertEquals(1, offMain(dao::getAllFonts).size());
+    }
+
+    private static Label label(String name, String modification) {
+        Label label = new Label(name, "2026-12-01 10:00:00", "/preview/" + name + ".png");
+        label.setModification(modification);
+        label.setTmpPath("/template/" + name + ".tmp");
+        return label;
+    }
+
+    @Test
+    public void labelsAreStoredFoundUpdatedListedNewestFirstAndDeleted() throws Exception {
+        LabelDao dao = LabelDatabase.getInstance(RuntimeEnvironment.getApplication()).getLabelDao();
+        offMain(() -> dao.insertLabel(label("old", "2026-12-02 09:00:00")));
+        offMain(() -> dao.insertLabel(label("new", "2026-12-03 09:00:00")));
+
+        Label found = offMain(() -> dao.getLabelByName("old"));
+        assertEquals("/template/old.tmp", found.getTmpPath());
+        found.setCount(found.getCount() + 1);
+        found.setModification("2026-12-04 09:00:00");
+        assertEquals(1, (int) offMain(() -> dao.updateLabel(found)));
+        assertEquals(1, offMain(() -> dao.getLabelByName("old")).getCount());
+
+        assertEquals("old", offMain(dao::getAllLabels).get(0).getName());
+        assertEquals(1, (int) offMain(() -> dao.deleteLabelByName("old")));
+        assertNull(offMain(() -> dao.getLabelByName("old")));
+        assertEquals(1, offMain(dao::getAllLabels).size());
     }
 }

@@ -44,9 +44,8 @@ public class SheetManagerTest {
         assertEquals(Arrays.asList("5"), reader.readRange(1, 0, 2, 0));
     }
 
-    @Test
-    public void xlsIsReadThroughJxl() throws Exception {
-        File file = folder.newFile("goods.xls");
+    /** Writes the goods sheet as an .xls through jxl. */
+    static File writeGoodsXls(File file) throws Exception {
         WritableWorkbook workbook = Workbook.createWorkbook(file);
         WritableSheet sheet = workbook.createSheet("Goods", 0);
         for (int r = 0; r < GOODS.length; r++) {
@@ -56,7 +55,12 @@ public class SheetManagerTest {
         }
         workbook.write();
         workbook.close();
-        assertReadsGoods(file);
+        return file;
+    }
+
+    @Test
+    public void xlsIsReadThroughJxl() throws Exception {
+        assertReadsGoods(writeGoodsXls(folder.newFile("goods.xls")));
     }
 
     @Test
