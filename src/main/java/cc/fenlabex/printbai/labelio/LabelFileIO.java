@@ -134,6 +134,9 @@ public class LabelFileIO {
                 TemplateData.ValueNode end = unit_dict.get("end");
                 TemplateData.ValueNode excel_data = unit_dict.get("excelData");
                 TemplateData.ValueNode excel_cursor = unit_dict.get("excelCursor");
+                TemplateData.ValueNode gravity = unit_dict.get("gravity");
+                if (gravity != null)
+                    unit1.setGravity(Integer.parseInt(gravity.toString()));
                 if (font != null)
                     unit1.setFont(font.toString());
                 if (textSize != null)

@@ -67,6 +67,7 @@ public class LabelFileIOTest {
         text.setTextSize(12);
         text.setBold(true);
         text.setUnderline(true);
+        text.setGravity(1);
         text.setSerialNumber(true);
         text.setIncrement("2");
         Excel excel = new Excel();
