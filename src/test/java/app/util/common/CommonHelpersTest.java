@@ -71,4 +71,12 @@ public class CommonHelpersTest {
         assertEquals(10f, DensityUtil.pxToDp(context, DensityUtil.dp2px(context, 10)), 0.001f);
         assertEquals(14, DensityUtil.pxToSp(context, DensityUtil.sp2px(context, 14)));
     }
+
+    @Test
+    public void installIntentSharesTheApkThroughTheFileProvider() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = FileUtils.createInstallIntent(context, new java.io.File(context.getFilesDir(), "APP.apk"));
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+    }
 }
