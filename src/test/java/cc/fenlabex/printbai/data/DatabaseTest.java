@@ -41,7 +41,9 @@ public class DatabaseTest {
         assertEquals("Beta", offMain(dao::getAllFonts).get(0).getFontName());
         assertEquals(1, (int) offMain(() -> dao.deleteFontByName("Alpha")));
         assertNull(offMain(() -> dao.getFontByName("Alpha")));
-        assertEquals(1, offMain(dao::getAllFonts).size());
+        // the database outlives this test (one per process): leave it empty
+        offMain(() -> dao.deleteFontByName("Beta"));
+        assertEquals(0, offMain(dao::getAllFonts).size());
     }
 
     private static Label label(String name, String modification) {
@@ -67,6 +69,7 @@ public class DatabaseTest {
         assertEquals("old", offMain(dao::getAllLabels).get(0).getName());
         assertEquals(1, (int) offMain(() -> dao.deleteLabelByName("old")));
         assertNull(offMain(() -> dao.getLabelByName("old")));
-        assertEquals(1, offMain(dao::getAllLabels).size());
+        offMain(() -> dao.deleteLabelByName("new"));
+        assertEquals(0, offMain(dao::getAllLabels).size());
     }
 }
