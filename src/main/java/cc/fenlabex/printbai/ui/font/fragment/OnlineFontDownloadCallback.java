@@ -20,12 +20,12 @@ import java.util.List;
  * toast goes through the fragment's executor, not the download thread.
  */
 class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
-    final OnlineFontFragmentListener owner;
+    final OnlineFontFragment fragment;
     final DownloadProgress progress;
     final FontBean fontBean;
 
-    OnlineFontDownloadCallback(OnlineFontFragmentListener owner, DownloadProgress progress, FontBean fontBean) {
-        this.owner = owner;
+    OnlineFontDownloadCallback(OnlineFontFragment fragment, DownloadProgress progress, FontBean fontBean) {
+        this.fragment = fragment;
         this.progress = progress;
         this.fontBean = fontBean;
     }
@@ -35,9 +35,9 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
     public void onComplete() {
         // The archive is saved under the font name in the fonts directory and unpacked into that
         // same directory.
-        File file = new File(AppPaths.getFilesDirPath(owner.fragment.getContext()) + AppPaths.fontDir, fontBean.getFontName());
+        File file = new File(AppPaths.getFilesDirPath(fragment.getContext()) + AppPaths.fontDir, fontBean.getFontName());
         List<File> files = ZipUtils.extractToDir(file.getAbsolutePath(),
-                AppPaths.getFilesDirPath(owner.fragment.getContext()) + AppPaths.fontDir);
+                AppPaths.getFilesDirPath(fragment.getContext()) + AppPaths.fontDir);
         // 解压完成后删除下载的压缩包
         if (file.exists()) {
             file.delete();
@@ -57,22 +57,22 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
         // A failed save is only printed. The progress reset, the success toast and the item
         // refresh still follow.
         try {
-            Log.e("OnlineTemplateFragment", "result >>> " + owner.fragment.fontStore.save(fontBean));
+            Log.e("OnlineTemplateFragment", "result >>> " + fragment.fontDao.insertFont(fontBean));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Set before the refresh is posted so the redrawn item sees -1, not the last percentage.
         fontBean.setProgress(-1);
-        owner.fragment.appExecutors.getMainThread().execute(() -> {
-            Toast.makeText(owner.context, String.format(owner.fragment.getString(R.string.str_download_font_success), fontBean.getFontName()), Toast.LENGTH_SHORT).show();
-            owner.fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
+        fragment.appExecutors.getMainThread().execute(() -> {
+            Toast.makeText(fragment.getContext(), String.format(fragment.getString(R.string.str_download_font_success), fontBean.getFontName()), Toast.LENGTH_SHORT).show();
+            fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
         });
     }
 
     @Override
     public void onRejected(int total) {
-        owner.fragment.appExecutors.getMainThread().execute(() -> {
-            Toast.makeText(owner.context, owner.fragment.getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show();
+        fragment.appExecutors.getMainThread().execute(() -> {
+            Toast.makeText(fragment.getContext(), fragment.getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -87,10 +87,10 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
     public void onFailure(Exception e) {
         Log.e("OnlineTemplateFragment", "下载失败，字体名：" + fontBean.getFontName());
         e.printStackTrace();
-        owner.fragment.appExecutors.getMainThread().execute(() -> {
+        fragment.appExecutors.getMainThread().execute(() -> {
             // The failure flag is set inside the posted task, right before the item is redrawn.
             fontBean.setDownloadFaild(true);
-            owner.fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
+            fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
         });
     }
 
@@ -98,11 +98,11 @@ class OnlineFontDownloadCallback implements DownloadManager.DownloadListener {
     public void onProgress(int progress) {
         // The progress value is stored on the calling thread; only the redraw is posted.
         fontBean.setProgress(progress);
-        owner.fragment.appExecutors.getMainThread().execute(() -> {
+        fragment.appExecutors.getMainThread().execute(() -> {
             try {
                 // If the stored position is outside the adapter's range, this throws; that case is
                 // only printed.
-                owner.fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
+                fragment.recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

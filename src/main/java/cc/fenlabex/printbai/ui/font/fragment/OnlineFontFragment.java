@@ -76,7 +76,7 @@ public class OnlineFontFragment extends Fragment {
             for (String screenArray : screenArrays) {
                 List<FontBean> tempList = new ArrayList<>();
                 for (FontBean fb : list) {
-                    if (!fb.getFontRemark().contains(screenArray)) {
+                    if (fb.getFontRemark() == null || !fb.getFontRemark().contains(screenArray)) {
                         tempList.add(fb);
                     }
                 }
@@ -341,7 +341,7 @@ public class OnlineFontFragment extends Fragment {
                             } else {
                                 // 点击实现下载或继续下载，若正在下载中达到最大数，则阻拦
                                 if (downloadManager.getTasks().size() >= 3) {
-                                    appExecutors.getMainThread().execute(() -> Toast.makeText(mContext, getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show());
+                                    appExecutors.getMainThread().execute(() -> Toast.makeText(getContext(), getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show());
                                 } else {
                                     String fontDir = AppPaths.getFilesDirPath(getContext()) + AppPaths.fontDir;
                                     // The font name becomes the file name. A name that would land
@@ -364,7 +364,7 @@ public class OnlineFontFragment extends Fragment {
                                     // leaves the paused or failed state right away.
                                     appExecutors.getMainThread().execute(() -> recyclerView.getAdapter().notifyItemChanged(fontBean.getPosition(), fontBean));
 
-                                    downloadManager.downloadFile(fontUrl, fontDir, fontBean.getFontName(), new DownloadFontCallback(OnlineFontFragment.this, dp_progress, fontBean));
+                                    downloadManager.downloadFile(fontUrl, fontDir, fontBean.getFontName(), new OnlineFontDownloadCallback(OnlineFontFragment.this, dp_progress, fontBean));
                                 }
                             }
                         });

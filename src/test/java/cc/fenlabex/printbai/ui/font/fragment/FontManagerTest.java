@@ -1,0 +1,210 @@
+package cc.fenlabex.printbai.ui.font.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.data.FontDatabase;
+import cc.fenlabex.printbai.data.dao.FontDao;
+import cc.fenlabex.printbai.data.module.FontBean;
+import cc.fenlabex.printbai.ui.font.FontManagerActivity;
+import vendor.VendorServer;
+
+/**
+ * Settings' font manager against the vendor server stand-in: Alpha (简英) and Beta (日韩) are
+ * small zips of a font and its picture; Big1..Big4 have no remark.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FontManagerTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static VendorServer server;
+
+    private ActivityController<FontManagerActivity> controller;
+    private OnlineFontFragment fragment;
+    private FontDao fontDao;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File fonts = folder.newFolder("font");
+        // Every font on the server has its picture beside it.
+        zip(new File(fonts, "Alpha.zip"), "Alpha.ttf", "Alpha.png");
+        new File(fonts, "Alpha.png").createNewFile();
+        new File(fonts, "Beta.png").createNewFile();
+        Files.write(new File(fonts, "Alpha.txt").toPath(), "简英".getBytes(StandardCharsets.UTF_8));
+        zip(new File(fonts, "Beta.zip"), "Beta.ttf", "Beta.png");
+        Files.write(new File(fonts, "Beta.txt").toPath(), "日韩".getBytes(StandardCharsets.UTF_8));
+        for (int i = 1; i <= 4; i++) {
+            new File(fonts, "Big" + i + ".png").createNewFile();
+            try (RandomAccessFile big = new RandomAccessFile(new File(fonts, "Big" + i + ".zip"), "rw")) {
+                big.setLength(1024);
+            }
+        }
+        server = new VendorServer(folder.getRoot());
+        server.start(0);
+        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("download.server");
+        server.stop();
+    }
+
+    @Before
+    public void openFontManager() {
+        controller = Robolectric.buildActivity(FontManagerActivity.class).setup();
+        fragment = (OnlineFontFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        fontDao = fragment.fontDao;
+        await(() -> fragment.displayedFonts.size() == 6);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        offMain(() -> fontDao.deleteFontByName("Alpha"));
+    }
+
+    @Test
+    public void listShowsTheServersFontsWithTheirLanguageBadges() {
+        assertEquals("Alpha", name(0));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.iv_simplified).getVisibility());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.iv_english).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.iv_japanese).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.iv_japanese).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.iv_simplified).getVisibility());
+    }
+
+    @Test
+    public void tapDownloadsUnzipsStoresAndNamesTheFont() {
+        FontBean alpha = download(0);
+        File fontDir = new File(controller.get().getFilesDir(), "font");
+        assertEquals(new File(fontDir, "Alpha.ttf").getAbsolutePath(), alpha.getFontPath());
+        assertEquals(new File(fontDir, "Alpha.png").getAbsolutePath(), alpha.getFontImg());
+        assertFalse("the zip is gone once unzipped", new File(fontDir, "Alpha").exists());
+        assertEquals(alpha.getFontPath(), offMain(() -> fontDao.getFontByName("Alpha")).getFontPath());
+        assertEquals("Alpha downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapOnADownloadedFontAsksThenDeletesItsFilesAndRow() {
+        FontBean alpha = download(0);
+        File font = new File(alpha.getFontPath());
+        row(0).findViewById(R.id.dp_progress).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> alpha.getFontPath().isEmpty());
+        assertFalse(font.exists());
+        assertNull(offMain(() -> fontDao.getFontByName("Alpha")));
+    }
+
+    @Test
+    public void searchAndLanguageFiltersNarrowTheList() {
+        SearchView search = controller.get().findViewById(R.id.sv_search);
+        search.setQuery("big", false);
+        assertEquals(4, fragment.displayedFonts.size());
+        search.setQuery("", false);
+        controller.get().findViewById(R.id.cb_japanese).performClick();
+        assertEquals(1, fragment.displayedFonts.size());
+        assertEquals("Beta", fragment.displayedFonts.get(0).getFontName());
+        controller.get().findViewById(R.id.cb_english).performClick();
+        assertTrue(fragment.displayedFonts.isEmpty());
+    }
+
+    private FontBean download(int position) {
+        tap(position);
+        FontBean font = fragment.displayedFonts.get(position);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertNotNull(font.getFontPath());
+        return font;
+    }
+
+    private void tap(int position) {
+        row(position).findViewById(R.id.dp_progress).performClick();
+    }
+
+    private String name(int position) {
+        return ((android.widget.TextView) row(position).findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    private View row(int position) {
+        RecyclerView list = fragment.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds.
+     */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Room refuses the main thread, as the app's DAO calls run on its disk thread. */
+    private static <T> T offMain(Callable<T> work) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(work).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void zip(File zip, String... entries) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(entry.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+}
