@@ -1,0 +1,94 @@
+package firmware.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import printsdk.core.common.channel.DeviceChannel;
+import vendor.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FirmwareUpdaterTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private VendorServer server;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("download.server");
+        server.stop();
+        DeviceChannel.getInstance().close();
+    }
+
+    @Test
+    public void newerFirmwareIsOfferedWithItsMd5() throws Exception {
+        byte[] image = "B10 firmware image".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(folder.newFolder("server", "firmware"), "B10_2.1.0.bin").toPath(), image);
+        server = new VendorServer(new File(folder.getRoot(), "server"));
+        server.start(0);
+        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        DeviceChannel channel = DeviceChannel.getInstance();
+        channel.setContext(app);
+        channel.setAddress("00:11:22:33:44:55");
+        channel.connect();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        // The printer's answer to the version query: a B10 (major version 2) on 2.0.5.
+        shadowOf(socket).getInputStreamFeeder().write("V2.0.5".getBytes(StandardCharsets.US_ASCII));
+
+        String[] offer = new String[2];
+        CountDownLatch answered = new CountDownLatch(1);
+        FirmwareUpdater.checkFirmware(channel, "https://www.printer-vendor.example/api/queryFirmwareInfo",
+                new FirmwareCallback() {
+                    public void onUpdateAvailable(String content, String url, String md5, String versionName, String version) {
+                        offer[0] = md5;
+                        offer[1] = versionName;
+                        answered.countDown();
+                    }
+                    public void onNoUpdate(String currentVersion) {
+                        answered.countDown();
+                    }
+                    public void onError(Exception e, String currentVersion) {
+                        answered.countDown();
+                    }
+                });
+
+        byte[] query = new byte[3];
+        assertEquals(3, shadowOf(socket).getOutputStreamSink().read(query));
+        assertArrayEquals(new byte[]{0x7e, 0x21, 0x56}, query);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(image)));
+        assertEquals(md5, offer[0]);
+        assertEquals("2.1.0", offer[1]);
+    }
+}
