@@ -1231,19 +1231,20 @@ public class LabelView extends AbsoluteLayout {
         // parent's edit mode.
         child.setOnFocusChangeListener((v, hasFocus) -> {
             if (selectMode) {
-                v.setSelected(hasFocus);
                 if (selectedViews.containsValue(v)) {
-                    selectedViews.remove(findChildIndex(v));
+                    selectedViews.values().remove(v);
                 } else {
                     addToSelection(v);
                 }
+                v.setSelected(selectedViews.containsValue(v));
             } else {
                 selectedViews.clear();
+                // moveChildTo re-adds through addView(View, int), which this class does not
+                // override, so the focus listener is not attached a second time. The view is
+                // moved before it is keyed, so its key is its index from now on.
+                moveChildTo(v, getChildCount() - 1);
                 addToSelection(v);
                 v.setSelected(true);
-                // moveChildTo re-adds through addView(View, int), which this class does not
-                // override, so the focus listener is not attached a second time.
-                moveChildTo(v, getChildCount() - 1);
                 if (getParent() != null) {
                     ((MImageView) getParent()).setEditMode(hasFocus ? true : false);
                 }

@@ -364,7 +364,7 @@ public class ConsumablePicker {
                         if (currentSizeIndex == 6 && selectedParentIndex != -1 && itemAdapter.listener != null) {
                             Consumable.LabelBean labelBean = consumable.getLabel().get(currentSizeIndex);
                             Log.e("BorderComponent", "labelBean size - > " + labelBean.getSize() + "\tisContinuity - " + labelBean.isContinuity());
-                            itemAdapter.listener.onSelected(assetFolder + "/" + labelBean.getConsumables().get(currentSizeIndex).getImgUrl(), currentSizeIndex, selectedItemIndex, width, length, labelBean.isContinuity());
+                            itemAdapter.listener.onSelected(assetFolder + "/" + labelBean.getConsumables().get(selectedItemIndex).getImgUrl(), currentSizeIndex, selectedItemIndex, width, length, labelBean.isContinuity());
                         }
                         // Saved here so later item taps on the custom entry read the new width and
                         // length.

@@ -43,6 +43,7 @@ public class BarcodeDialog {
     public BarcodeDialog(Context context, BarcodeView barcodeView) {
         this.context = context;
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_barcode, null);
+        contentEdit = rootView.findViewById(R.id.et_content);
         typeSpinner = rootView.findViewById(R.id.spinner);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -89,7 +90,6 @@ public class BarcodeDialog {
         typeSpinner.setAdapter(adapter);
         typeSpinner.setSelection(toTypeIndex(barcodeView.getFormat()));
 
-        contentEdit = rootView.findViewById(R.id.et_content);
         contentEdit.setText(barcodeView.getContent());
         TextView sure = rootView.findViewById(R.id.tv_sure);
         sure.setOnClickListener(view -> {

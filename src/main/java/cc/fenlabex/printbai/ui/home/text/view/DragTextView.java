@@ -84,6 +84,7 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 	public DragTextView clone() {
 		DragTextView textView = new DragTextView(getContext(), this.type);
 		textView.setText(this.getText());
+		textView.setContent(this.getText());
 		textView.setFontStyle(this.getFontStyle());
 		textView.setGravity(this.getGravity());
 		textView.setSelected(this.isSelected());

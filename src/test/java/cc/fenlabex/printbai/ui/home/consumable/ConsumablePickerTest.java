@@ -1,0 +1,110 @@
+package cc.fenlabex.printbai.ui.home.consumable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ConsumablePickerTest {
+
+    private AppCompatActivity activity;
+    private ConsumablePicker picker;
+    private final List<String> picks = new ArrayList<>();
+
+    @Before
+    public void setUp() throws InterruptedException {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        activity = controller.setup().get();
+        picker = new ConsumablePicker(activity, "consumables/white.png", "15 x 40");
+        picker.setSelectionListener((url, size, position, width, length, continuity) ->
+                picks.add(url + " " + size + " " + position + " " + width + "x" + length + " " + continuity));
+        activity.setContentView(picker.getRootView());
+        settle();
+    }
+
+    /** Lets the disk thread read the JSON and the main thread bind what it posted. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (text.equals(title.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void itemsOfTheSizeComeFromTheJsonAndATapPicksOne() {
+        RecyclerView items = picker.getMainList();
+        assertEquals(4, items.getAdapter().getItemCount());
+        row(items, "Yellow").performClick();
+        assertEquals("consumables/yellow.png 2 1 15x40 false", picks.get(0));
+    }
+
+    @Test
+    public void customSizeChecksItsRangesBeforeSaving() throws InterruptedException {
+        View gap = row(picker.getSizeList(), activity.getString(R.string.str_gap_paper));
+        if (!(picker.getSizeList().getChildCount() > 2)) {
+            gap.performClick();
+            settle();
+        }
+        row(picker.getSizeList(), activity.getString(R.string.str_custom_paper)).performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText width = dialog.findViewById(R.id.et_width);
+        EditText length = dialog.findViewById(R.id.et_length);
+        View sure = dialog.findViewById(R.id.tv_sure);
+
+        width.setText("8");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_custom_size_width_range), ShadowToast.getTextOfLatestToast());
+        width.setText("12");
+        length.setText("10");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_custom_size_length_range), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(picks.isEmpty());
+
+        length.setText("100");
+        sure.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("consumables/white.png 6 0 12x100 false", picks.get(0));
+        assertEquals(100, SharedPrefsUtils.get(activity, "custom_size_length", 26));
+    }
+}

@@ -1,0 +1,274 @@
+package cc.fenlabex.printbai.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.exception.AppException;
+import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
+import cc.fenlabex.printbai.ui.home.time.view.TimeTextView;
+
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LabelViewTest {
+
+    private AppCompatActivity activity;
+    private LabelView label;
+
+    @Before
+    public void setUp() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        activity = controller.setup().get();
+        // The label sits in the paper card as child 0, as main_fragment holds it.
+        MImageView card = new MImageView(activity);
+        label = new LabelView(activity);
+        card.addView(label, new FrameLayout.LayoutParams(600, 400));
+        activity.setContentView(card);
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the disk thread's work and the main-thread posts it makes. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        // Keeps the next tap out of the 300 ms double-click window.
+        SystemClock.sleep(400);
+        idle();
+    }
+
+    private Dialog doubleTap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private Dialog latestDialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void addsEachKindOfElementAndOpensItsEditor() {
+        label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
+        assertNotNull(latestDialog().findViewById(R.id.et_content));
+        label.addDefaultQrCode("https://example.org");
+        assertNotNull(latestDialog().findViewById(R.id.sg_barcode_level));
+        label.addDefaultBarcode("1234567");
+        assertNotNull(latestDialog().findViewById(R.id.sg_barcode_text));
+        label.addDefaultLine();
+        label.addDefaultRectangle();
+        label.addDefaultCircle();
+        label.addDefaultAssetImage("RESIMAGE", "logo/02/01.png");
+        label.addCurrentTime();
+        idle();
+
+        assertEquals(8, label.getChildCount());
+        assertTrue(label.getChildAt(0) instanceof DragTextView);
+        assertEquals("QRCODE", ((DragDropView) label.getChildAt(1)).getName());
+        assertEquals("1234567", ((BarcodeView) label.getChildAt(2)).getContent());
+        assertTrue(label.getChildAt(3) instanceof LineDragDropView);
+        assertTrue(label.getChildAt(4) instanceof RectangleDragDropView);
+        assertTrue(label.getChildAt(5) instanceof CircularDragDropView);
+        assertTrue(label.getChildAt(6) instanceof PictureDragDropView);
+        assertTrue(label.getChildAt(7) instanceof TimeTextView);
+        assertTrue(((TimeTextView) label.getChildAt(7)).getText().length() > 0);
+    }
+
+    @Test
+    // Real bitmaps: the legacy shadow hands back the recycled source for an identity scale.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrEditorSetsContentAndErrorLevel() {
+        label.addDefaultQrCode("first");
+        Dialog dialog = latestDialog();
+        DragDropView qr = (DragDropView) label.getChildAt(0);
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("second");
+        dialog.findViewById(R.id.rb_level_h).performClick();
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertEquals("second", qr.getContent());
+        assertEquals(ErrorCorrectionLevel.H.getBits(), qr.getLevel());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void barcodeEditorRefusesEmptyAndWrongLengthContent() {
+        label.addDefaultBarcode("1234567");
+        BarcodeView barcode = (BarcodeView) label.getChildAt(0);
+        Dialog dialog = latestDialog();
+        EditText content = dialog.findViewById(R.id.et_content);
+        Spinner type = dialog.findViewById(R.id.spinner);
+        View sure = dialog.findViewById(R.id.tv_sure);
+
+        content.setText("");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+
+        type.setSelection(1); // EAN13 wants 12 digits
+        idle();
+        content.setText("1234567");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_barcode_number_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("1234567", barcode.getContent());
+
+        type.setSelection(2); // UPCA wants 11
+        idle();
+        content.setText("01234567890");
+        sure.performClick();
+        assertEquals("01234567890", barcode.getContent());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void selectionActionsMoveCopyAndDeleteTheSelectedElements() throws Throwable {
+        try {
+            label.centerSelected();
+            fail("nothing is selected");
+        } catch (AppException expected) {
+        }
+        label.addDefaultRectangle();
+        label.addDefaultCircle();
+        label.addDefaultText("copy me");
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        View rectangle = label.getChildAt(0);
+        View circle = label.getChildAt(1);
+        View text = label.getChildAt(2);
+
+        tap(rectangle);
+        label.centerSelected();
+        assertEquals((600 - rectangle.getMeasuredWidth()) / 2, (int) rectangle.getX());
+
+        // Multiple selection: the rectangle stays selected, the text joins, the circle comes and goes.
+        label.setSelects(true);
+        tap(text);
+        tap(circle);
+        tap(circle);
+        label.alignSelectedStart();
+        assertEquals(0, (int) rectangle.getX());
+        assertEquals(0, (int) text.getX());
+        assertTrue(circle.getX() > 0);
+
+        label.pasteSelection();
+        assertEquals(4, label.getChildCount());
+        DragTextView copy = (DragTextView) label.getChildAt(3);
+        assertNotSame(text, copy);
+        assertEquals("copy me", copy.getText().toString());
+
+        label.deleteSelected();
+        assertEquals(1, label.getChildCount());
+        assertTrue(label.getChildAt(0) == circle);
+    }
+
+    @Test
+    public void shapeEditorSetsDottedFillAndWidth() {
+        label.addDefaultRectangle();
+        label.addDefaultLine();
+        idle();
+        RectangleDragDropView rectangle = (RectangleDragDropView) label.getChildAt(0);
+        LineDragDropView line = (LineDragDropView) label.getChildAt(1);
+
+        Dialog dialog = doubleTap(rectangle);
+        dialog.findViewById(R.id.rb_dotted_line).performClick();
+        assertTrue(rectangle.isDottedLine());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_dotted_line).getVisibility());
+        dialog.findViewById(R.id.iv_line_width_add).performClick();
+        assertEquals(6, rectangle.getLineWidth());
+        dialog.findViewById(R.id.rb_fill).performClick();
+        assertTrue(rectangle.isFill());
+        dialog.dismiss();
+
+        dialog = doubleTap(line);
+        assertEquals(View.GONE, dialog.findViewById(R.id.rb_fill).getVisibility());
+        for (int i = 0; i < 30; i++) {
+            dialog.findViewById(R.id.iv_line_width_add).performClick();
+        }
+        assertEquals(20, line.getLineWidth());
+    }
+
+    @Test
+    public void imageControlsGrayBinarizeAndReverse() throws Exception {
+        File file = new File(activity.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        label.addDefaultImage("PICTURE", file.getPath());
+        settle();
+        PictureDragDropView picture = (PictureDragDropView) label.getChildAt(0);
+        // A new picture comes in binarized at 127: red is darker than that.
+        assertEquals(2, picture.getImageShowType());
+        assertEquals(Color.BLACK, picture.getBitmap().getPixel(20, 20));
+
+        Dialog dialog = doubleTap(picture);
+        dialog.findViewById(R.id.rb_gray).performClick();
+        settle();
+        int gray = picture.getBitmap().getPixel(20, 20);
+        assertEquals(Color.red(gray), Color.green(gray));
+        assertTrue(Color.red(gray) > 0 && Color.red(gray) < 255);
+
+        dialog.findViewById(R.id.rb_binarization).performClick();
+        settle();
+        ((Switch) dialog.findViewById(R.id.sw_reverse)).setChecked(true);
+        settle();
+        assertTrue(picture.isReverse());
+        assertEquals(Color.WHITE, picture.getBitmap().getPixel(20, 20));
+    }
+}
