@@ -149,7 +149,6 @@ public class LocalTemplateFragment extends Fragment {
             }
         });
 
-        initData();
         return view;
     }
 
@@ -318,12 +317,11 @@ public class LocalTemplateFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        if (!hidden) {
-            // Reloads from the database each time the fragment becomes visible again.
-            initData();
-        }
+    public void onResume() {
+        super.onResume();
+        // The pager resumes only the page on screen, so this reloads from the database each time
+        // the page becomes visible again.
+        initData();
     }
 
     /**

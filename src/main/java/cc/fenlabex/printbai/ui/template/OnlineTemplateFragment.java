@@ -91,7 +91,7 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
                 ImageView iv = viewHolder.itemView.findViewById(R.id.iv_icon);
 
                 ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext().getApplicationContext())
-                        .load(beans.get(position).getImgUrl()).diskCacheStrategy(DiskCacheStrategy.〇Ooo)).〇o0〇o0()).〇O8())
+                        .load(beans.get(position).getImgUrl()).diskCacheStrategy(DiskCacheStrategy.ALL)).fitCenter()).dontAnimate())
                         .into(iv);
                 // A null title or content is set to empty text so a recycled row does not keep the
                 // previous row's text.
@@ -108,7 +108,8 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
                 }
 
                 TextView tvDownload = viewHolder.itemView.findViewById(R.id.tv_download);
-                // The title lookup runs on the disk executor, off the main thread.
+                // The title lookup runs on the disk executor, off the main thread; the text is set
+                // on the main thread.
                 if (labelDao != null) {
                     executors.getDiskIO().execute(() -> {
                         Label label = labelDao.getLabelByName(bean.getTitle());
@@ -118,11 +119,11 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
                                 tvDownload.setText(getString(R.string.str_open));
                             });
                         } else {
-                            tvDownload.setText(getString(R.string.str_download));
+                            executors.getMainThread().execute(() -> tvDownload.setText(getString(R.string.str_download)));
                         }
                     });
                 } else {
-                    executors.getDiskIO().execute(() -> {
+                    executors.getMainThread().execute(() -> {
                         tvDownload.setText(getString(R.string.str_download));
                     });
                 }
@@ -319,7 +320,7 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
             OnlineTemplate bean = templates.get(position);
             Log.i("OnlineTemplateFragment", "bean - " + bean.toString());
             ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext().getApplicationContext())
-                    .load(bean.getImgUrl()).diskCacheStrategy(DiskCacheStrategy.〇O8)).〇o0〇o0()).〇O8())
+                    .load(bean.getImgUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).fitCenter()).dontAnimate())
                     .into(holder.icon);
             holder.title.setText(bean.getName());
             holder.subtitle.setText(bean.getSubName());

@@ -82,7 +82,8 @@ class TemplateDownloadCallback implements DownloadManager.DownloadListener {
     @Override
     public void onRejected(int code) {
         // The rejection code is not used; the user only sees the task-limit message.
-        Toast.makeText(fragment.getContext() , fragment.getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show();
+        fragment.executors.getMainThread().execute(() -> Toast.makeText(fragment.getContext(),
+                fragment.getString(R.string.str_max_downloads_task), Toast.LENGTH_SHORT).show());
     }
 
     @Override
