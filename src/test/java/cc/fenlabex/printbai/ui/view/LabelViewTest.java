@@ -15,12 +15,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Gravity;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.exception.AppException;
@@ -173,6 +176,47 @@ public class LabelViewTest {
         sure.performClick();
         assertEquals("01234567890", barcode.getContent());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void textPanelEditsTheTextAsItChanges() {
+        label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
+        Dialog dialog = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        EditText content = dialog.findViewById(R.id.et_content);
+        // The placeholder opens as an empty field.
+        assertEquals("", content.getText().toString());
+        content.setText("No.[01]");
+        assertEquals("No.[01]", text.getText().toString());
+        dialog.findViewById(R.id.cb_bold).performClick();
+        assertTrue(text.isBold());
+        dialog.findViewById(R.id.cb_right_alignment).performClick();
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, text.getGravity());
+        int size = (int) text.getFontSize();
+        dialog.findViewById(R.id.btn_size_add).performClick();
+        assertEquals(size + 1, (int) text.getFontSize());
+        dialog.findViewById(R.id.cb_serial).performClick();
+        assertTrue(text.isSerialNumber());
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertFalse(dialog.isShowing());
+        label.finishTextEditing();
+        assertEquals("No.[02]", text.getText().toString());
+    }
+
+    @Test
+    public void timePanelSetsDateAndAutoUpdate() {
+        label.addCurrentTime();
+        idle();
+        TimeTextView time = (TimeTextView) label.getChildAt(0);
+        Dialog dialog = doubleTap(time);
+        ((DatePicker) dialog.findViewById(R.id.dp_date)).updateDate(2020, 0, 2);
+        // Entry 1 of date_format is yyyy/MM/dd.
+        assertTrue(time.getText().toString().startsWith("2020/01/02 "));
+        ((SwitchCompat) dialog.findViewById(R.id.sc_update)).setChecked(true);
+        assertTrue(time.isAutoUpdate());
+        dialog.findViewById(R.id.iv_close).performClick();
+        assertFalse(dialog.isShowing());
+        time.setAutoUpdate(false);
     }
 
     @Test
