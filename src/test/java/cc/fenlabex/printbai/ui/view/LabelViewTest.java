@@ -9,6 +9,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,6 +29,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.exception.AppException;
@@ -40,11 +46,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import jxl.Workbook;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -201,6 +213,61 @@ public class LabelViewTest {
         assertFalse(dialog.isShowing());
         label.finishTextEditing();
         assertEquals("No.[02]", text.getText().toString());
+    }
+
+    /** Stands in for the media store the Excel file list asks first: it knows one file. */
+    public static class MediaFiles extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path, 0});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void textPanelImportsAnExcelColumn() throws Exception {
+        File file = new File(activity.getCacheDir(), "goods.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        WritableSheet sheet = workbook.createSheet("Goods", 0);
+        String[] column = {"name", "tea", "milk"};
+        for (int row = 0; row < column.length; row++) {
+            sheet.addCell(new jxl.write.Label(0, row, column[row]));
+        }
+        workbook.write();
+        workbook.close();
+        MediaFiles.path = file.getPath();
+        ShadowContentResolver.registerProviderInternal("media", new MediaFiles());
+
+        label.addDefaultText("x");
+        Dialog panel = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        View excelTab = panel.findViewById(R.id.smv_excel);
+        touch(excelTab, MotionEvent.ACTION_DOWN);
+        touch(excelTab, MotionEvent.ACTION_UP);
+        assertTrue(text.isExcel());
+        panel.findViewById(R.id.tv_select_excel).performClick();
+        settle();
+        Dialog files = ShadowDialog.getLatestDialog();
+        RecyclerView list = files.findViewById(R.id.rv_list);
+        list.getChildAt(0).performClick();
+        assertFalse(files.isShowing());
+        ((Spinner) panel.findViewById(R.id.sp_end_index)).setSelection(1);
+        idle();
+        panel.findViewById(R.id.tv_sure).performClick();
+
+        // The key cell, then the cells below it down to the chosen end, one per print.
+        assertEquals(Arrays.asList("name", "tea", "milk"), text.getExcel().getCells());
+        idle();
+        assertEquals("name", text.getLayout().getText().toString());
+        label.finishTextEditing();
+        idle();
+        assertEquals("tea", text.getLayout().getText().toString());
     }
 
     @Test
