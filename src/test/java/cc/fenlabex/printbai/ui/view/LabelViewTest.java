@@ -1,0 +1,385 @@
+package cc.fenlabex.printbai.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Gravity;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.exception.AppException;
+import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
+import cc.fenlabex.printbai.ui.home.time.view.TimeTextView;
+
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import jxl.Workbook;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LabelViewTest {
+
+    private AppCompatActivity activity;
+    private LabelView label;
+
+    @Before
+    public void setUp() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        activity = controller.setup().get();
+        // The label sits in the paper card as child 0, as main_fragment holds it.
+        MImageView card = new MImageView(activity);
+        label = new LabelView(activity);
+        card.addView(label, new FrameLayout.LayoutParams(600, 400));
+        activity.setContentView(card);
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the disk thread's work and the main-thread posts it makes. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        // Keeps the next tap out of the 300 ms double-click window.
+        SystemClock.sleep(400);
+        idle();
+    }
+
+    private Dialog doubleTap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private Dialog latestDialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void addsEachKindOfElementAndOpensItsEditor() {
+        label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
+        assertNotNull(latestDialog().findViewById(R.id.et_content));
+        label.addDefaultQrCode("https://example.org");
+        assertNotNull(latestDialog().findViewById(R.id.sg_barcode_level));
+        label.addDefaultBarcode("1234567");
+        assertNotNull(latestDialog().findViewById(R.id.sg_barcode_text));
+        label.addDefaultLine();
+        label.addDefaultRectangle();
+        label.addDefaultCircle();
+        label.addDefaultAssetImage("RESIMAGE", "logo/02/01.png");
+        label.addCurrentTime();
+        idle();
+
+        assertEquals(8, label.getChildCount());
+        assertTrue(label.getChildAt(0) instanceof DragTextView);
+        assertEquals("QRCODE", ((DragDropView) label.getChildAt(1)).getName());
+        assertEquals("1234567", ((BarcodeView) label.getChildAt(2)).getContent());
+        assertTrue(label.getChildAt(3) instanceof LineDragDropView);
+        assertTrue(label.getChildAt(4) instanceof RectangleDragDropView);
+        assertTrue(label.getChildAt(5) instanceof CircularDragDropView);
+        assertTrue(label.getChildAt(6) instanceof PictureDragDropView);
+        assertTrue(label.getChildAt(7) instanceof TimeTextView);
+        assertTrue(((TimeTextView) label.getChildAt(7)).getText().length() > 0);
+    }
+
+    @Test
+    // Real bitmaps: the legacy shadow hands back the recycled source for an identity scale.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrEditorSetsContentAndErrorLevel() {
+        label.addDefaultQrCode("first");
+        Dialog dialog = latestDialog();
+        DragDropView qr = (DragDropView) label.getChildAt(0);
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("second");
+        dialog.findViewById(R.id.rb_level_h).performClick();
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertEquals("second", qr.getContent());
+        assertEquals(ErrorCorrectionLevel.H.getBits(), qr.getLevel());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void barcodeEditorRefusesEmptyAndWrongLengthContent() {
+        label.addDefaultBarcode("1234567");
+        BarcodeView barcode = (BarcodeView) label.getChildAt(0);
+        Dialog dialog = latestDialog();
+        EditText content = dialog.findViewById(R.id.et_content);
+        Spinner type = dialog.findViewById(R.id.spinner);
+        View sure = dialog.findViewById(R.id.tv_sure);
+
+        content.setText("");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+
+        type.setSelection(1); // EAN13 wants 12 digits
+        idle();
+        content.setText("1234567");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_barcode_number_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("1234567", barcode.getContent());
+
+        type.setSelection(2); // UPCA wants 11
+        idle();
+        content.setText("01234567890");
+        sure.performClick();
+        assertEquals("01234567890", barcode.getContent());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void textPanelEditsTheTextAsItChanges() {
+        label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
+        Dialog dialog = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        EditText content = dialog.findViewById(R.id.et_content);
+        // The placeholder opens as an empty field.
+        assertEquals("", content.getText().toString());
+        content.setText("No.[01]");
+        assertEquals("No.[01]", text.getText().toString());
+        dialog.findViewById(R.id.cb_bold).performClick();
+        assertTrue(text.isBold());
+        dialog.findViewById(R.id.cb_right_alignment).performClick();
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, text.getGravity());
+        int size = (int) text.getFontSize();
+        dialog.findViewById(R.id.btn_size_add).performClick();
+        assertEquals(size + 1, (int) text.getFontSize());
+        dialog.findViewById(R.id.cb_serial).performClick();
+        assertTrue(text.isSerialNumber());
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertFalse(dialog.isShowing());
+        label.finishTextEditing();
+        assertEquals("No.[02]", text.getText().toString());
+    }
+
+    /** Stands in for the media store the Excel file list asks first: it knows one file. */
+    public static class MediaFiles extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path, 0});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void textPanelImportsAnExcelColumn() throws Exception {
+        File file = new File(activity.getCacheDir(), "goods.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        WritableSheet sheet = workbook.createSheet("Goods", 0);
+        String[] column = {"name", "tea", "milk"};
+        for (int row = 0; row < column.length; row++) {
+            sheet.addCell(new jxl.write.Label(0, row, column[row]));
+        }
+        workbook.write();
+        workbook.close();
+        MediaFiles.path = file.getPath();
+        ShadowContentResolver.registerProviderInternal("media", new MediaFiles());
+
+        label.addDefaultText("x");
+        Dialog panel = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        View excelTab = panel.findViewById(R.id.smv_excel);
+        touch(excelTab, MotionEvent.ACTION_DOWN);
+        touch(excelTab, MotionEvent.ACTION_UP);
+        assertTrue(text.isExcel());
+        panel.findViewById(R.id.tv_select_excel).performClick();
+        settle();
+        Dialog files = ShadowDialog.getLatestDialog();
+        RecyclerView list = files.findViewById(R.id.rv_list);
+        list.getChildAt(0).performClick();
+        assertFalse(files.isShowing());
+        ((Spinner) panel.findViewById(R.id.sp_end_index)).setSelection(1);
+        idle();
+        panel.findViewById(R.id.tv_sure).performClick();
+
+        // The key cell, then the cells below it down to the chosen end, one per print.
+        assertEquals(Arrays.asList("name", "tea", "milk"), text.getExcel().getCells());
+        idle();
+        assertEquals("name", text.getLayout().getText().toString());
+        label.finishTextEditing();
+        idle();
+        assertEquals("tea", text.getLayout().getText().toString());
+    }
+
+    @Test
+    public void timePanelSetsDateAndAutoUpdate() {
+        label.addCurrentTime();
+        idle();
+        TimeTextView time = (TimeTextView) label.getChildAt(0);
+        Dialog dialog = doubleTap(time);
+        ((DatePicker) dialog.findViewById(R.id.dp_date)).updateDate(2020, 0, 2);
+        // Entry 1 of date_format is yyyy/MM/dd.
+        assertTrue(time.getText().toString().startsWith("2020/01/02 "));
+        ((SwitchCompat) dialog.findViewById(R.id.sc_update)).setChecked(true);
+        assertTrue(time.isAutoUpdate());
+        dialog.findViewById(R.id.iv_close).performClick();
+        assertFalse(dialog.isShowing());
+        time.setAutoUpdate(false);
+    }
+
+    @Test
+    public void selectionActionsMoveCopyAndDeleteTheSelectedElements() throws Throwable {
+        try {
+            label.centerSelected();
+            fail("nothing is selected");
+        } catch (AppException expected) {
+        }
+        label.addDefaultRectangle();
+        label.addDefaultCircle();
+        label.addDefaultText("copy me");
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        View rectangle = label.getChildAt(0);
+        View circle = label.getChildAt(1);
+        View text = label.getChildAt(2);
+
+        tap(rectangle);
+        label.centerSelected();
+        assertEquals((600 - rectangle.getMeasuredWidth()) / 2, (int) rectangle.getX());
+
+        // Multiple selection: the rectangle stays selected, the text joins, the circle comes and goes.
+        label.setSelects(true);
+        tap(text);
+        tap(circle);
+        tap(circle);
+        label.alignSelectedStart();
+        assertEquals(0, (int) rectangle.getX());
+        assertEquals(0, (int) text.getX());
+        assertTrue(circle.getX() > 0);
+
+        label.pasteSelection();
+        assertEquals(4, label.getChildCount());
+        DragTextView copy = (DragTextView) label.getChildAt(3);
+        assertNotSame(text, copy);
+        assertEquals("copy me", copy.getText().toString());
+
+        label.deleteSelected();
+        assertEquals(1, label.getChildCount());
+        assertTrue(label.getChildAt(0) == circle);
+    }
+
+    @Test
+    public void shapeEditorSetsDottedFillAndWidth() {
+        label.addDefaultRectangle();
+        label.addDefaultLine();
+        idle();
+        RectangleDragDropView rectangle = (RectangleDragDropView) label.getChildAt(0);
+        LineDragDropView line = (LineDragDropView) label.getChildAt(1);
+
+        Dialog dialog = doubleTap(rectangle);
+        dialog.findViewById(R.id.rb_dotted_line).performClick();
+        assertTrue(rectangle.isDottedLine());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_dotted_line).getVisibility());
+        dialog.findViewById(R.id.iv_line_width_add).performClick();
+        assertEquals(6, rectangle.getLineWidth());
+        dialog.findViewById(R.id.rb_fill).performClick();
+        assertTrue(rectangle.isFill());
+        dialog.dismiss();
+
+        dialog = doubleTap(line);
+        assertEquals(View.GONE, dialog.findViewById(R.id.rb_fill).getVisibility());
+        for (int i = 0; i < 30; i++) {
+            dialog.findViewById(R.id.iv_line_width_add).performClick();
+        }
+        assertEquals(20, line.getLineWidth());
+    }
+
+    @Test
+    public void imageControlsGrayBinarizeAndReverse() throws Exception {
+        File file = new File(activity.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        label.addDefaultImage("PICTURE", file.getPath());
+        settle();
+        PictureDragDropView picture = (PictureDragDropView) label.getChildAt(0);
+        // A new picture comes in binarized at 127: red is darker than that.
+        assertEquals(2, picture.getImageShowType());
+        assertEquals(Color.BLACK, picture.getBitmap().getPixel(20, 20));
+
+        Dialog dialog = doubleTap(picture);
+        dialog.findViewById(R.id.rb_gray).performClick();
+        settle();
+        int gray = picture.getBitmap().getPixel(20, 20);
+        assertEquals(Color.red(gray), Color.green(gray));
+        assertTrue(Color.red(gray) > 0 && Color.red(gray) < 255);
+
+        dialog.findViewById(R.id.rb_binarization).performClick();
+        settle();
+        ((Switch) dialog.findViewById(R.id.sw_reverse)).setChecked(true);
+        settle();
+        assertTrue(picture.isReverse());
+        assertEquals(Color.WHITE, picture.getBitmap().getPixel(20, 20));
+    }
+}
