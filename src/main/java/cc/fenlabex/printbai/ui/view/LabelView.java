@@ -540,9 +540,9 @@ public class LabelView extends AbsoluteLayout {
         unit.setFont(child.getFont());
         unit.setUnderline(child.isUnderline());
         unit.setDeleteLine(child.isStrike());
-        // Only exact gravity values match: RIGHT is stored as 2, CENTER as 1, and anything else as
-        // 0.
-        unit.setGravity(child.getGravity() == Gravity.RIGHT ? 2 : child.getGravity() == Gravity.CENTER ? 1 : 0);
+        // setHorizontalAlign adds CENTER_VERTICAL: right is stored as 2, centre as 1, anything
+        // else as 0.
+        unit.setGravity(child.getGravity() == (Gravity.CENTER_VERTICAL | Gravity.RIGHT) ? 2 : child.getGravity() == Gravity.CENTER ? 1 : 0);
         unit.setTextSize(DensityUtil.convertTextSize(getContext(), child.getTextSize()));
     }
 

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.exception.AppException;
 import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
 import cc.fenlabex.printbai.ui.home.time.view.TimeTextView;
@@ -52,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jxl.Workbook;
 import jxl.write.WritableSheet;
@@ -191,7 +194,7 @@ public class LabelViewTest {
     }
 
     @Test
-    public void textPanelEditsTheTextAsItChanges() {
+    public void textPanelEditsTheTextAsItChanges() throws Throwable {
         label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
         Dialog dialog = latestDialog();
         DragTextView text = (DragTextView) label.getChildAt(0);
@@ -204,6 +207,9 @@ public class LabelViewTest {
         assertTrue(text.isBold());
         dialog.findViewById(R.id.cb_right_alignment).performClick();
         assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, text.getGravity());
+        List<Unit> units = new ArrayList<>();
+        label.collectUnits(units);
+        assertEquals(2, units.get(0).getGravity());
         int size = (int) text.getFontSize();
         dialog.findViewById(R.id.btn_size_add).performClick();
         assertEquals(size + 1, (int) text.getFontSize());

@@ -285,6 +285,8 @@ public class ConsumablePicker {
                 return "ko_consumable.json";
             } else if (language.contains("ja")) {
                 return "ja_consumable.json";
+            } else if (language.contains("pt")) {
+                return "pt_consumable.json";
             } else {
                 return "zh_rCN_consumable.json";
             }

@@ -78,6 +78,15 @@ public class ConsumablePickerTest {
     }
 
     @Test
+    public void aSavedLanguageReadsItsOwnFile() throws InterruptedException {
+        SharedPrefsUtils.put(activity, "language", "pt");
+        ConsumablePicker portuguese = new ConsumablePicker(activity, "consumables/white.png", "15 x 40");
+        activity.setContentView(portuguese.getRootView());
+        settle();
+        row(portuguese.getMainList(), "Branco");
+    }
+
+    @Test
     public void customSizeChecksItsRangesBeforeSaving() throws InterruptedException {
         View gap = row(picker.getSizeList(), activity.getString(R.string.str_gap_paper));
         if (!(picker.getSizeList().getChildCount() > 2)) {
