@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -21,17 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+import cc.fenlabex.printbai.ui.home.connect.ConnectActivity;
+import printsdk.core.common.channel.DeviceChannel;
 import cc.fenlabex.printbai.scanner.client.camera.CameraManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CaptureActivityTest {
 
     @Before
@@ -65,6 +71,36 @@ public class CaptureActivityTest {
         assertEquals("DC:0D:30:12:34:56", result.getStringExtra("result"));
         assertEquals(BarcodeFormat.QR_CODE, BarcodeFormat.values()[result.getIntExtra("type", -1)]);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void scannedPrinterAddressConnectsTheConnectScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        SharedPrefsUtils.put(app, "app_show_connect_user_guide_key", false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+
+        connect.findViewById(R.id.iv_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(connect).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(1002, scan.requestCode);
+
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity capture = controller.get();
+        SurfaceView preview = capture.findViewById(R.id.capture_preview);
+        capture.surfaceCreated(preview.getHolder());
+        Point size = capture.getCameraManager().getCameraResolution();
+        shadowOf(openedCamera(capture.getCameraManager()))
+                .invokePreviewCallback(frameWithQrCode("00:11:22:33:44:55", size, capture.getCropRect()));
+        waitForMainLooper(capture::isFinishing, 5000);
+        controller.pause().stop().destroy();
+
+        shadowOf(connect).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        waitForMainLooper(() -> DeviceChannel.getInstance().isConnected(), 5000);
+        assertEquals("00:11:22:33:44:55", DeviceChannel.getInstance().getAddress());
+        DeviceChannel.getInstance().close();
     }
 
     private static Camera openedCamera(CameraManager manager) throws Exception {
