@@ -49,7 +49,8 @@ import vendor.VendorServer;
 
 /**
  * Settings' font manager against the vendor server stand-in: Alpha (简英) and Beta (日韩) are
- * small zips of a font and its picture; Big1..Big4 have no remark.
+ * small zips of a font and its picture; Big1..Big4 are 16 MB (sparse) files without remark that
+ * stay downloading long enough to be paused or to fill the three download slots.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontManagerTest {
@@ -76,7 +77,7 @@ public class FontManagerTest {
         for (int i = 1; i <= 4; i++) {
             new File(fonts, "Big" + i + ".png").createNewFile();
             try (RandomAccessFile big = new RandomAccessFile(new File(fonts, "Big" + i + ".zip"), "rw")) {
-                big.setLength(1024);
+                big.setLength(16 << 20);
             }
         }
         server = new VendorServer(folder.getRoot());
@@ -101,7 +102,10 @@ public class FontManagerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        offMain(() -> fontDao.deleteFontByName("Alpha"));
+        // the font database outlives this test (one per process): leave it empty
+        for (String name : new String[]{"Alpha", "Big1", "Big2", "Big3"}) {
+            offMain(() -> fontDao.deleteFontByName(name));
+        }
     }
 
     @Test
@@ -135,6 +139,30 @@ public class FontManagerTest {
         await(() -> alpha.getFontPath().isEmpty());
         assertFalse(font.exists());
         assertNull(offMain(() -> fontDao.getFontByName("Alpha")));
+    }
+
+    @Test
+    public void tapWhileDownloadingPauses() {
+        FontBean big = fragment.displayedFonts.get(2);
+        tap(2);
+        spinUntil(() -> fragment.downloadManager.getTasks().size() == 1);
+        tap(2);
+        spinUntil(big::isPause);
+        assertTrue(fragment.downloadManager.getTasks().isEmpty());
+        assertTrue(new File(controller.get().getFilesDir(), "font/Big1_font").exists());
+        assertFalse(new File(controller.get().getFilesDir(), "font/Big1").exists());
+    }
+
+    @Test
+    public void aFourthDownloadAtOnceIsRefused() {
+        for (int i = 2; i < 5; i++) {
+            tap(i);
+            int running = i - 1;
+            spinUntil(() -> fragment.downloadManager.getTasks().size() == running);
+        }
+        tap(5);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.showedToast("At most three downloads can run at once"));
     }
 
     @Test
@@ -187,6 +215,17 @@ public class FontManagerTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits, without running the main looper, for the network threads to reach the state.
+     */
+    private static void spinUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
         assertTrue(condition.getAsBoolean());
     }
 
