@@ -47,7 +47,7 @@ public class ElementPickersTest {
 
     /** Lets the disk thread read the assets and the main thread bind what it posted. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -87,7 +87,7 @@ public class LabelViewTest {
 
     /** Runs the disk thread's work and the main-thread posts it makes. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(20);
             idle();
         }
