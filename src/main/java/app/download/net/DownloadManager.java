@@ -221,7 +221,7 @@ public class DownloadManager {
                 File file = new File(path);
                 File floder = new File(file.getParent());
                 if (!floder.exists()) {
-                    floder.mkdir();
+                    floder.mkdirs();
                 }
                 if (!file.exists()) {
                     file.createNewFile();

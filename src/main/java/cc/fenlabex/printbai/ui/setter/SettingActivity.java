@@ -307,8 +307,8 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                                     byte[] cmd = { 0x0A,0x1f, 0x1B, 0x1F, 'S', 'I', 'T' ,sendBuf[0], sendBuf[1]};
                                     DeviceChannel.getInstance().write(cmd);
 
-                                    SharedPrefsUtils.put(getApplicationContext(), "standby_time_key", 0);
-                                    SharedPrefsUtils.put(getApplicationContext(), "standby_min_key", 0);
+                                    SharedPrefsUtils.put(getApplicationContext(), "standby_time_key", timePickerView.getSelected());
+                                    SharedPrefsUtils.put(getApplicationContext(), "standby_min_key", minPickerView.getSelected());
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     DeviceChannel.getInstance().close();
@@ -430,7 +430,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                     break;
                 }
 
-                if (App.getApkDownloader().isDownloading()) {
+                if (App.getUpdateService().isDownloading()) {
                     MessageUtils.SingleToast.show2(this, getString(R.string.str_is_downloading));
                     break;
                 }
@@ -604,7 +604,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                                 return;
                             }
 
-                            firmwareDialog.setProgressPercent(progress);
+                            runOnUiThread(() -> firmwareDialog.setProgressPercent(progress));
                             startTime = System.currentTimeMillis();
                         }
 
@@ -635,9 +635,9 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
 
                         @Override
                         public void onRejected(int code) {
-                            android.widget.Toast.makeText(App.getAppContext(),
+                            runOnUiThread(() -> android.widget.Toast.makeText(App.getAppContext(),
                                     getString(R.string.str_max_downloads_task),
-                                    android.widget.Toast.LENGTH_SHORT).show();
+                                    android.widget.Toast.LENGTH_SHORT).show());
                         }
 
                     });
@@ -671,7 +671,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
 
     private void installFirmware(byte[] data) {
         firmwareDialog.setTitle(R.string.str_firmware_updating);
-        firmwareDialog.setProgressPercent(0);
+        runOnUiThread(() -> firmwareDialog.setProgressPercent(0));
         FirmwareUpdater.sendFirmware(
                 data,
                 DeviceChannel.getInstance(),
@@ -685,7 +685,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                             }
 
                             if (loadingDialog == null) {
-                                loadingDialog = new LoadingDialog(App.getAppContext());
+                                loadingDialog = new LoadingDialog(SettingActivity.this);
                             }
 
                             loadingDialog.setMessage(getString(R.string.str_update_fail));
@@ -700,7 +700,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                     @Override
                     public void onProgress(int progress) {
                         if (firmwareDialog != null) {
-                            firmwareDialog.setProgressPercent(progress);
+                            runOnUiThread(() -> firmwareDialog.setProgressPercent(progress));
                         }
                     }
 
@@ -720,7 +720,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                             }
 
                             if (loadingDialog == null) {
-                                loadingDialog = new LoadingDialog(App.getAppContext());
+                                loadingDialog = new LoadingDialog(SettingActivity.this);
                             }
 
                             loadingDialog.setMessage(getString(R.string.str_firmware_success));
@@ -745,9 +745,9 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
 
     private void downloadApp(String url, String appName) {
         runOnUiThread(() -> {
-            if (App.getApkDownloader() != null) {
-                if (!App.getApkDownloader().isDownloading()) {
-                    App.getApkDownloader().downloadApk(url, AppPaths.getApkPath(App.getAppContext()), appName);
+            if (App.getUpdateService() != null) {
+                if (!App.getUpdateService().isDownloading()) {
+                    App.getUpdateService().downloadApk(url, AppPaths.getApkPath(App.getAppContext()), appName);
                 }
 
                 if (loadingDialog != null && loadingDialog.isShowing()) {
