@@ -9,20 +9,30 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Gravity;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.exception.AppException;
 import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
 import cc.fenlabex.printbai.ui.home.time.view.TimeTextView;
@@ -37,11 +47,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jxl.Workbook;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -173,6 +191,105 @@ public class LabelViewTest {
         sure.performClick();
         assertEquals("01234567890", barcode.getContent());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void textPanelEditsTheTextAsItChanges() throws Throwable {
+        label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
+        Dialog dialog = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        EditText content = dialog.findViewById(R.id.et_content);
+        // The placeholder opens as an empty field.
+        assertEquals("", content.getText().toString());
+        content.setText("No.[01]");
+        assertEquals("No.[01]", text.getText().toString());
+        dialog.findViewById(R.id.cb_bold).performClick();
+        assertTrue(text.isBold());
+        dialog.findViewById(R.id.cb_right_alignment).performClick();
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, text.getGravity());
+        List<Unit> units = new ArrayList<>();
+        label.collectUnits(units);
+        assertEquals(2, units.get(0).getGravity());
+        int size = (int) text.getFontSize();
+        dialog.findViewById(R.id.btn_size_add).performClick();
+        assertEquals(size + 1, (int) text.getFontSize());
+        dialog.findViewById(R.id.cb_serial).performClick();
+        assertTrue(text.isSerialNumber());
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertFalse(dialog.isShowing());
+        label.finishTextEditing();
+        assertEquals("No.[02]", text.getText().toString());
+    }
+
+    /** Stands in for the media store the Excel file list asks first: it knows one file. */
+    public static class MediaFiles extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path, 0});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void textPanelImportsAnExcelColumn() throws Exception {
+        File file = new File(activity.getCacheDir(), "goods.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        WritableSheet sheet = workbook.createSheet("Goods", 0);
+        String[] column = {"name", "tea", "milk"};
+        for (int row = 0; row < column.length; row++) {
+            sheet.addCell(new jxl.write.Label(0, row, column[row]));
+        }
+        workbook.write();
+        workbook.close();
+        MediaFiles.path = file.getPath();
+        ShadowContentResolver.registerProviderInternal("media", new MediaFiles());
+
+        label.addDefaultText("x");
+        Dialog panel = latestDialog();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        View excelTab = panel.findViewById(R.id.smv_excel);
+        touch(excelTab, MotionEvent.ACTION_DOWN);
+        touch(excelTab, MotionEvent.ACTION_UP);
+        assertTrue(text.isExcel());
+        panel.findViewById(R.id.tv_select_excel).performClick();
+        settle();
+        Dialog files = ShadowDialog.getLatestDialog();
+        RecyclerView list = files.findViewById(R.id.rv_list);
+        list.getChildAt(0).performClick();
+        assertFalse(files.isShowing());
+        ((Spinner) panel.findViewById(R.id.sp_end_index)).setSelection(1);
+        idle();
+        panel.findViewById(R.id.tv_sure).performClick();
+
+        // The key cell, then the cells below it down to the chosen end, one per print.
+        assertEquals(Arrays.asList("name", "tea", "milk"), text.getExcel().getCells());
+        idle();
+        assertEquals("name", text.getLayout().getText().toString());
+        label.finishTextEditing();
+        idle();
+        assertEquals("tea", text.getLayout().getText().toString());
+    }
+
+    @Test
+    public void timePanelSetsDateAndAutoUpdate() {
+        label.addCurrentTime();
+        idle();
+        TimeTextView time = (TimeTextView) label.getChildAt(0);
+        Dialog dialog = doubleTap(time);
+        ((DatePicker) dialog.findViewById(R.id.dp_date)).updateDate(2020, 0, 2);
+        // Entry 1 of date_format is yyyy/MM/dd.
+        assertTrue(time.getText().toString().startsWith("2020/01/02 "));
+        ((SwitchCompat) dialog.findViewById(R.id.sc_update)).setChecked(true);
+        assertTrue(time.isAutoUpdate());
+        dialog.findViewById(R.id.iv_close).performClick();
+        assertFalse(dialog.isShowing());
+        time.setAutoUpdate(false);
     }
 
     @Test
