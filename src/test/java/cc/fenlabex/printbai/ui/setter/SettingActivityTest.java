@@ -72,6 +72,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        clearFileProviderCache();
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         server = new VendorServer(folder.getRoot());
@@ -80,7 +81,7 @@ public class SettingActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // Live screens stay subscribed to the process-wide EventBus: end them.
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
@@ -88,6 +89,16 @@ public class SettingActivityTest {
         DeviceChannel.getInstance().close();
         System.clearProperty("download.server");
         server.stop();
+        clearFileProviderCache();
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache that outlives Robolectric's per-test data folder.
+     */
+    private static void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test
