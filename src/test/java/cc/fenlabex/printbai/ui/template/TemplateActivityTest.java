@@ -41,6 +41,7 @@ import cc.fenlabex.printbai.data.dao.label.LabelDao;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.labelio.LabelFileIO;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import vendor.VendorServer;
 
 /**
@@ -121,6 +122,16 @@ public class TemplateActivityTest {
         button.performClick();
         await(activity::isFinishing);
         assertEquals(1, db(() -> dao.getLabelByName("Price tag")).getCount());
+    }
+
+    @Test
+    public void onlinePageAsksForTheChosenLanguagesList() throws Exception {
+        new File(folder.getRoot(), "file/temp/label/template_fr/Boutique").mkdirs();
+        SharedPrefsUtils.put(RuntimeEnvironment.getApplication(), "language", "fr");
+
+        RecyclerView categories = open().findViewById(R.id.rv_online);
+        await(() -> layout(categories).getChildCount() == 1);
+        assertEquals("Boutique", ((TextView) categories.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
