@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -27,8 +28,12 @@ import printsdk.core.common.channel.DeviceChannel;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityPrinterTest {
 
+    private ActivityController<SettingActivity> screen;
+
     @After
     public void tearDown() {
+        // Closed, so no later test finds this screen still open.
+        screen.destroy();
         System.clearProperty("download.server");
         DeviceChannel.getInstance().close();
     }
@@ -55,7 +60,8 @@ public class SettingActivityPrinterTest {
         BluetoothSocket printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         InputStream sink = shadowOf(printer).getOutputStreamSink();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = screen.get();
 
         settings.findViewById(R.id.ll_setter_out_of_paper_value).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_setter).performClick();
