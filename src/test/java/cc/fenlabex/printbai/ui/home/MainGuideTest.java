@@ -1,0 +1,59 @@
+package cc.fenlabex.printbai.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+import printsdk.core.common.channel.DeviceChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainGuideTest {
+
+    @After
+    public void tearDown() {
+        DeviceChannel.getInstance().close();
+    }
+
+    private ViewGroup start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ViewGroup) main.getWindow().getDecorView();
+    }
+
+    @Test
+    public void firstStartShowsTheGuidesInTurnAndASecondStartNone() {
+        ViewGroup decor = start();
+        int children = decor.getChildCount();
+        int[] messages = {R.string.str_this_show_edit_contents, R.string.str_click_this_change_label_size,
+                R.string.str_click_this_connect_printer, R.string.str_this_show_edit_contents,
+                R.string.str_gesture_scale_label_show, R.string.str_click_this_print_content};
+        for (int message : messages) {
+            ViewGroup mask = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
+            TextView text = mask.findViewById(R.id.tv_message);
+            assertEquals(decor.getContext().getString(message), text.getText().toString());
+            mask.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(children - 1, decor.getChildCount());
+        assertFalse((Boolean) SharedPrefsUtils.get(decor.getContext(), "app_show_main_user_guide_key", true));
+
+        decor = start();
+        assertEquals(children - 1, decor.getChildCount());
+    }
+}
