@@ -20,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import cc.fenlabex.printbai.R;
@@ -35,16 +38,23 @@ public class MainActivityTest {
     private MainActivity main;
     private View header;
 
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     private void start() {
         // As a user would, the storage and camera permissions are granted to the editor.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());
+        main = started.get(started.size() - 1).get();
         header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
     }
 
     @After
     public void tearDown() {
+        // Destroyed screens leave the process-wide EventBus that the next test posts on.
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
         DeviceChannel.getInstance().close();
     }
 
