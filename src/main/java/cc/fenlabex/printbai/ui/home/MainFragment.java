@@ -330,12 +330,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Uses photoName from the last crop request and creates only the last directory level.
+     * Uses photoName from the last crop request.
      */
     private File getTempPhotoFile() {
         File cropfile = new File(AppPaths.cropDir);
         if (!cropfile.exists()) {
-            cropfile.mkdir();
+            cropfile.mkdirs();
         }
         return new File(cropfile, photoName);
     }
@@ -344,7 +344,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         // 裁剪
         File cropfile = new File(AppPaths.cropDir);
         if (!cropfile.exists()) {
-            cropfile.mkdir();
+            cropfile.mkdirs();
         }
         photoName = String.valueOf(SystemClock.currentThreadTimeMillis());
         Uri cropUri = Uri.fromFile(new File(cropfile, photoName));
