@@ -1351,7 +1351,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                                 return;
                             }
                         }
-                        MessageUtils.showToast(getContext(), "不支持该标签");
+                        // Toasts need the main thread; this runs on the disk thread.
+                        executors.getMainThread().execute(() -> MessageUtils.showToast(getContext(), "不支持该标签"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
