@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cc.fenlabex.printbai.R;
@@ -66,6 +70,19 @@ public class MainFragmentTest {
             field.set(null, null);
         }
         start();
+    }
+
+    /** Lets the editor's disk work finish here rather than in a later test. */
+    @After
+    public void drain() throws InterruptedException {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (int i = 0; i < 3; i++) {
+                CountDownLatch done = new CountDownLatch(1);
+                ((MainFragment) fragment).executors.getDiskIO().execute(done::countDown);
+                done.await(15, TimeUnit.SECONDS);
+                idle();
+            }
+        }
     }
 
     private void start() {
