@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -67,8 +68,12 @@ public class MainActivityPrinterTest {
         shadowOf(printer).getInputStreamFeeder().write("V2.0.5".getBytes());
     }
 
+    /** The open screen stays on the app's EventBus, so each test closes the one it started. */
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty("download.server");
         if (power != null) {
             power.stop();
@@ -85,8 +90,11 @@ public class MainActivityPrinterTest {
         }
     }
 
+    private ActivityController<MainActivity> screen;
+
     private void start(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = screen.get();
     }
 
     private String connectState() {

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
@@ -23,15 +27,23 @@ import printsdk.core.common.channel.DeviceChannel;
 @RunWith(RobolectricTestRunner.class)
 public class MainGuideTest {
 
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
+
+    /** Open screens stay on the app's EventBus, so each test closes those it started. */
     @After
     public void tearDown() {
+        for (ActivityController<MainActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         DeviceChannel.getInstance().close();
     }
 
     private ViewGroup start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(screen);
+        MainActivity main = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (ViewGroup) main.getWindow().getDecorView();
     }
