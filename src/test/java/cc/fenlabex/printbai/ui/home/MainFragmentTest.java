@@ -1,6 +1,7 @@
 package cc.fenlabex.printbai.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,9 @@ import cc.fenlabex.printbai.data.FontDatabase;
 import cc.fenlabex.printbai.data.LabelDatabase;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.labelio.AppPaths;
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.view.LabelView;
+import cc.fenlabex.printbai.ui.view.PointLayout;
 
 import app.util.common.DensityUtil;
 
@@ -305,6 +308,18 @@ public class MainFragmentTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != again);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> savedUnits("shelf") == 2);
+    }
+
+    @Test
+    public void settingsDotShowsWhileANewerAppVersionIsKnown() throws Exception {
+        Field shown = PointLayout.class.getDeclaredField("showPoint");
+        shown.setAccessible(true);
+        PointLayout point = activity.findViewById(R.id.pl_point);
+        assertFalse((boolean) shown.get(point));
+        // The flag App.loadAppList writes from the server's app list.
+        SharedPrefsUtils.put(activity, "app_new_version_key", true);
+        controller.pause().resume();
+        assertTrue((boolean) shown.get(point));
     }
 
     @Test
