@@ -36,10 +36,7 @@ public final class BitmapFilters {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = toPixels(bitmap);
-        int[] grays = new int[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            grays[i] = gray(pixels[i]);
-        }
+        int[] grays = grays(pixels);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int gx = at(grays, width, height, x + 1, y - 1) + 2 * at(grays, width, height, x + 1, y) + at(grays, width, height, x + 1, y + 1)
@@ -51,6 +48,14 @@ public final class BitmapFilters {
             }
         }
         return toBitmap(pixels, width, height);
+    }
+
+    private static int[] grays(int[] pixels) {
+        int[] grays = new int[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            grays[i] = gray(pixels[i]);
+        }
+        return grays;
     }
 
     public static int[] toPixels(Bitmap bitmap) {
@@ -81,10 +86,7 @@ public final class BitmapFilters {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = toPixels(bitmap);
-        int[] grays = new int[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            grays[i] = gray(pixels[i]);
-        }
+        int[] grays = grays(pixels);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * width + x;
