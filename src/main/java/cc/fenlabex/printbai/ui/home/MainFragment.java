@@ -440,13 +440,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
                     @Override
                     public void onStart(long totalSize) {
-                        // The dialog's maximum is set on the main thread.
+                        // The dialog's maximum and progress are set on the main thread.
                         executors.getMainThread().execute(() -> dialog.setMax((int) totalSize));
                     }
 
                     @Override
                     public void onProgress(int progress) {
-                        dialog.setProgressPercent(progress);
+                        executors.getMainThread().execute(() -> dialog.setProgressPercent(progress));
                     }
 
                     @Override

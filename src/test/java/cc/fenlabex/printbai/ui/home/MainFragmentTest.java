@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,25 +43,34 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.data.FontDatabase;
 import cc.fenlabex.printbai.data.LabelDatabase;
+import cc.fenlabex.printbai.data.module.FontBean;
 import cc.fenlabex.printbai.data.module.Label;
+import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.labelio.AppPaths;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.view.LabelView;
 import cc.fenlabex.printbai.ui.view.PointLayout;
 
 import app.util.common.DensityUtil;
+import vendor.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
@@ -301,13 +313,79 @@ public class MainFragmentTest {
         assertTrue(new File(dir, "shelf.zip").exists());
 
         menu(6);
-        tap(R.id.smv_save);
-        Dialog again = ShadowDialog.getLatestDialog();
-        ((EditText) again.findViewById(R.id.et_content)).setText("shelf");
-        again.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != again);
+        // On a clash, rename asks for a name again and saves a second template under it.
+        saveAs("shelf");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("shelf 2");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> savedUnits("shelf 2") == 2);
+        assertEquals(1, savedUnits("shelf"));
+
+        // Overwrite saves over the clashing one.
+        saveAs("shelf");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> savedUnits("shelf") == 2);
+    }
+
+    /** Saves under a name that is taken and waits for the clash dialog. */
+    private void saveAs(String name) throws InterruptedException {
+        tap(R.id.smv_save);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.et_content)).setText(name);
+        prompt.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != prompt);
+    }
+
+    @Test
+    public void orientationToggleTurnsThePaperAndBack() {
+        ImageView toggle = activity.findViewById(R.id.cv_change_edit_mode);
+        int before = shadowOf(toggle.getDrawable()).getCreatedFromResId();
+        toggle.performClick();
+        int turned = shadowOf(toggle.getDrawable()).getCreatedFromResId();
+        assertEquals(before == R.mipmap.ic_vertical ? R.mipmap.ic_horizontal : R.mipmap.ic_vertical, turned);
+        toggle.performClick();
+        assertEquals(before, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void openedLabelWithAMissingFontDownloadsItThenShows() throws Exception {
+        // The server stand-in holds the font the label names, zipped as its font list serves it.
+        File fonts = folder.newFolder("font");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(fonts, "Alpha.zip")));
+             InputStream font = activity.getAssets().open("font/Digital.ttf")) {
+            zip.putNextEntry(new ZipEntry("Alpha.ttf"));
+            font.transferTo(zip);
+        }
+        VendorServer server = new VendorServer(folder.getRoot());
+        server.start(0);
+        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
+        try {
+            Label label = new Label("Sign", "2024-01-01 09:00:00", "Sign.png");
+            label.setWidth(40);
+            label.setHeight(30);
+            Unit text = new Unit();
+            text.setName("TEXT");
+            text.setContent("Sign");
+            text.setFont("Alpha.ttf");
+            text.setWidth(100);
+            text.setTextSize(12);
+            label.addUnit(text);
+            // As the templates screen hands an opened label to the editor.
+            Message open = Message.obtain();
+            open.what = 302;
+            open.obj = label;
+            EventBus.getDefault().post(open);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> labelView.getChildCount() == 1);
+            FontBean stored = Executors.newSingleThreadExecutor().submit(() ->
+                    FontDatabase.getInstance(activity).getFontDao().getFontByName("Alpha")).get();
+            assertTrue(new File(stored.getFontPath()).isFile());
+        } finally {
+            System.clearProperty("download.server");
+            server.stop();
+        }
     }
 
     @Test
