@@ -2,9 +2,11 @@ package cc.fenlabex.printbai.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+import cc.fenlabex.printbai.ui.setter.SettingActivity;
 import printsdk.core.common.channel.DeviceChannel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,25 @@ public class MainGuideTest {
 
         decor = start();
         assertEquals(children - 1, decor.getChildCount());
+    }
+
+    @Test
+    public void settingsOpenFromTheEditorAndTheirUserGuideRowShowsTheGuideThereAgain() {
+        SharedPrefsUtils.put(RuntimeEnvironment.getApplication(), "app_show_main_user_guide_key", false);
+        ViewGroup decor = start();
+        int children = decor.getChildCount();
+        MainActivity main = screens.get(0).get();
+        main.findViewById(R.id.ll_setting).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        settings.get().findViewById(R.id.ll_user_guide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.get().isFinishing());
+        settings.pause().stop().destroy();
+        assertEquals(children + 1, decor.getChildCount());
+        TextView text = decor.getChildAt(children).findViewById(R.id.tv_message);
+        assertEquals(main.getString(R.string.str_this_show_edit_contents), text.getText().toString());
     }
 }

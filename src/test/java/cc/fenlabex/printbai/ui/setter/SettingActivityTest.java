@@ -46,6 +46,8 @@ import java.util.function.BooleanSupplier;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.service.UpdateService;
+import cc.fenlabex.printbai.ui.font.FontManagerActivity;
+import cc.fenlabex.printbai.ui.font.fragment.OnlineFontFragment;
 import cc.fenlabex.printbai.ui.home.connect.ConnectActivity;
 import cc.fenlabex.printbai.ui.privacypolicy.PrivacyPolicyActivity;
 import cc.fenlabex.printbai.ui.view.PickerView;
@@ -153,6 +155,16 @@ public class SettingActivityTest {
         PrivacyPolicyActivity privacy = start(PrivacyPolicyActivity.class, intent);
         assertEquals("https://www.label-vendor.example/file/help/app/privacy/ui/privacy.html?language=en",
                 shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fontRowOpensTheFontManager() {
+        SettingActivity activity = start(SettingActivity.class, null);
+        activity.findViewById(R.id.ll_font_manager).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FontManagerActivity.class.getName(), intent.getComponent().getClassName());
+        FontManagerActivity fonts = start(FontManagerActivity.class, intent);
+        assertTrue(fonts.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof OnlineFontFragment);
     }
 
     @Test
