@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,8 @@ import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.labelio.LabelFileIO;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+import cc.fenlabex.printbai.ui.home.MainActivity;
+import printsdk.core.common.channel.DeviceChannel;
 import vendor.VendorServer;
 
 /**
@@ -179,6 +183,41 @@ public class TemplateActivityTest {
         list.getChildAt(0).performClick();
         await(activity::isFinishing);
         assertEquals(1, db(() -> dao.getLabelByName("Shelf")).getCount());
+    }
+
+    @Test
+    public void editorsTemplateButtonOpensTheScreenAndTheOpenedLabelAppearsInTheEditor() throws Exception {
+        LabelDao dao = LabelDatabase.getInstance(RuntimeEnvironment.getApplication()).getLabelDao();
+        Label saved = label("Shelf", 40, 30);
+        saved.getUnits().get(0).setFont("思源黑体.otf");
+        // As the editor saves one: the row points at the label's file.
+        File tmp = new File(folder.getRoot(), "Shelf.tmp");
+        assertTrue(LabelFileIO.saveLabel(saved, tmp.getPath()));
+        saved.setTmpPath(tmp.getPath());
+        db(() -> { dao.insertLabel(saved); return null; });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MainActivity main = editor.get();
+            main.findViewById(R.id.ll_template).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(TemplateActivity.class.getName(), intent.getComponent().getClassName());
+
+            controller = Robolectric.buildActivity(TemplateActivity.class, intent).setup();
+            TemplateActivity activity = controller.get();
+            activity.findViewById(R.id.rb_local).performClick();
+            await(() -> layout((ViewGroup) activity.getWindow().getDecorView()).findViewById(R.id.rv_template) != null);
+            RecyclerView list = activity.findViewById(R.id.rv_template);
+            await(() -> layout(list).getChildCount() == 1);
+            list.getChildAt(0).performClick();
+            ViewGroup labelView = (ViewGroup) ((ViewGroup) main.findViewById(R.id.miv_consumable)).getChildAt(0);
+            await(() -> labelView.getChildCount() == 1);
+            assertEquals("Shelf", ((TextView) labelView.getChildAt(0)).getText().toString());
+        } finally {
+            editor.pause().stop().destroy();
+            DeviceChannel.getInstance().close();
+        }
     }
 
     private static Label label(String name, int width, int height) {
