@@ -254,6 +254,21 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void subMenuEnlargesAndShrinksTheSelection() {
+        menu(0);
+        TextView text = (TextView) labelView.getChildAt(0);
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        float size = text.getTextSize();
+        tap(R.id.smv_enlarge);
+        assertEquals(size + 2, text.getTextSize(), 0.5f);
+        tap(R.id.smv_narrow);
+        tap(R.id.smv_narrow);
+        assertEquals(size - 2, text.getTextSize(), 0.5f);
+    }
+
+    @Test
     public void sizePickerSetsTheLabelSize() throws InterruptedException {
         Message open = Message.obtain();
         open.what = 304;

@@ -360,7 +360,7 @@ public class LabelViewTest {
     }
 
     @Test
-    public void imageControlsGrayBinarizeAndReverse() throws Exception {
+    public void imageControlsGrayBinarizeReverseDitherAndOutline() throws Exception {
         File file = new File(activity.getCacheDir(), "red.png");
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -387,5 +387,12 @@ public class LabelViewTest {
         settle();
         assertTrue(picture.isReverse());
         assertEquals(Color.WHITE, picture.getBitmap().getPixel(20, 20));
+
+        dialog.findViewById(R.id.rb_shake).performClick();
+        settle();
+        assertEquals(3, picture.getImageShowType());
+        dialog.findViewById(R.id.rb_stroke).performClick();
+        settle();
+        assertEquals(4, picture.getImageShowType());
     }
 }
