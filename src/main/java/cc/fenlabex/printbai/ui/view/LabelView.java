@@ -280,10 +280,10 @@ public class LabelView extends AbsoluteLayout {
         }
     }
 
-    private void addQrCodeView(Context context, String str, float dragDropViewWidth, float dragDropViewHeight, float scaleX, float scaleY, float rotation, float initX, float initY, boolean show) {
+    private void addQrCodeView(Context context, String str, int level, float dragDropViewWidth, float dragDropViewHeight, float scaleX, float scaleY, float rotation, float initX, float initY, boolean show) {
         // The first QR bitmap is generated at 200px. Later edits regenerate it at the current
         // bitmap width.
-        Bitmap bitmap = BarcodeUtils.generateQrCode(str, ErrorCorrectionLevel.L.getBits(), 200, rotation);
+        Bitmap bitmap = BarcodeUtils.generateQrCode(str, level, 200, rotation);
 
         if (bitmap == null) {
             return;
@@ -292,7 +292,7 @@ public class LabelView extends AbsoluteLayout {
         DragDropView dragDropView = new DragDropView(context);
         dragDropView.setMode(DragDropView.HandleMode.RIGHT_BOTTOM);
 
-        dragDropView.setLevel(ErrorCorrectionLevel.L.getBits());
+        dragDropView.setLevel(level);
 
         dragDropView.setBitmap(bitmap);
         initDragDropView(dragDropView, "QRCODE", str, 1, 1, rotation, initX, initY);
@@ -1040,7 +1040,7 @@ public class LabelView extends AbsoluteLayout {
                         DensityUtil.dpToPx(getContext(), unit.getX()), DensityUtil.dpToPx(getContext(), unit.getY()),
                         unit.getScaleX(), unit.getScaleY(), false);
             } else if ("QRCODE".equals(unit.getName())) {
-                addQrCodeView(getContext(), unit.getContent(), DensityUtil.dpToPx(getContext(), unit.getWidth()),
+                addQrCodeView(getContext(), unit.getContent(), unit.getErrorLevel(), DensityUtil.dpToPx(getContext(), unit.getWidth()),
                         DensityUtil.dpToPx(getContext(), unit.getHeight()), unit.getScaleX(), unit.getScaleY(), unit.getDegree(),
                         DensityUtil.dpToPx(getContext(), unit.getX()), DensityUtil.dpToPx(getContext(), unit.getY()), false);
             } else if ("GRAPH".equals(unit.getName())) {
@@ -1797,7 +1797,7 @@ public class LabelView extends AbsoluteLayout {
 
     public void addDefaultQrCode(String qrCodeData) {
         Point point = findFreePoint((int) nextX, (int) nextY);
-        addQrCodeView(getContext(), qrCodeData, DensityUtil.dpToPx(getContext(), 150), DensityUtil.dpToPx(getContext(), 150), 1, 1, 0, point.x, point.y, true);
+        addQrCodeView(getContext(), qrCodeData, ErrorCorrectionLevel.L.getBits(), DensityUtil.dpToPx(getContext(), 150), DensityUtil.dpToPx(getContext(), 150), 1, 1, 0, point.x, point.y, true);
     }
 
     public void addDefaultImage(String name, String path) {

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.exception.AppException;
 import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
@@ -153,7 +154,7 @@ public class LabelViewTest {
     @Test
     // Real bitmaps: the legacy shadow hands back the recycled source for an identity scale.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void qrEditorSetsContentAndErrorLevel() {
+    public void qrEditorSetsContentAndErrorLevelAndASavedLabelKeepsIt() throws Throwable {
         label.addDefaultQrCode("first");
         Dialog dialog = latestDialog();
         DragDropView qr = (DragDropView) label.getChildAt(0);
@@ -163,6 +164,12 @@ public class LabelViewTest {
         assertEquals("second", qr.getContent());
         assertEquals(ErrorCorrectionLevel.H.getBits(), qr.getLevel());
         assertFalse(dialog.isShowing());
+
+        // A saved label opens with the level it was saved with.
+        Label saved = label.buildLabel("qr", 40, 30, "", false);
+        label.clearAll();
+        label.setLabel(saved);
+        assertEquals(ErrorCorrectionLevel.H.getBits(), ((DragDropView) label.getChildAt(0)).getLevel());
     }
 
     @Test
