@@ -85,6 +85,10 @@ public class MainGuideTest {
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
         settings.get().findViewById(R.id.ll_user_guide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        for (String key : new String[]{"app_show_main_user_guide_key", "app_is_show_prompt_key",
+                "app_show_connect_user_guide_key", "app_show_change_size_user_guide_key"}) {
+            assertTrue(key, (Boolean) SharedPrefsUtils.get(main, key, false));
+        }
         assertTrue(settings.get().isFinishing());
         settings.pause().stop().destroy();
         assertEquals(children + 1, decor.getChildCount());

@@ -219,17 +219,6 @@ public class SettingActivityTest {
         assertTrue(prefs.getBoolean("firmware_new_version_key", false));
     }
 
-    @Test
-    public void userGuideRowResetsTheGuides() {
-        SettingActivity activity = start(SettingActivity.class, null);
-        activity.findViewById(R.id.ll_user_guide).performClick();
-        for (String key : new String[]{"app_show_main_user_guide_key", "app_is_show_prompt_key",
-                "app_show_connect_user_guide_key", "app_show_change_size_user_guide_key"}) {
-            assertTrue(key, prefs.getBoolean(key, false));
-        }
-        assertTrue(activity.isFinishing());
-    }
-
     /**
      * A printer on version V2.0.1 (a B10) with firmware 2.0.2 on the server: Settings finds it,
      * shows the notes and starts the download. Returns the printer's socket past the version query.

@@ -171,22 +171,7 @@ public class TemplateActivityTest {
     }
 
     @Test
-    public void tapOnLocalTemplateCountsTheUseAndCloses() throws Exception {
-        LabelDao dao = LabelDatabase.getInstance(RuntimeEnvironment.getApplication()).getLabelDao();
-        db(() -> { dao.insertLabel(label("Shelf", 40, 30)); return null; });
-
-        TemplateActivity activity = open();
-        activity.findViewById(R.id.rb_local).performClick();
-        await(() -> layout((ViewGroup) activity.getWindow().getDecorView()).findViewById(R.id.rv_template) != null);
-        RecyclerView list = activity.findViewById(R.id.rv_template);
-        await(() -> layout(list).getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        await(activity::isFinishing);
-        assertEquals(1, db(() -> dao.getLabelByName("Shelf")).getCount());
-    }
-
-    @Test
-    public void editorsTemplateButtonOpensTheScreenAndTheOpenedLabelAppearsInTheEditor() throws Exception {
+    public void editorsTemplateButtonOpensTheScreenAndATappedLocalLabelIsCountedAndAppearsInTheEditor() throws Exception {
         LabelDao dao = LabelDatabase.getInstance(RuntimeEnvironment.getApplication()).getLabelDao();
         Label saved = label("Shelf", 40, 30);
         saved.getUnits().get(0).setFont("思源黑体.otf");
@@ -214,6 +199,9 @@ public class TemplateActivityTest {
             ViewGroup labelView = (ViewGroup) ((ViewGroup) main.findViewById(R.id.miv_consumable)).getChildAt(0);
             await(() -> labelView.getChildCount() == 1);
             assertEquals("Shelf", ((TextView) labelView.getChildAt(0)).getText().toString());
+            // The use is counted and the templates screen closes.
+            assertEquals(1, db(() -> dao.getLabelByName("Shelf")).getCount());
+            assertTrue(activity.isFinishing());
         } finally {
             editor.pause().stop().destroy();
             DeviceChannel.getInstance().close();
