@@ -19,13 +19,11 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,6 @@ import java.util.function.BooleanSupplier;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.data.module.Label;
-import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.service.PowerService;
 import cc.fenlabex.printbai.ui.view.BatteryView;
@@ -171,16 +168,7 @@ public class MainActivityPrinterTest {
 
     @Test
     public void printFromEditorWritesOneJobWithAllCopies() throws Exception {
-        bindPowerService(null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
-        SharedPrefsUtils.put(app, "copy", 3);
-        start(new Intent(app, MainActivity.class));
-        DeviceChannel channel = DeviceChannel.getInstance();
-        channel.setListener(main);
-        channel.setAddress(ADDRESS);
-        channel.connect();
-        shadowOf(Looper.getMainLooper()).idle();
+        startConnectedWithThreeCopies();
 
         main.findViewById(R.id.ll_print).performClick();
         String job = print(1);
@@ -191,6 +179,23 @@ public class MainActivityPrinterTest {
 
     @Test
     public void serialTextPrintsPageByPageAndStepsItsNumber() throws Exception {
+        startConnectedWithThreeCopies();
+        // A template whose text carries a serial number, opened as the templates screen opens one.
+        Label label = MainFragmentTest.textLabel("No.[7]", "思源黑体.otf");
+        label.getUnits().get(0).setSerialNumber(true);
+        label.getUnits().get(0).setIncrement("1");
+        MainFragmentTest.open(label);
+        ViewGroup labelView = (ViewGroup) ((ViewGroup) main.findViewById(R.id.miv_consumable)).getChildAt(0);
+        idleUntil(() -> labelView.getChildCount() == 1);
+
+        main.findViewById(R.id.ll_print).performClick();
+        String jobs = print(3);
+        assertEquals(jobs, 3, jobs.split("PRINT 1,1\r\n", -1).length - 1);
+        assertEquals("No.[10]", ((TextView) labelView.getChildAt(0)).getText().toString());
+    }
+
+    /** The editor with the printer connected, set to print three copies. */
+    private void startConnectedWithThreeCopies() {
         bindPowerService(null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
@@ -200,30 +205,7 @@ public class MainActivityPrinterTest {
         channel.setListener(main);
         channel.setAddress(ADDRESS);
         channel.connect();
-        // A template whose text carries a serial number, opened as the templates screen opens one.
-        Label label = new Label("Serial", "2024-01-01 09:00:00", "Serial.png");
-        label.setWidth(12);
-        label.setHeight(30);
-        Unit text = new Unit();
-        text.setName("TEXT");
-        text.setContent("No.[7]");
-        text.setFont("思源黑体.otf");
-        text.setWidth(100);
-        text.setTextSize(12);
-        text.setSerialNumber(true);
-        text.setIncrement("1");
-        label.addUnit(text);
-        Message open = Message.obtain();
-        open.what = 302;
-        open.obj = label;
-        EventBus.getDefault().post(open);
-        ViewGroup labelView = (ViewGroup) ((ViewGroup) main.findViewById(R.id.miv_consumable)).getChildAt(0);
-        idleUntil(() -> labelView.getChildCount() == 1);
-
-        main.findViewById(R.id.ll_print).performClick();
-        String jobs = print(3);
-        assertEquals(jobs, 3, jobs.split("PRINT 1,1\r\n", -1).length - 1);
-        assertEquals("No.[10]", ((TextView) labelView.getChildAt(0)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the printer received once it holds the given number of print commands. */

@@ -376,21 +376,7 @@ public class MainFragmentTest {
         server.start(0);
         System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
         try {
-            Label label = new Label("Sign", "2024-01-01 09:00:00", "Sign.png");
-            label.setWidth(40);
-            label.setHeight(30);
-            Unit text = new Unit();
-            text.setName("TEXT");
-            text.setContent("Sign");
-            text.setFont("Alpha.ttf");
-            text.setWidth(100);
-            text.setTextSize(12);
-            label.addUnit(text);
-            // As the templates screen hands an opened label to the editor.
-            Message open = Message.obtain();
-            open.what = 302;
-            open.obj = label;
-            EventBus.getDefault().post(open);
+            open(textLabel("Sign", "Alpha.ttf"));
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFor(() -> labelView.getChildCount() == 1);
@@ -401,6 +387,29 @@ public class MainFragmentTest {
             System.clearProperty("download.server");
             server.stop();
         }
+    }
+
+    /** A label of one text in the given font. */
+    static Label textLabel(String content, String font) {
+        Label label = new Label(content, "2024-01-01 09:00:00", content + ".png");
+        label.setWidth(40);
+        label.setHeight(30);
+        Unit text = new Unit();
+        text.setName("TEXT");
+        text.setContent(content);
+        text.setFont(font);
+        text.setWidth(100);
+        text.setTextSize(12);
+        label.addUnit(text);
+        return label;
+    }
+
+    /** Hands the editor a label as the templates screen does when one is opened. */
+    static void open(Label label) {
+        Message open = Message.obtain();
+        open.what = 302;
+        open.obj = label;
+        EventBus.getDefault().post(open);
     }
 
     @Test
