@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothSocket;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,31 +28,24 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import printsdk.core.common.channel.DeviceChannel;
-import vendor.VendorServer;
+import vendor.ServerFolder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FirmwareUpdaterTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private VendorServer server;
+    public ServerFolder folder = new ServerFolder();
 
     @After
     public void tearDown() {
-        System.clearProperty("download.server");
-        server.stop();
         DeviceChannel.getInstance().close();
     }
 
     @Test
     public void newerFirmwareIsOfferedWithItsMd5() throws Exception {
         byte[] image = "B10 firmware image".getBytes(StandardCharsets.US_ASCII);
-        Files.write(new File(folder.newFolder("server", "firmware"), "B10_2.1.0.bin").toPath(), image);
-        server = new VendorServer(new File(folder.getRoot(), "server"));
-        server.start(0);
-        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
+        Files.write(new File(folder.newFolder("firmware"), "B10_2.1.0.bin").toPath(), image);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

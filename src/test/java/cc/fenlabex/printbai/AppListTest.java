@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import vendor.VendorServer;
+import vendor.ServerFolder;
 
 /**
  * App.loadAppList at start against the vendor server stand-in. Robolectric starts App for each
@@ -30,24 +28,14 @@ import vendor.VendorServer;
 public class AppListTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static ServerFolder folder = new ServerFolder();
 
-    private static VendorServer server;
     private static File apk;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void putNewerApp() throws Exception {
         apk = new File(folder.newFolder("app"), "\u5370\u5370\u5457_2_1.1.apk");
         apk.createNewFile();
-        server = new VendorServer(folder.getRoot());
-        server.start(0);
-        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("download.server");
-        server.stop();
     }
 
     @Test

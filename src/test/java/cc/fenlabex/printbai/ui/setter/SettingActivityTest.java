@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +52,7 @@ import cc.fenlabex.printbai.ui.privacypolicy.PrivacyPolicyActivity;
 import cc.fenlabex.printbai.ui.view.PickerView;
 import firmware.update.FirmwareUpdater;
 import printsdk.core.common.channel.DeviceChannel;
-import vendor.VendorServer;
+import vendor.ServerFolder;
 
 /**
  * The settings screen as the app runs it, with the printer stand-in (Robolectric's Bluetooth
@@ -65,9 +64,8 @@ public class SettingActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public ServerFolder folder = new ServerFolder();
 
-    private VendorServer server;
     private Application app;
     private SharedPreferences prefs;
     private final List<ActivityController<?>> started = new ArrayList<>();
@@ -77,9 +75,6 @@ public class SettingActivityTest {
         clearFileProviderCache();
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("share_data", Context.MODE_PRIVATE);
-        server = new VendorServer(folder.getRoot());
-        server.start(0);
-        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
     }
 
     @After
@@ -89,8 +84,6 @@ public class SettingActivityTest {
             controller.pause().stop().destroy();
         }
         DeviceChannel.getInstance().close();
-        System.clearProperty("download.server");
-        server.stop();
         clearFileProviderCache();
     }
 

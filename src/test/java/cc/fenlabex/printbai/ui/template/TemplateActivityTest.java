@@ -16,11 +16,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +43,7 @@ import cc.fenlabex.printbai.labelio.LabelFileIO;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.home.MainActivity;
 import printsdk.core.common.channel.DeviceChannel;
-import vendor.VendorServer;
+import vendor.ServerFolder;
 
 /**
  * The templates screen against the vendor server stand-in: online categories, download and open,
@@ -56,22 +53,7 @@ import vendor.VendorServer;
 public class TemplateActivityTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static VendorServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new VendorServer(folder.getRoot());
-        server.start(0);
-        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("download.server");
-        server.stop();
-    }
+    public static ServerFolder folder = new ServerFolder();
 
     private ActivityController<TemplateActivity> controller;
 

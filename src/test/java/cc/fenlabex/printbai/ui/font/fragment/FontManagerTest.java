@@ -16,12 +16,10 @@ import android.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +43,7 @@ import cc.fenlabex.printbai.data.FontDatabase;
 import cc.fenlabex.printbai.data.dao.FontDao;
 import cc.fenlabex.printbai.data.module.FontBean;
 import cc.fenlabex.printbai.ui.font.FontManagerActivity;
-import vendor.VendorServer;
+import vendor.ServerFolder;
 
 /**
  * Settings' font manager against the vendor server stand-in: Alpha (简英) and Beta (日韩) are
@@ -56,16 +54,14 @@ import vendor.VendorServer;
 public class FontManagerTest {
 
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
-
-    private static VendorServer server;
+    public static ServerFolder folder = new ServerFolder();
 
     private ActivityController<FontManagerActivity> controller;
     private OnlineFontFragment fragment;
     private FontDao fontDao;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void putFonts() throws Exception {
         File fonts = folder.newFolder("font");
         // Every font on the server has its picture beside it.
         zip(new File(fonts, "Alpha.zip"), "Alpha.ttf", "Alpha.png");
@@ -80,15 +76,6 @@ public class FontManagerTest {
                 big.setLength(16 << 20);
             }
         }
-        server = new VendorServer(folder.getRoot());
-        server.start(0);
-        System.setProperty("download.server", "http://127.0.0.1:" + server.getPort());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("download.server");
-        server.stop();
     }
 
     @Before
