@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.After;
@@ -15,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -23,10 +20,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import printsdk.core.common.channel.ConnectedPrinter;
 import printsdk.core.common.channel.DeviceChannel;
 import vendor.ServerFolder;
 
@@ -47,20 +44,13 @@ public class FirmwareUpdaterTest {
         byte[] image = "B10 firmware image".getBytes(StandardCharsets.US_ASCII);
         Files.write(new File(folder.newFolder("firmware"), "B10_2.1.0.bin").toPath(), image);
 
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        DeviceChannel channel = DeviceChannel.getInstance();
-        channel.setContext(app);
-        channel.setAddress("00:11:22:33:44:55");
-        channel.connect();
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = ConnectedPrinter.connect();
         // The printer's answer to the version query: a B10 (major version 2) on 2.0.5.
         shadowOf(socket).getInputStreamFeeder().write("V2.0.5".getBytes(StandardCharsets.US_ASCII));
 
         String[] offer = new String[2];
         CountDownLatch answered = new CountDownLatch(1);
-        FirmwareUpdater.checkFirmware(channel, "https://www.printer-vendor.example/api/queryFirmwareInfo",
+        FirmwareUpdater.checkFirmware(DeviceChannel.getInstance(), "https://www.printer-vendor.example/api/queryFirmwareInfo",
                 new FirmwareCallback() {
                     public void onUpdateAvailable(String content, String url, String md5, String versionName, String version) {
                         offer[0] = md5;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.After;
@@ -15,14 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cc.fenlabex.printbai.labelio.AppPaths;
+import printsdk.core.common.channel.ConnectedPrinter;
 import printsdk.core.common.channel.DeviceChannel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +38,8 @@ public class PowerServiceTest {
 
     @Test
     public void batteryPacketFromPrinterReachesCallbackAndKeepAliveReachesPrinter() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        DeviceChannel channel = DeviceChannel.getInstance();
-        channel.setContext(app);
-        channel.setAddress("00:11:22:33:44:55");
-        channel.connect();
-        assertTrue(channel.isConnected());
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = ConnectedPrinter.connect();
+        assertTrue(DeviceChannel.getInstance().isConnected());
 
         binder = (PowerService.PowerBinder) Robolectric.setupService(PowerService.class).onBind(null);
         int[] level = new int[1];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.scancode.activity.CaptureActivity;
+import printsdk.core.common.channel.ConnectedPrinter;
 import printsdk.core.common.channel.DeviceChannel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,13 +142,8 @@ public class MainActivityTest {
 
     @Test
     public void gapRowShowsForAFirmwareOfMajorVersionTwo() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        DeviceChannel channel = DeviceChannel.getInstance();
-        channel.setAddress("00:11:22:33:44:55");
-        channel.connect();
         // The printer answers the version query.
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder().write("V2.0.1".getBytes());
+        shadowOf(ConnectedPrinter.connect()).getInputStreamFeeder().write("V2.0.1".getBytes());
         start();
         View gap = header.findViewById(R.id.ll_gap);
         for (int i = 0; i < 50 && gap.getVisibility() != View.VISIBLE; i++) {

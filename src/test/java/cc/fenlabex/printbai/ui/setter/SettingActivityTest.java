@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import cc.fenlabex.printbai.R;
@@ -51,6 +48,7 @@ import cc.fenlabex.printbai.ui.home.connect.ConnectActivity;
 import cc.fenlabex.printbai.ui.privacypolicy.PrivacyPolicyActivity;
 import cc.fenlabex.printbai.ui.view.PickerView;
 import firmware.update.FirmwareUpdater;
+import printsdk.core.common.channel.ConnectedPrinter;
 import printsdk.core.common.channel.DeviceChannel;
 import vendor.ServerFolder;
 
@@ -60,8 +58,6 @@ import vendor.ServerFolder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-
-    private static final String ADDRESS = "00:11:22:33:44:55";
 
     @Rule
     public ServerFolder folder = new ServerFolder();
@@ -247,14 +243,9 @@ public class SettingActivityTest {
     }
 
     private BluetoothSocket connectPrinter() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        DeviceChannel channel = DeviceChannel.getInstance();
-        channel.setContext(app);
-        channel.setAddress(ADDRESS);
-        channel.connect();
-        assertTrue(channel.isConnected());
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = ConnectedPrinter.connect();
+        assertTrue(DeviceChannel.getInstance().isConnected());
+        return socket;
     }
 
     /**
