@@ -137,22 +137,14 @@ public class SettingActivityTest {
 
     @Test
     public void privacyRowOpensThePrivacyPage() {
-        SettingActivity activity = start(SettingActivity.class, null);
-        activity.findViewById(R.id.ll_privacy_policy).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PrivacyPolicyActivity.class.getName(), intent.getComponent().getClassName());
-        PrivacyPolicyActivity privacy = start(PrivacyPolicyActivity.class, intent);
+        PrivacyPolicyActivity privacy = openFromRow(R.id.ll_privacy_policy, PrivacyPolicyActivity.class);
         assertEquals("https://www.label-vendor.example/file/help/app/privacy/ui/privacy.html?language=en",
                 shadowOf((WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
     public void fontRowOpensTheFontManager() {
-        SettingActivity activity = start(SettingActivity.class, null);
-        activity.findViewById(R.id.ll_font_manager).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FontManagerActivity.class.getName(), intent.getComponent().getClassName());
-        FontManagerActivity fonts = start(FontManagerActivity.class, intent);
+        FontManagerActivity fonts = openFromRow(R.id.ll_font_manager, FontManagerActivity.class);
         assertTrue(fonts.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof OnlineFontFragment);
     }
 
@@ -272,6 +264,15 @@ public class SettingActivityTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Taps a row of Settings and opens the screen it starts, which must be the given one. */
+    private <T extends Activity> T openFromRow(int row, Class<T> screen) {
+        SettingActivity activity = start(SettingActivity.class, null);
+        activity.findViewById(row).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
     }
 
     /**
