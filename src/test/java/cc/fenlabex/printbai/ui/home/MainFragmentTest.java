@@ -53,6 +53,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.ViewTexts;
 import cc.fenlabex.printbai.data.FontDatabase;
 import cc.fenlabex.printbai.data.LabelDatabase;
 import cc.fenlabex.printbai.data.module.FontBean;
@@ -145,17 +146,7 @@ public class MainFragmentTest {
     }
 
     private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ViewTexts.find(view, text) != null;
     }
 
     /** Units of the saved row, or -1 while there is none. Room refuses queries on the main thread. */

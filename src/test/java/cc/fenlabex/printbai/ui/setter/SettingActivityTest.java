@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.ViewTexts;
 import cc.fenlabex.printbai.service.UpdateService;
 import cc.fenlabex.printbai.ui.font.FontManagerActivity;
 import cc.fenlabex.printbai.ui.font.fragment.OnlineFontFragment;
@@ -296,21 +296,6 @@ public class SettingActivityTest {
     }
 
     private static View findText(Dialog dialog, String text) {
-        return dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return dialog == null ? null : ViewTexts.find(dialog.getWindow().getDecorView(), text);
     }
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +31,7 @@ import java.util.HashSet;
 import java.util.UUID;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.ViewTexts;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import printsdk.core.common.channel.DeviceChannel;
 
@@ -78,17 +77,7 @@ public class ConnectActivityTest {
     }
 
     private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ViewTexts.find(view, text) != null;
     }
 
     @Test
