@@ -661,7 +661,12 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                         .setPositiveButton(
                                 getString(R.string.str_download_again),
                                 (dialog, which) -> ThreadPoolManager.getInstance().addTask2(() -> downloadFirmware(path, checksum, version)))
-                        .setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> {})
+                        .setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> {
+                            firmwareDialog.dismiss();
+                            if (App.getPowerService() != null) {
+                                App.getPowerService().release();
+                            }
+                        })
                         .create();
 
                 alertDialog.show();

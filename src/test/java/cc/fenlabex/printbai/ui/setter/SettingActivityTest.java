@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -193,11 +195,17 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void firmwareWithAWrongChecksumIsRefused() throws Exception {
+    public void firmwareWithAWrongChecksumIsRefusedAndCancelClosesTheUpdate() throws Exception {
         startFirmwareUpdate(firmware(3000, true));
         String title = app.getString(R.string.str_firmware_verification_fail);
         await(() -> findText(ShadowDialog.getLatestDialog(), title) != null);
         assertTrue(prefs.getBoolean("firmware_new_version_key", false));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /**
