@@ -1763,6 +1763,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             public void onDismiss() {
                 // Stores the flag so the size guide appears only once.
                 SharedPrefsUtils.put(getContext(), "app_show_change_size_user_guide_key", false);
+                // The continuity guide, then the gap guide, follow on the list's next layout.
+                view.getViewTreeObserver().addOnGlobalLayoutListener(new GapLayoutListener(MainFragment.this));
+                view.requestLayout();
             }
         });
         TopLayer textLayer = new TopLayer(getString(R.string.str_click_this_select_bg), 2, 32);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,22 +52,39 @@ public class MainGuideTest {
         return (ViewGroup) main.getWindow().getDecorView();
     }
 
+    /** Checks the text of the guide on top and taps it away. */
+    private static void tapGuide(ViewGroup decor, int message) {
+        ViewGroup mask = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
+        TextView text = mask.findViewById(R.id.tv_message);
+        assertEquals(decor.getContext().getString(message), text.getText().toString());
+        mask.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void firstStartShowsTheGuidesInTurnAndASecondStartNone() {
+    public void firstStartShowsTheGuidesInTurnAndASecondStartNone() throws InterruptedException {
         ViewGroup decor = start();
         int children = decor.getChildCount();
         int[] messages = {R.string.str_this_show_edit_contents, R.string.str_click_this_change_label_size,
                 R.string.str_click_this_connect_printer, R.string.str_this_show_edit_contents,
                 R.string.str_gesture_scale_label_show, R.string.str_click_this_print_content};
         for (int message : messages) {
-            ViewGroup mask = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
-            TextView text = mask.findViewById(R.id.tv_message);
-            assertEquals(decor.getContext().getString(message), text.getText().toString());
-            mask.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            tapGuide(decor, message);
         }
         assertEquals(children - 1, decor.getChildCount());
         assertFalse((Boolean) SharedPrefsUtils.get(decor.getContext(), "app_show_main_user_guide_key", true));
+
+        // The size picker's first opening: the size guide, then the continuity and gap guides.
+        decor.findViewById(R.id.ll_size).performClick();
+        for (int message : new int[]{R.string.str_click_this_select_bg, R.string.str_click_this_setter_continuity,
+                R.string.str_click_this_setter_gap}) {
+            for (int i = 0; i < 500 && decor.getChildCount() == children - 1; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            tapGuide(decor, message);
+        }
+        assertEquals(children - 1, decor.getChildCount());
 
         decor = start();
         assertEquals(children - 1, decor.getChildCount());
