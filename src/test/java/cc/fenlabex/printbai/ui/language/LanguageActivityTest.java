@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.ui.home.MainActivity;
 import cc.fenlabex.printbai.ui.privacypolicy.PrivacyPolicyActivity;
+import cc.fenlabex.printbai.ui.setter.SettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
@@ -45,5 +49,20 @@ public class LanguageActivityTest {
                 shadowOf((WebView) recreated.findViewById(R.id.webview)).getLastLoadedUrl());
         // It stays subscribed to the process-wide EventBus while it lives.
         privacy.pause().stop().destroy();
+    }
+
+    @Test
+    public void frenchChoiceShowsSettingsOpenedFromTheMainScreenInFrench() {
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        language.findViewById(R.id.ll_french).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.ll_setting).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, open).setup();
+        assertEquals("Paramètres", ((Toolbar) settings.get().findViewById(R.id.toolbar)).getTitle().toString());
+        settings.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 }
