@@ -93,6 +93,9 @@ public class ConsumablePickerTest {
             gap.performClick();
             settle();
         }
+        // The lists stand in a panel 320 dp high: the last row may need a scroll.
+        picker.getSizeList().scrollToPosition(picker.getSizeList().getAdapter().getItemCount() - 1);
+        settle();
         row(picker.getSizeList(), activity.getString(R.string.str_custom_paper)).performClick();
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
