@@ -78,9 +78,11 @@ public class ConsumablePickerTest {
     }
 
     @Test
-    public void aSavedLanguageReadsItsOwnFile() throws InterruptedException {
+    @Config(qualifiers = "pt")
+    public void aSavedLanguageReadsItsOwnFileUnderItsOwnSizeNames() throws InterruptedException {
         SharedPrefsUtils.put(activity, "language", "pt");
-        ConsumablePicker portuguese = new ConsumablePicker(activity, "consumables/white.png", "15 x 40");
+        ConsumablePicker portuguese = new ConsumablePicker(activity, "consumables/white.png",
+                activity.getString(R.string.str_continuity_paper));
         activity.setContentView(portuguese.getRootView());
         settle();
         row(portuguese.getMainList(), "Branco");
