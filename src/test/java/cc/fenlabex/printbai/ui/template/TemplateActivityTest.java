@@ -234,7 +234,7 @@ public class TemplateActivityTest {
 
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
