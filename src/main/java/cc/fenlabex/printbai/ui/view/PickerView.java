@@ -294,7 +294,8 @@ public class PickerView extends View {
     }
 
     private void notifySelected() {
-        if (listener != null) {
+        // An empty list has no item to report.
+        if (listener != null && !data.isEmpty()) {
             listener.onSelect(positionMap.get(data.get(selectedIndex)));
         }
     }

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -291,6 +292,36 @@ public class SettingActivityTest {
                 Robolectric.setupService(UpdateService.class).onBind(null);
         shadowOf(app).getBoundServiceConnections().get(1)
                 .onServiceConnected(new ComponentName(app, UpdateService.class), binder);
+    }
+
+    @Test
+    public void pickerWithNoItemsSettlesAfterADragWithoutPicking() throws Exception {
+        PickerView picker = new PickerView(app);
+        List<Integer> picked = new ArrayList<>();
+        picker.setOnSelectListener(picked::add);
+        picker.setData(new ArrayList<>());
+        drag(picker, 100, 110);
+        // The settle runs in 2 px steps every 10 ms.
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(picked.isEmpty());
+
+        picker.setData(Arrays.asList("0", "1", "2"));
+        drag(picker, 100, 110);
+        await(() -> !picked.isEmpty());
+        assertEquals(Arrays.asList(1), picked);
+    }
+
+    /** A finger down at fromY, moved to toY and lifted. */
+    private static void drag(View view, float fromY, float toY) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int action : actions) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? fromY : toY, 0);
+            view.onTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
