@@ -89,6 +89,40 @@ public class SharedWidgetsTest {
         assertFalse(parent == view.getParent());
     }
 
+    @Test
+    public void theShownBitmapSetAgainStaysUsable() {
+        DragDropView view = new DragDropView(activity);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.setBitmap(bitmap);
+        view.setBitmap(bitmap);
+        assertSame(bitmap, view.getBitmap());
+        assertFalse(bitmap.isRecycled());
+    }
+
+    @Test
+    public void handleDragWithoutABitmapChangesNothing() {
+        FrameLayout parent = new FrameLayout(activity);
+        DragDropView view = new DragDropView(activity);
+        parent.addView(view, new FrameLayout.LayoutParams(200, 200));
+        activity.setContentView(parent);
+        view.setSelected(true);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+
+        // The right handle, then the bottom one.
+        touch(view, MotionEvent.ACTION_DOWN, 195, 90);
+        touch(view, MotionEvent.ACTION_MOVE, 215, 90);
+        touch(view, MotionEvent.ACTION_UP, 215, 90);
+        touch(view, MotionEvent.ACTION_DOWN, 90, 195);
+        touch(view, MotionEvent.ACTION_MOVE, 90, 215);
+        touch(view, MotionEvent.ACTION_UP, 90, 215);
+        assertEquals(1f, view.getScaleX(), 0f);
+        assertEquals(1f, view.getScaleY(), 0f);
+        assertSame(parent, view.getParent());
+    }
+
     private static void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);

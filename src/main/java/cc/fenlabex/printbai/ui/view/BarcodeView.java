@@ -174,11 +174,14 @@ public class BarcodeView extends DragDropView {
 
     @Override
     public void setScaleX(float scaleX) {
-        // Refuses a scale that would make the bitmap, plus 2px, narrower than the text.
-        int width = (int) (getBitmap().getWidth() * scaleX) + 2;
-        Log.i("BarcodeView", "width - " + width + "\tlayout width - " + layout.getWidth());
-        if (layout != null && width < layout.getWidth()) {
-            return;
+        // Refuses a scale that would make the bitmap, plus 2px, narrower than the text. Before
+        // setBarcode has built them there is no bitmap or layout to compare.
+        if (getBitmap() != null && layout != null) {
+            int width = (int) (getBitmap().getWidth() * scaleX) + 2;
+            Log.i("BarcodeView", "width - " + width + "\tlayout width - " + layout.getWidth());
+            if (width < layout.getWidth()) {
+                return;
+            }
         }
         super.setScaleX(scaleX);
     }

@@ -338,8 +338,12 @@ public class DragDropView extends View {
                 float moveY = event.getRawY() - preY;
                 Log.i("DragDropView", "moveX >> " + moveX + "\tmoveY >> " + moveY
                         + "preX >> " + preX + "\tpreY >> " + preY + "\tx >> " + event.getRawX() + "\ty >> " + event.getRawY());
-                // Handles 2, 3 and 5 need a bitmap. The new scale is (scaled width + finger dx) /
-                // source width. Example: 100px source at 1.5 with dx 20 gives 1.7.
+                // Handles 2, 3 and 5 need a bitmap; without one they change nothing. The new scale
+                // is (scaled width + finger dx) / source width. Example: 100px source at 1.5 with
+                // dx 20 gives 1.7.
+                if (null == bitmap && (2 == currentTouchStatus || 3 == currentTouchStatus || 5 == currentTouchStatus)) {
+                    break;
+                }
                 if (2 == currentTouchStatus) {// 宽度放大／缩小
                     float scale = (bitmap.getWidth() * scaleXValue + moveX) / bitmap.getWidth();
                     if (bitmap.getWidth() * scale > getMinimumWidth()) {
@@ -384,10 +388,11 @@ public class DragDropView extends View {
                 } else {
                     lastClickTime = touchUpTime;
                 }
-                // A touch whose click task has run is not a click: state is cleared and the parent
-                // may intercept again.
+                // A touch whose click task has run is not a click: state is cleared, so a later
+                // move forwarded in select mode drags the view, and the parent may intercept again.
                 if (clickTask.ran) {
                     cancelClick();
+                    currentTouchStatus = 0;
                     getParent().requestDisallowInterceptTouchEvent(false);
                     return true;
                 } else {
@@ -415,9 +420,9 @@ public class DragDropView extends View {
         // A recycled bitmap is rejected and the current one kept.
         if (null != bitmap && bitmap.isRecycled())
             return;
-        if (null != this.bitmap) {
+        if (null != this.bitmap && this.bitmap != bitmap) {
             // The previous bitmap is recycled, so the view owns every bitmap passed in. Null
-            // clears and recycles the current one.
+            // clears and recycles the current one; the bitmap already shown is kept as it is.
             this.bitmap.recycle();
             this.bitmap = null;
         }

@@ -73,11 +73,12 @@ public class LabelView extends AbsoluteLayout {
     private float lastTouchX;
     private float lastTouchY;
     /**
-     * Keys are child indexes captured when the view was added to the selection. Reordering or
-     * removing children does not rewrite them, so lookups by value (containsValue, values()) are
-     * what the rest of the class relies on.
+     * Keys come from selectionKey, one new key for each view added to the selection, so no two
+     * views share a key. Lookups by value (containsValue, values()) are what the rest of the
+     * class relies on.
      */
     private HashMap<Integer, View> selectedViews = new HashMap<>();
+    private int selectionKey;
     private float nextX;
     private float nextY;
 
@@ -433,7 +434,7 @@ public class LabelView extends AbsoluteLayout {
         if (index == -1) {
             return;
         }
-        selectedViews.put(index, child);
+        selectedViews.put(selectionKey++, child);
     }
 
     /**
@@ -1240,8 +1241,7 @@ public class LabelView extends AbsoluteLayout {
             } else {
                 selectedViews.clear();
                 // moveChildTo re-adds through addView(View, int), which this class does not
-                // override, so the focus listener is not attached a second time. The view is
-                // moved before it is keyed, so its key is its index from now on.
+                // override, so the focus listener is not attached a second time.
                 moveChildTo(v, getChildCount() - 1);
                 addToSelection(v);
                 v.setSelected(true);

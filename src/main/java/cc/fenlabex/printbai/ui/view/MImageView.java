@@ -112,11 +112,14 @@ public class MImageView extends CardView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.saveLayer(getLeft(), getTop(), getRight(), getBottom(), null);
+        // The canvas is in the view's own coordinates here.
+        int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
 
         paint.setXfermode(null);
 
         drawTiles(canvas);
+
+        canvas.restoreToCount(saveCount);
 
     }
 
@@ -275,7 +278,7 @@ public class MImageView extends CardView {
                         float offset = child.getY() > 0 ? child.getY() : 0;
                         int right = (int) (offset + child.getMeasuredHeight() + paddingEnd);
                         if (right > size)
-                            size = (int) (right + paddingEnd);
+                            size = right;
                     }
                 } else {
                     for (int i = 0; i < parent.getChildCount(); i++) {

@@ -2,6 +2,7 @@ package cc.fenlabex.printbai.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import jxl.Workbook;
@@ -95,7 +99,11 @@ public class LabelViewTest {
     }
 
     private void touch(View view, int action) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+        touch(view, action, 5, 5);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -201,6 +209,16 @@ public class LabelViewTest {
     }
 
     @Test
+    public void barcodeScaledBeforeItsBarcodeIsBuiltKeepsItsScale() {
+        BarcodeView barcode = new BarcodeView(activity);
+        barcode.setScaleX(1.5f);
+        assertEquals(1f, barcode.getScaleX(), 0f);
+        barcode.setBarcode("1234567", "EAN8", Gravity.BOTTOM, 300, 60);
+        barcode.setScaleX(1.5f);
+        assertEquals(1.5f, barcode.getScaleX(), 0f);
+    }
+
+    @Test
     public void textPanelEditsTheTextAsItChanges() throws Throwable {
         label.addDefaultText(activity.getString(R.string.str_double_click_to_edit_text));
         Dialog dialog = latestDialog();
@@ -300,6 +318,30 @@ public class LabelViewTest {
     }
 
     @Test
+    public void autoUpdatingTimeStopsWhileRemovedAndGoesOnWhenBack() throws InterruptedException {
+        label.addCurrentTime();
+        idle();
+        TimeTextView time = (TimeTextView) label.getChildAt(0);
+        time.setAutoUpdate(true);
+        label.removeView(time);
+        settle();
+        time.setDate(new Date(0));
+        String shown = time.getText().toString();
+        // More than two ticks of the 1 s timer.
+        for (int i = 0; i < 3; i++) {
+            settle();
+        }
+        assertEquals(shown, time.getText().toString());
+
+        label.addView(time);
+        for (int i = 0; i < 10 && shown.equals(time.getText().toString()); i++) {
+            settle();
+        }
+        assertNotEquals(shown, time.getText().toString());
+        time.setAutoUpdate(false);
+    }
+
+    @Test
     public void selectionActionsMoveCopyAndDeleteTheSelectedElements() throws Throwable {
         try {
             label.centerSelected();
@@ -364,6 +406,94 @@ public class LabelViewTest {
             dialog.findViewById(R.id.iv_line_width_add).performClick();
         }
         assertEquals(20, line.getLineWidth());
+    }
+
+    @Test
+    public void selectingAfterAnElementIsDeletedKeepsTheOthersSelected() throws Throwable {
+        label.addDefaultRectangle();
+        label.addDefaultRectangle();
+        label.addDefaultRectangle();
+        idle();
+        View first = label.getChildAt(0);
+        View second = label.getChildAt(1);
+        View third = label.getChildAt(2);
+        label.setSelects(true);
+        tap(first);
+        tap(second);
+        // A selected draw places the delete handle at the corner that tap() touches.
+        first.draw(new Canvas(Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888)));
+        tap(first);
+        assertEquals(2, label.getChildCount());
+        tap(third);
+
+        label.centerSelected();
+        assertEquals((600 - second.getMeasuredWidth()) / 2, (int) second.getX());
+        assertEquals((600 - third.getMeasuredWidth()) / 2, (int) third.getX());
+    }
+
+    @Test
+    public void groupDragMovesAnElementLastResizedByItsHandle() {
+        label.addDefaultRectangle();
+        label.addDefaultRectangle();
+        idle();
+        View first = label.getChildAt(0);
+        View second = label.getChildAt(1);
+        tap(first);
+        first.draw(new Canvas(Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888)));
+        // A held drag of the right handle widens the first by 20.
+        int handleY = first.getHeight() / 2 - 10;
+        touch(first, MotionEvent.ACTION_DOWN, first.getWidth() - 5, handleY);
+        SystemClock.sleep(300);
+        idle();
+        touch(first, MotionEvent.ACTION_MOVE, first.getWidth() + 15, handleY);
+        touch(first, MotionEvent.ACTION_UP, first.getWidth() + 15, handleY);
+        idle();
+        assertEquals(320, first.getLayoutParams().width);
+
+        // In select mode a drag that starts on the second moves both.
+        label.setSelects(true);
+        float x = first.getX();
+        touch(label, MotionEvent.ACTION_DOWN, 150, 205);
+        touch(label, MotionEvent.ACTION_MOVE, 170, 205);
+        touch(label, MotionEvent.ACTION_UP, 170, 205);
+        assertEquals(320, first.getLayoutParams().width);
+        assertEquals(x + 20, first.getX(), 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paperAwayFromItsParentsCornerDrawsItsWholeBackground() {
+        FrameLayout parent = new FrameLayout(activity);
+        MImageView paper = new MImageView(activity);
+        paper.addView(new LabelView(activity), new FrameLayout.LayoutParams(200, 100));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 100);
+        params.leftMargin = 50;
+        params.topMargin = 30;
+        parent.addView(paper, params);
+        activity.setContentView(parent);
+        idle();
+        paper.setBackground(new ColorDrawable(Color.RED));
+
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(drawn);
+        paper.draw(canvas);
+        assertEquals(Color.RED, drawn.getPixel(10, 50));
+        assertEquals(Color.RED, drawn.getPixel(100, 10));
+        assertEquals(1, canvas.getSaveCount());
+    }
+
+    @Test
+    public void continuousPaperAcrossEndsOnePaddingAfterItsContent() {
+        MImageView paper = (MImageView) label.getParent();
+        paper.setContinuity(true);
+        paper.setPaperDirection(0);
+        idle();
+        label.addDefaultRectangle();
+        idle();
+        View rectangle = label.getChildAt(0);
+        paper.setPaddingEnd(20);
+        paper.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals((int) (rectangle.getY() + rectangle.getMeasuredHeight()) + 20, paper.getLayoutParams().height);
     }
 
     @Test

@@ -171,6 +171,30 @@ public class TimeTextView extends DragTextView {
     }
 
     /**
+     * A timer stopped by onDetachedFromWindow starts again, as auto-update is still on.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoUpdate && timer == null) {
+            this.autoUpdate = false;
+            setAutoUpdate(true);
+        }
+    }
+
+    /**
+     * The timer holds this view, so it stops while the view is out of a window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
      * While auto-update is on, the next tick replaces this date.
      */
     public void setDate(@NonNull Date date) {
