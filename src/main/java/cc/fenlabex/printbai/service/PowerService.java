@@ -114,6 +114,10 @@ public class PowerService extends Service {
      * @param readBuf 数据缓冲区
      */
     private void handleData(byte[] readBuf) {
+        // A packet that arrives before a client has set the listener has no one to tell.
+        if (listener == null) {
+            return;
+        }
 
         int state = classifyPacket(readBuf);
 
@@ -227,7 +231,7 @@ public class PowerService extends Service {
                 running = true;
                 signaled = true;
 
-                while (true) {
+                while (running) {
                     if (DeviceChannel.getInstance().isConnected()) {
                         DeviceChannel.getInstance().write(AppPaths.markerBytes);
                         SystemClock.sleep(5 * 1000);

@@ -42,6 +42,11 @@ public class PowerServiceTest {
         assertTrue(DeviceChannel.getInstance().isConnected());
 
         binder = (PowerService.PowerBinder) Robolectric.setupService(PowerService.class).onBind(null);
+        // A key packet before any client has set the listener is dropped, and the link stays up.
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{'_', 30, '_'});
+        Thread.sleep(1000);
+        assertTrue(DeviceChannel.getInstance().isConnected());
+
         int[] level = new int[1];
         CountDownLatch battery = new CountDownLatch(1);
         binder.setListener(new PowerService.PowerCallback() {
