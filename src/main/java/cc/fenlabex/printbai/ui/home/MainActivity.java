@@ -197,8 +197,12 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         for (int i = 0; i < ndefCount; i++) {
             byte[] payload = messages[0].getRecords()[i].getPayload();
             // The first two payload bytes hold the record length, low byte first, e.g. 20, 0 gives
-            // 20. Records whose stated length differs from the real payload length are skipped.
-            int record = payload[0] + payload[1] * 256;
+            // 20. Records too short to hold it, or whose stated length differs from the real
+            // payload length, are skipped.
+            if (payload.length < 2) {
+                continue;
+            }
+            int record = (payload[0] & 0xFF) + (payload[1] & 0xFF) * 256;
 
             if (record != payload.length) {
                 continue;

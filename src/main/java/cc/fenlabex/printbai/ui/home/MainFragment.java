@@ -346,7 +346,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         if (!cropfile.exists()) {
             cropfile.mkdirs();
         }
-        photoName = String.valueOf(SystemClock.currentThreadTimeMillis());
+        photoName = String.valueOf(System.currentTimeMillis());
         Uri cropUri = Uri.fromFile(new File(cropfile, photoName));
         return cropUri;
     }
@@ -1148,12 +1148,17 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 sendBitmapToPrinter(labelBitmap, printedCount, infinite);
                 // Each page lowers copies and schedules the next one until copies reaches 0. Every
                 // call counts the latch down once, which is why sendPrint sizes the latch to
-                // copies in this mode.
+                // copies in this mode; when closing the dialog stops the pages early, the last one
+                // also counts down the pages left unprinted.
                 if (infinite) {
                     printedCount++;
                     copies--;
                     if (copies > 0) {
                         printCopies(countDownLatch, infinite);
+                    } else {
+                        while (countDownLatch.getCount() > 1) {
+                            countDownLatch.countDown();
+                        }
                     }
                 } else {
                     // Single-command mode prints once and resets printedCount to 0.

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,6 +41,7 @@ import java.io.InputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import app.resources.id.ResourceIds;
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
@@ -131,9 +133,12 @@ public class MainActivityPrinterTest {
     @Test
     public void nfcTagWithPrinterAddressConnectsAndIsSaved() throws Exception {
         bindPowerService(null);
-        // Record length 14 (low byte first), then the address in reverse byte order.
-        byte[] payload = {14, 0, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00, 0, 0, 0, 0, 0, 0};
-        NdefMessage tag = new NdefMessage(NdefRecord.createMime("application/octet-stream", payload));
+        // A one-byte record first, then the printer's: record length 200 (low byte first, so the
+        // byte reads -56 signed), then the address in reverse byte order.
+        byte[] payload = new byte[200];
+        System.arraycopy(new byte[]{(byte) 200, 0, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00}, 0, payload, 0, 8);
+        NdefMessage tag = new NdefMessage(NdefRecord.createMime("application/octet-stream", new byte[]{1}),
+                NdefRecord.createMime("application/octet-stream", payload));
         start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .setClass(app, MainActivity.class)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{tag}));
@@ -192,6 +197,18 @@ public class MainActivityPrinterTest {
         String jobs = print(3);
         assertEquals(jobs, 3, jobs.split("PRINT 1,1\r\n", -1).length - 1);
         assertEquals("No.[10]", ((TextView) labelView.getChildAt(0)).getText().toString());
+
+        // Closing the sending dialog during another run stops its pages, and the run ends.
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        main.findViewById(R.id.ll_print).performClick();
+        print(1);
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.iv_close).performClick();
+        // The page already scheduled still goes out.
+        print(1);
+        BooleanSupplier bothEnded = () -> ShadowLog.getLogsForTag(MainFragment.TAG).stream()
+                .filter(log -> log.msg.equals("打印结束")).count() == 2;
+        idleUntil(bothEnded);
+        assertTrue(bothEnded.getAsBoolean());
     }
 
     /** The editor with the printer connected, set to print three copies. */
