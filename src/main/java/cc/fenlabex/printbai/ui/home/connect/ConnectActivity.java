@@ -466,6 +466,9 @@ public class ConnectActivity extends AppCompatActivity {
             channel.connect();
         } catch (Exception e) {
             e.printStackTrace();
+            // A connect that throws ends as a failed one: the dialog closes and the failure shows.
+            dismissLoadingDialog();
+            runOnUiThread(() -> MessageUtils.showSnackbar(getWindow().getDecorView(), getString(R.string.str_connect_fail)));
         }
     }
 
@@ -489,7 +492,7 @@ public class ConnectActivity extends AppCompatActivity {
 
     private void showLoadingDialog(String text) {
         runOnUiThread(() -> {
-            if (loadingDialog == null || loadingDialog.isShowing()) {
+            if (loadingDialog == null) {
                 loadingDialog = new LoadingDialog(ConnectActivity.this);
             }
             loadingDialog.setMessage(text);
