@@ -26,13 +26,14 @@ public class BaseAppActivity extends AppCompatActivity {
     private static final String TAG = BaseAppActivity.class.getSimpleName();
 
     /**
-     * The first match wins. Traditional Chinese needs an exact string, but the rest use substring
-     * tests. For example, "fr_CA" gives Locale.FRANCE with its country dropped. Anything
-     * unrecognised becomes English.
+     * The first match wins. Traditional Chinese needs "zh_rTW" or a string starting "zh_TW", as a
+     * device default with a script does ("zh_TW_#Hant"), but the rest use substring tests. For
+     * example, "fr_CA" gives Locale.FRANCE with its country dropped. Anything unrecognised becomes
+     * English.
      */
     private Locale parseLocale(String str) {
         Locale locale;
-        if (str.equals("zh_rTW") || str.equals("zh_TW")) {
+        if (str.equals("zh_rTW") || str.startsWith("zh_TW")) {
             locale = Locale.TRADITIONAL_CHINESE;
         } else if (str.contains("zh_rCN") || str.contains("zh_CN")) {
             locale = Locale.SIMPLIFIED_CHINESE;

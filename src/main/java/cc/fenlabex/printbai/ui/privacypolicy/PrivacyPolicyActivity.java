@@ -39,20 +39,20 @@ public class PrivacyPolicyActivity extends BaseAppActivity {
         }
 
         // TW and HK are checked before the general Chinese codes, so those regions get Traditional
-        // Chinese. contains() is case-sensitive, so each check matches only the casing written.
+        // Chinese. Region codes are upper case, e.g. KR for Korea and JP for Japan.
         if (country.contains("TW") || country.contains("HK")) {
             return "zh_rTW";
         } else if (country.contains("ZH") || country.contains("zh") || country.contains("cn") || country.contains("CN")) {
             return "zh_rCN";
-        } else if (country.contains("Fr")) {
+        } else if (country.contains("FR")) {
             return "fr";
-        } else if (country.contains("Es")) {
+        } else if (country.contains("ES")) {
             return "es";
-        } else if (country.contains("Ru")) {
+        } else if (country.contains("RU")) {
             return "ru";
-        } else if (country.contains("Ko")) {
+        } else if (country.contains("KR")) {
             return "ko";
-        } else if (country.contains("Ja")) {
+        } else if (country.contains("JP")) {
             return "ja";
         } else if (country.contains("PT")) {
             return "pt";

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Locale;
+
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.ui.home.MainActivity;
 import cc.fenlabex.printbai.ui.privacypolicy.PrivacyPolicyActivity;
@@ -49,6 +51,28 @@ public class LanguageActivityTest {
                 shadowOf((WebView) recreated.findViewById(R.id.webview)).getLastLoadedUrl());
         // It stays subscribed to the process-wide EventBus while it lives.
         privacy.pause().stop().destroy();
+    }
+
+    @Test
+    public void withNoChoiceTheDeviceLocalePicksTheLanguageAndThePage() {
+        Locale device = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+            assertEquals(Locale.TRADITIONAL_CHINESE, privacyPage().getResources().getConfiguration().getLocales().get(0));
+            Locale.setDefault(Locale.KOREA);
+            assertEquals("https://www.label-vendor.example/file/help/app/privacy/ui/privacy.html?language=ko",
+                    shadowOf((WebView) privacyPage().findViewById(R.id.webview)).getLastLoadedUrl());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /** Opens the privacy page and closes it again, which leaves the process-wide EventBus. */
+    private static PrivacyPolicyActivity privacyPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacyPolicyActivity.class).putExtra("type", "PRIVACY");
+        ActivityController<PrivacyPolicyActivity> privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup();
+        privacy.pause().stop().destroy();
+        return privacy.get();
     }
 
     @Test
