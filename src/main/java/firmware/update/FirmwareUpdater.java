@@ -271,8 +271,8 @@ public class FirmwareUpdater {
     }
 
     private static long[] crcTable = {
-            0xedb88320L, 0xf00f9344L, 0xd6d6a3e8L, 0xcb61b38cL, 0x00000000L, 0x1db71064L, 0x3b6e20c8L, 0x26d930acL,
-            0x76dc4190L, 0x6b6b51f4L, 0x4db26158L, 0x5005713cL, 0x9b64c2b0L, 0x86d3d2d4L, 0xa00ae278L, 0xbdbdf21cL};
+            0x00000000L, 0x1db71064L, 0x3b6e20c8L, 0x26d930acL, 0x76dc4190L, 0x6b6b51f4L, 0x4db26158L, 0x5005713cL,
+            0xedb88320L, 0xf00f9344L, 0xd6d6a3e8L, 0xcb61b38cL, 0x9b64c2b0L, 0x86d3d2d4L, 0xa00ae278L, 0xbdbdf21cL};
 
     /**
      * Covers only the first len bytes, which must not exceed data.length.

@@ -40,6 +40,12 @@ public class FirmwareUpdaterTest {
     }
 
     @Test
+    public void crc32IsTheStandardChecksum() {
+        byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(0xcbf43926L, FirmwareUpdater.crc32(data, data.length));
+    }
+
+    @Test
     public void newerFirmwareIsOfferedWithItsMd5() throws Exception {
         byte[] image = "B10 firmware image".getBytes(StandardCharsets.US_ASCII);
         Files.write(new File(folder.newFolder("firmware"), "B10_2.1.0.bin").toPath(), image);
