@@ -30,8 +30,9 @@ public class ExcelReader extends SheetReader {
 
     /**
      * Rebuilds the shared-string table. Each si item, in order, takes the next index, which is
-     * the id that s-typed cells store; its text is that of all its t elements (rich-text runs).
-     * This runs again on every sheet load. A workbook without strings has no such file.
+     * the id that s-typed cells store; its text is that of all its t elements (rich-text runs),
+     * less those of its phonetic readings (rPh). This runs again on every sheet load. A workbook
+     * without strings has no such file.
      */
     private void loadSharedStrings() throws IOException, XmlPullParserException {
         sharedStrings.clear();
@@ -46,6 +47,9 @@ public class ExcelReader extends SheetReader {
                 case XmlPullParser.START_TAG:
                     if (pullParser.getName().equals("si")) {
                         sharedStrings.add("");
+                    } else if (pullParser.getName().equals("rPh")) {
+                        // The reading is skipped up to its end tag.
+                        while (pullParser.next() != XmlPullParser.END_TAG || !pullParser.getName().equals("rPh")) ;
                     } else if (pullParser.getName().equals("t")) {
                         int last = sharedStrings.size() - 1;
                         sharedStrings.set(last, sharedStrings.get(last) + pullParser.nextText());
@@ -59,7 +63,7 @@ public class ExcelReader extends SheetReader {
 
     /**
      * Parses xl/worksheets/sheet(index+1).xml, so index 0 reads sheet1.xml. Any exception is
-     * printed and swallowed, leaving the cells read up to that point.
+     * printed and swallowed, leaving no cells and the sheet not loaded.
      */
     private void loadSheet(int index) {
         currentSheet = index;
@@ -95,10 +99,18 @@ public class ExcelReader extends SheetReader {
                             // A missing or empty t attribute is treated as the plain-value type
                             // "1".
                             if (ds == null || ds.isEmpty()) ds = "1";
-                            // Column is the cell's position inside the row element, not its r
-                            // reference. Empty cells left out of the XML therefore shift later
-                            // cells left.
-                            py++;
+                            // Column is taken from the letters of the cell's r reference ("C5" is
+                            // column 2), so empty cells left out of the XML shift no later cell. A
+                            // cell without r takes the next position in the row.
+                            String ref = pullParser.getAttributeValue(null, "r");
+                            if (ref != null) {
+                                py = -1;
+                                for (int i = 0; i < ref.length() && ref.charAt(i) >= 'A'; i++) {
+                                    py = (py + 1) * 26 + ref.charAt(i) - 'A';
+                                }
+                            } else {
+                                py++;
+                            }
                         } else if (pullParser.getName().equals("v")) {
                             // For "s" the value is an index into sharedStrings. An id past its end
                             // throws and ends the parse.
@@ -133,6 +145,8 @@ public class ExcelReader extends SheetReader {
             columnCount = Math.round(columnCount / rowCount);
         } catch (Exception e) {
             e.printStackTrace();
+            cells.clear();
+            currentSheet = -1;
         }
     }
 
@@ -242,8 +256,9 @@ public class ExcelReader extends SheetReader {
 
     @Override
     public void load(File file) {
-        // Closes any previous workbook before opening the new one. The cached sheet index is kept.
+        // Closes any previous workbook before opening the new one. No sheet of it stays cached.
         close();
+        currentSheet = -1;
         openFile(file);
     }
 

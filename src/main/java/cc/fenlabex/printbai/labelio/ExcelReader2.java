@@ -18,7 +18,7 @@ public class ExcelReader2 extends SheetReader {
     private Workbook workbook;
 
     /**
-     * On failure the error is only logged and workbook keeps its previous value.
+     * On failure the error is only logged and workbook stays null.
      */
     private void openFile(File file){
         try {
@@ -87,6 +87,7 @@ public class ExcelReader2 extends SheetReader {
     public void close() {
         if(workbook != null){
             workbook.close();
+            workbook = null;
         }
     }
 

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,6 +78,59 @@ public class SheetManagerTest {
             put(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>" + rows + "</sheetData></worksheet>");
         }
         assertReadsGoods(file);
+    }
+
+    /** Writes a one-sheet .xlsx of the given rows; null strings leave out the shared-strings part. */
+    private static File writeXlsx(File file, String strings, String rows) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "xl/workbook.xml", "<workbook><sheets><sheet name=\"Goods\" sheetId=\"1\"/></sheets></workbook>");
+            if (strings != null) put(zip, "xl/sharedStrings.xml", "<sst>" + strings + "</sst>");
+            put(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>" + rows + "</sheetData></worksheet>");
+        }
+        return file;
+    }
+
+    @Test
+    public void xlsxCellsKeepTheirTextAndColumn() throws Exception {
+        // Numbers only: Excel writes no shared-strings part.
+        SheetManager manager = SheetManager.getInstance();
+        manager.loadFile(writeXlsx(folder.newFile("numbers.xlsx"), null,
+                "<row r=\"1\"><c r=\"A1\"><v>1</v></c><c r=\"B1\"><v>2</v></c></row>"));
+        assertEquals(Arrays.asList("1", "2"), manager.getReader().readRow(0, 0));
+
+        // A phonetic reading belongs to its string; a boolean cell keeps its value; a row whose
+        // cell A is blank has its text in column B.
+        manager.loadFile(writeXlsx(folder.newFile("cities.xlsx"),
+                "<si><t>name</t></si><si><t>\u6771\u4eac</t><rPh sb=\"0\" eb=\"2\"><t>\u30c8\u30a6\u30ad\u30e7\u30a6</t></rPh></si>",
+                "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\" t=\"b\"><v>1</v></c></row>"
+                        + "<row r=\"2\"><c r=\"B2\" t=\"s\"><v>1</v></c></row>"));
+        SheetReader reader = manager.getReader();
+        assertEquals(Arrays.asList("name", "1"), reader.readRow(0, 0));
+        assertEquals(Arrays.asList("\u6771\u4eac"), reader.readRange(0, 0, 0, 1));
+        assertEquals(Arrays.asList(), reader.readRange(0, 0, 0, 0));
+    }
+
+    @Test
+    public void aReaderLoadedAgainReadsTheNewFileOrNothing() throws Exception {
+        String strings = "<si><t>name</t></si><si><t>size</t></si>";
+        ExcelReader xlsx = new ExcelReader();
+        xlsx.load(writeXlsx(folder.newFile("a.xlsx"), strings, "<row><c t=\"s\"><v>0</v></c></row>"));
+        assertEquals(Arrays.asList("name"), xlsx.readRow(0, 0));
+        xlsx.load(writeXlsx(folder.newFile("b.xlsx"), strings, "<row><c t=\"s\"><v>1</v></c></row>"));
+        assertEquals(Arrays.asList("size"), xlsx.readRow(0, 0));
+        // A string index past the table spoils the sheet: no part of it is read.
+        xlsx.load(writeXlsx(folder.newFile("c.xlsx"), strings,
+                "<row><c t=\"s\"><v>0</v></c></row><row><c t=\"s\"><v>5</v></c></row>"));
+        assertEquals(Arrays.asList(), xlsx.readRow(0, 0));
+
+        ExcelReader2 xls = new ExcelReader2();
+        xls.load(writeGoodsXls(folder.newFile("goods.xls")));
+        assertEquals(Arrays.asList("name", "price"), xls.readRow(0, 0));
+        File broken = folder.newFile("broken.xls");
+        Files.write(broken.toPath(), "not a workbook".getBytes(StandardCharsets.UTF_8));
+        xls.load(broken);
+        assertEquals(Arrays.asList(), xls.readRow(0, 0));
+        assertEquals(Arrays.asList(), xls.readAllTexts());
     }
 
     private static void put(ZipOutputStream zip, String name, String xml) throws Exception {
