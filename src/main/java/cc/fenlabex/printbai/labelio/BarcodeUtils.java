@@ -68,11 +68,11 @@ public class BarcodeUtils {
         BitMatrix matrix = null;
         try {
             matrix = new MultiFormatWriter().encode(content, format, widthAndHeigt, height, hint);
-            // PDF_417 keeps the encoder's own size. The final width comes out as matrix.getWidth()
-            // and the height as matrix.getHeight().
+            // PDF_417 keeps the encoder's own size: pixels, bitmap and final width all take
+            // matrix.getWidth(), and the height is matrix.getHeight().
             if(format == BarcodeFormat.PDF_417){
                 height = matrix.getHeight();
-                widthNew =  matrix.getWidth();
+                widthNew = widthAndHeigt = matrix.getWidth();
             }
         } catch (WriterException e) {
             e.printStackTrace();

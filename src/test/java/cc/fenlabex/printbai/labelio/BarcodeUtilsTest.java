@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.pdf417.PDF417Reader;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
@@ -18,12 +21,10 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class BarcodeUtilsTest {
 
-    @Test
-    public void qrCodeBitmapDecodesBackToItsContent() throws Exception {
-        Bitmap qr = BarcodeUtils.generateQrCode("label-42", 1, 200, 0);
-        int w = qr.getWidth(), h = qr.getHeight();
+    private static String decode(Bitmap code, Reader reader) throws Exception {
+        int w = code.getWidth(), h = code.getHeight();
         int[] pixels = new int[w * h];
-        qr.getPixels(pixels, 0, w, 0, 0, w, h);
+        code.getPixels(pixels, 0, w, 0, 0, w, h);
         // Transparent background reads as white, like the label paper under it.
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i];
@@ -35,8 +36,17 @@ public class BarcodeUtilsTest {
         for (int y = 0; y < h; y++) {
             System.arraycopy(pixels, y * w, padded, (y + pad) * pw + pad, w);
         }
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return reader.decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(pw, h + 2 * pad, padded)))).getText();
-        assertEquals("label-42", text);
+    }
+
+    @Test
+    public void qrCodeBitmapDecodesBackToItsContent() throws Exception {
+        assertEquals("label-42", decode(BarcodeUtils.generateQrCode("label-42", 1, 200, 0), new QRCodeReader()));
+    }
+
+    @Test
+    public void pdf417BitmapDecodesBackToItsContent() throws Exception {
+        assertEquals("label-42", decode(BarcodeUtils.generateBarcode("label-42", BarcodeFormat.PDF_417, 0, 300, 100, 0), new PDF417Reader()));
     }
 }
