@@ -46,18 +46,25 @@ public class TextLimitWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         String text = s.toString();
-        // Empty text triggers no callback. Text that is not an integer, such as "-" or a value
-        // past Integer.MAX_VALUE, makes parseInt throw.
+        // Empty text, or text that is no integer yet such as a lone "-", triggers no callback.
+        // Digits past the int range count as past that end of it.
         if (TextUtils.isEmpty(text))return;
+        int value;
+        try {
+            value = Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            if (!text.matches("-?\\d+")) return;
+            value = text.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+        }
         // Above the maximum, both valueListener and rangeListener fire, with less = false.
-        if(maxValue < Integer.parseInt(text)) {
+        if(maxValue < value) {
             if(valueListener != null){
                 valueListener.onValue(lastText);
             }
             if(rangeListener != null){
                 rangeListener.onOutOfRange(lastText, false);
             }
-        }else if(minValue > Integer.parseInt(text)){
+        }else if(minValue > value){
             // This also fires while typing: with min 10, the first keystroke "5" already counts as
             // too small.
             if(rangeListener != null){

@@ -109,6 +109,9 @@ public class ConsumablePickerTest {
         sure.performClick();
         assertEquals(activity.getString(R.string.str_custom_size_width_range), ShadowToast.getTextOfLatestToast());
         width.setText("12");
+        // Digits past the int range are above the maximum too: the width goes back.
+        width.setText("99999999999");
+        assertEquals("12", width.getText().toString());
         length.setText("10");
         sure.performClick();
         assertEquals(activity.getString(R.string.str_custom_size_length_range), ShadowToast.getTextOfLatestToast());
