@@ -86,6 +86,7 @@ public class LabelFileIOTest {
         time.setSelectTimeIndex(1);
         time.setFont("hei.ttf");
         time.setTextSize(10);
+        time.setGravity(2);
 
         Unit barcode = unit("BARCODE", "6901234567892");
         barcode.setType("EAN_13");
