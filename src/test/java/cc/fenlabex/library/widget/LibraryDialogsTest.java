@@ -3,9 +3,11 @@ package cc.fenlabex.library.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +38,20 @@ public class LibraryDialogsTest {
         assertNotNull(icon.getDrawable());
         dialog.findViewById(ResourceIds.iv_close).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void dialogsAreBuiltOverTheCallersActivity() {
+        // A guide window subclass gets the activity it is given.
+        GuideWindow window = new GuideWindow(activity) {
+        };
+        assertSame(activity, ((ContextWrapper) window.getContext()).getBaseContext());
+        // The shared loading dialog of an earlier activity is not handed to this one.
+        SingletonLoadingDialog.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        SingletonLoadingDialog dialog = SingletonLoadingDialog.getInstance(activity);
+        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        assertSame(dialog, SingletonLoadingDialog.getInstance(activity));
+        dialog.clearInstance();
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,5 +72,10 @@ public class GuideBuilderTest {
         mask.performClick();
         assertEquals(-1, decor.indexOfChild(mask));
         assertEquals(Arrays.asList("shown", "dismiss"), heard);
+
+        // Put back on the window, the mask draws again.
+        decor.addView(mask);
+        shadowOf(Looper.getMainLooper()).idle();
+        mask.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }
