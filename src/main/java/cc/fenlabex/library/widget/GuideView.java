@@ -1,6 +1,5 @@
 package cc.fenlabex.library.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 
 import app.util.common.DensityUtil;
 
@@ -103,15 +103,16 @@ public class GuideView extends View {
 
 
     private void drawText(Canvas canvas){
+        canvas.save();
+        // The message sits 20px inside the top-left corner of the tip box.
+        canvas.translate(currentGuide.tipX + 10 + 10, currentGuide.tipY + 10 + 10);
         if (currentGuide.messageLayout != null) {
-            // The message sits 20px inside the top-left corner of the tip box.
-            canvas.translate(currentGuide.tipX + 10 + 10, currentGuide.tipY + 10 + 10);
             currentGuide.messageLayout.draw(canvas);
         }
         if (currentGuide.tipLayout != null) {
             // Offsets add to the translate above, so the 20px terms cancel. The tip ends flush
             // with the box's bottom-right corner at (tipX + textWidth - tipW, tipY + totalHeight -
-            // tipH). This holds only when the message layout was drawn first.
+            // tipH), with or without a message.
             canvas.translate(currentGuide.textWidth - currentGuide.tipLayout.getWidth() - 10 - 10, currentGuide.totalHeight - currentGuide.tipLayout.getHeight() - 10 - 10);
             currentGuide.tipLayout.draw(canvas);
         }
@@ -175,18 +176,17 @@ public class GuideView extends View {
     }
 
     /**
-     * Screen size is set only when the context is an Activity. Otherwise both stay 0.
+     * Screen size comes from the window service of any context, the shared instance's
+     * application context included.
      */
     private void initScreenSize() {
-        if (context instanceof Activity) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            Activity activity = (Activity) context;
-            activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-            int w = metrics.widthPixels;
-            int h = metrics.heightPixels;
-            this.screenWidth = w;
-            this.screenHeight = h;
-        }
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
+        int w = metrics.widthPixels;
+        int h = metrics.heightPixels;
+        this.screenWidth = w;
+        this.screenHeight = h;
     }
 
     private void initHighlightPaint() {
@@ -208,6 +208,7 @@ public class GuideView extends View {
         guideStack.clear();
         if (currentGuide != null && currentGuide.container != null)
             currentGuide.container.removeView(this);
+        currentGuide = null;
         context = null;
     }
 
@@ -345,7 +346,7 @@ public class GuideView extends View {
     }
 
     private class GuideStep {
-        GuideView owner;
+        GuideView owner = GuideView.this;
         private Context context;
 
         private View targetView;
@@ -354,7 +355,7 @@ public class GuideView extends View {
         private ViewGroup container;
 
         // 遮罩层相关
-        private RectF targetBounds;
+        private RectF targetBounds = new RectF();
         private boolean inParent;
         private Bitmap image;
         private HighlightShape shape;
@@ -370,7 +371,7 @@ public class GuideView extends View {
         private boolean tipAbove;
         private String messageText, tipText, descText;
 
-        private RectF bitmapBounds;
+        private RectF bitmapBounds = new RectF();
 
         /**
          * Computes, in screen coordinates, the highlight, arrow, tip box, image and description
@@ -383,7 +384,7 @@ public class GuideView extends View {
                 if (inParent) {
                     targetBounds.set(location[0] + parentView.getX(), location[1] + parentView.getY(), location[0] + parentView.getX() + parentView.getMeasuredWidth(), location[1] + parentView.getY() + parentView.getMeasuredHeight());
                 } else {
-                    targetBounds.set(location[0], location[1] + parentView.getMeasuredHeight(), location[0] + targetView.getMeasuredWidth(), location[1] + targetView.getMeasuredHeight());
+                    targetBounds.set(location[0], location[1], location[0] + targetView.getMeasuredWidth(), location[1] + targetView.getMeasuredHeight());
                 }
             } else {
                 targetBounds.set(location[0], location[1], location[0] + targetView.getMeasuredWidth(), location[1] + targetView.getMeasuredHeight());
