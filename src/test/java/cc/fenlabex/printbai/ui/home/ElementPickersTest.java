@@ -3,6 +3,7 @@ package cc.fenlabex.printbai.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.data.module.Border;
+import cc.fenlabex.printbai.labelio.AppExecutors;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.home.border.BorderPicker;
 import cc.fenlabex.printbai.ui.home.logo.LogoPickerDialog;
@@ -29,8 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -53,6 +58,26 @@ public class ElementPickersTest {
         }
     }
 
+    /** The picker's own executors, held in the named field. */
+    private static AppExecutors executors(Object picker, String field) throws Exception {
+        Field executors = picker.getClass().getDeclaredField(field);
+        executors.setAccessible(true);
+        return (AppExecutors) executors.get(picker);
+    }
+
+    /** Keeps the disk thread busy until the returned latch is counted down. */
+    private static CountDownLatch holdDiskThread(AppExecutors executors) {
+        CountDownLatch release = new CountDownLatch(1);
+        executors.getDiskIO().execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
+
     @Test
     public void logoPickerListsACategoryAndHandsOnTheChosenPath() throws InterruptedException {
         List<String> chosen = new ArrayList<>();
@@ -67,6 +92,23 @@ public class ElementPickersTest {
         icons.getChildAt(1).performClick();
         assertEquals("logo/03/02.png", chosen.get(0));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void logoPickerHandsOnTheIconTheGridShowsWhileANewCategoryLoads() throws Exception {
+        List<String> chosen = new ArrayList<>();
+        LogoPickerDialog dialog = new LogoPickerDialog(activity);
+        dialog.setListener(chosen::add);
+        dialog.show();
+        settle();
+        dialog.findViewById(R.id.rb_cartoon).performClick();
+        // The disk thread has read the new category, and the UI thread has not shown it yet.
+        CountDownLatch read = new CountDownLatch(1);
+        executors(dialog, "executor").getDiskIO().execute(read::countDown);
+        assertTrue(read.await(15, TimeUnit.SECONDS));
+        RecyclerView icons = dialog.findViewById(R.id.rv_icons);
+        icons.getChildAt(0).performClick();
+        assertEquals("logo/02/01.png", chosen.get(0));
     }
 
     @Test
@@ -97,5 +139,37 @@ public class ElementPickersTest {
         // The frame runs round the inside of the label and leaves the middle empty.
         assertEquals(0xFF1565C0, drawn.getPixel(40, drawn.getHeight() / 2));
         assertEquals(0, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+    }
+
+    @Test
+    public void borderPickerKeepsToTheLatestTabAndTheClickedBorder() throws Exception {
+        List<Border> chosen = new ArrayList<>();
+        BorderPicker picker = new BorderPicker(activity, "");
+        picker.setBorderSelectedListener(chosen::add);
+        activity.setContentView(picker.getView());
+        settle();
+        RecyclerView tabs = picker.getView().findViewById(R.id.rv_size);
+        RecyclerView list = picker.getView().findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // A row clicked just before a tab switch still hands on its own border.
+        CountDownLatch release = holdDiskThread(executors(picker, "taskRunner"));
+        list.getChildAt(0).performClick();
+        tabs.getChildAt(1).performClick();
+        release.countDown();
+        settle();
+        assertEquals("01/line", chosen.get(0).getParent());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // A scan that a later tab switch overtakes adds nothing.
+        release = holdDiskThread(executors(picker, "taskRunner"));
+        tabs.getChildAt(2).performClick();
+        tabs.getChildAt(0).performClick();
+        release.countDown();
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals("01/line", chosen.get(1).getParent());
     }
 }

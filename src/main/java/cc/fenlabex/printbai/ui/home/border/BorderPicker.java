@@ -62,6 +62,10 @@ public class BorderPicker {
     private String selectedName;
     private OnBorderSelectedListener listener;
     private final List <ConsumableTrees> borderOptions;
+    /**
+     * Counts the scans started. A scan adds its rows only while it is still the latest one.
+     */
+    private int loadGeneration;
 
     /**
      * selectedBorderName is read as "folder/name". For example, "02/abc" gives tab 1, folder
@@ -147,14 +151,16 @@ public class BorderPicker {
 
     /**
      * Lists the subfolders of folderPath on the disk IO executor and adds one item per .json file,
-     * using that folder's border.png as the preview. An IOException stops the scan, but items
-     * already added stay.
+     * using that folder's border.png as the preview. Items are added on the main thread, and only
+     * while no later scan has started. An IOException stops the scan, but items already added stay.
      */
     private void loadBorders() {
         // Clearing and notifying before the background scan keeps the previous tab's rows from
         // showing under the new tab.
         items.clear();
         borderAdapter.notifyDataSetChanged();
+        final String folderPath = this.folderPath;
+        final int generation = ++loadGeneration;
 
         taskRunner.getDiskIO().execute(() -> {
             try {
@@ -181,15 +187,19 @@ public class BorderPicker {
                                     BorderItem borderItem = new BorderItem();
                                     borderItem.setBorder(border);
                                     borderItem.setPreview(BitmapFactory.decodeStream(assetManager.open(folderPath + "/" + folder + "/border.png")));
-                                    items.add(borderItem);
-                                    Log.i("BorderComponent", "borderFolder - " + folder + "\tselected index name - " + selectedName);
-                                    // The folder name, not the file name, is compared with
-                                    // selectedName.
-                                    if (folder.equals(selectedName)) {
-                                        checkedIndex = items.size() - 1;
-                                    }
                                     // Refreshes after each item, so rows appear as they load.
-                                    taskRunner.getMainThread().execute(() -> borderAdapter.notifyDataSetChanged());
+                                    taskRunner.getMainThread().execute(() -> {
+                                        if (generation != loadGeneration)
+                                            return;
+                                        items.add(borderItem);
+                                        Log.i("BorderComponent", "borderFolder - " + folder + "\tselected index name - " + selectedName);
+                                        // The folder name, not the file name, is compared with
+                                        // selectedName.
+                                        if (folder.equals(selectedName)) {
+                                            checkedIndex = items.size() - 1;
+                                        }
+                                        borderAdapter.notifyDataSetChanged();
+                                    });
                                 }
                             }
                         }
@@ -240,12 +250,13 @@ public class BorderPicker {
                 checkedIndex = position;
                 // getParent() holds "folder/name" relative to border/, the same form used to build
                 // the image path below. Index 1 is the name compared with folder during loading.
-                selectedName = items.get(position).getBorder().getParent().split("/")[1];
+                Border border = items.get(position).getBorder();
+                selectedName = border.getParent().split("/")[1];
                 notifyDataSetChanged();
+                // The border is taken here, on the main thread, so a tab switch before the task
+                // runs cannot change which border is decoded and delivered.
                 if (listener != null)
                     taskRunner.getDiskIO().execute(() -> {
-                        Border border = items.get(position).getBorder();
-
                         if (border != null) {
                             try {
                                 for(Map.Entry<Integer, Border.ImagesBean> image : border.getImages().entrySet()) {
@@ -256,7 +267,7 @@ public class BorderPicker {
                                 e.printStackTrace();
                             }
                         }
-                        listener.onBorderSelected(items.get(position).getBorder());
+                        listener.onBorderSelected(border);
                     });
             });
         }

@@ -39,7 +39,7 @@ public class LogoPickerDialog extends BaseDialog {
     private Activity activity;
 
     /**
-     * Lets only one background reload clear and refill icons at a time.
+     * Lets only one background reload read the assets at a time.
      */
     private Object lock = new Object();
     private RecyclerView recyclerView;
@@ -59,7 +59,7 @@ public class LogoPickerDialog extends BaseDialog {
         loadLogos();
     }
 
-    private void loadIcon(String file) {
+    private void loadIcon(String file, List<Icon> loaded) {
         if (index >= logoFiles.length) {
             index = 0;
         }
@@ -77,7 +77,7 @@ public class LogoPickerDialog extends BaseDialog {
         Icon icon = new Icon();
         icon.setBitmap(BitmapFactory.decodeStream(stream));
         icon.setPath(file);
-        icons.add(icon);
+        loaded.add(icon);
     }
 
     /**
@@ -118,7 +118,7 @@ public class LogoPickerDialog extends BaseDialog {
         // Asset listing and bitmap decoding run off the main thread.
         executor.getDiskIO().execute(() -> {
             synchronized (lock) {
-                icons.clear();
+                List<Icon> loaded = new ArrayList<>();
                 try {
                     assets = getContext().getAssets();
                     // Names come back relative to the folder, so each one is joined to the folder
@@ -126,13 +126,18 @@ public class LogoPickerDialog extends BaseDialog {
                     logoFiles = assets.list(selectedLogo);
                     if (logoFiles != null)
                         for (String logoFile : logoFiles) {
-                            loadIcon(selectedLogo + "/" + logoFile);
+                            loadIcon(selectedLogo + "/" + logoFile, loaded);
                         }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Sent even after an IOException, so a failed listing shows an empty grid.
-                activity.runOnUiThread(() -> adapter.notifyDataSetChanged());
+                // Sent even after an IOException, so a failed listing shows an empty grid. The
+                // icons the grid reads are replaced on the UI thread.
+                activity.runOnUiThread(() -> {
+                    icons.clear();
+                    icons.addAll(loaded);
+                    adapter.notifyDataSetChanged();
+                });
             }
         });
     }
