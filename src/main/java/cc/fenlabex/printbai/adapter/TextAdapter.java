@@ -206,8 +206,14 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.TextViewHolder
                 // 二级
                 selectedParent = groupIndex;
                 selectedPosition = position;
+                // A child counts from its parent's row, the nearest top-level row above it. That
+                // row lies past the group index when an earlier group is expanded.
+                int parentRow = position;
+                while (groupIndex != -1 && items.get(parentRow).getParentId() != -1) {
+                    parentRow--;
+                }
                 if (listener != null) {
-                    listener.onSelected(groupIndex, groupIndex != -1 ?position - groupIndex : position);
+                    listener.onSelected(groupIndex, groupIndex != -1 ?position - parentRow : position);
                 }
             }
 

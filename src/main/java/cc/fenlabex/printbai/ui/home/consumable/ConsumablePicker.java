@@ -68,6 +68,10 @@ public class ConsumablePicker {
     private int selectedParentIndex = 0, selectedSizeIndex = 0, selectedItemIndex = 0, currentSizeIndex = 0;
     private final LinearLayoutManager sizeLayoutManager;
     private List<ConsumableTrees> treeRoots;
+    /**
+     * Counts the loads started. A load adds its items only while it is still the latest one.
+     */
+    private int loadGeneration;
 
     public ConsumablePicker(Activity activity, String imgUrl, String size) {
         this.activity = activity;
@@ -169,13 +173,14 @@ public class ConsumablePicker {
     }
 
     /**
-     * Empties the list at once, then reads the asset on the disk executor and posts a refresh for
-     * each added item.
+     * Empties the list at once, then reads the asset on the disk executor and posts each item to
+     * the main thread, which adds it and refreshes unless a later load has started.
      */
     private void loadItems() {
         previewItems.clear();
         itemAdapter.notifyDataSetChanged();
         recycleBitmaps();
+        final int generation = ++loadGeneration;
         taskRunner.getDiskIO().execute(() -> {
             try {
                 int i = 0;
@@ -218,11 +223,13 @@ public class ConsumablePicker {
                                 item.color = consumablesBean.getColor();
                             }
                             item.name = consumablesBean.getName();
-                            previewItems.add(item);
-                            // Marks the item whose image equals the picked one, but only while the
-                            // picked size is the one being browsed.
-                            if (selectedSizeIndex == currentSizeIndex && imgUrl.equals(assetFolder + "/" + consumablesBean.getImgUrl())) selectedItemIndex = i;
+                            final int index = i;
                             taskRunner.getMainThread().execute(() -> {
+                                if (generation != loadGeneration) return;
+                                previewItems.add(item);
+                                // Marks the item whose image equals the picked one, but only while
+                                // the picked size is the one being browsed.
+                                if (selectedSizeIndex == currentSizeIndex && imgUrl.equals(assetFolder + "/" + consumablesBean.getImgUrl())) selectedItemIndex = index;
                                 Log.e("BorderComponent", "size >>> " + previewItems.size());
                                 itemAdapter.notifyDataSetChanged();
                             });
@@ -238,15 +245,16 @@ public class ConsumablePicker {
     }
 
     /**
-     * The saved "language" preference wins. Without it, the default locale's country code picks
-     * the file, and an empty country code gives the zh_rCN file. Saved languages that match
-     * nothing also give zh_rCN, while countries that match nothing give en. "TW" is tested before
-     * the CN group.
+     * The saved "language" preference wins. Without it, the default locale, such as "fr_FR" or
+     * "zh_TW", picks the file as BaseAppActivity picks the app's language from it, so the file's
+     * size names match the size list's strings. An empty locale gives the zh_rCN file. Saved
+     * languages that match nothing also give zh_rCN, while locales that match nothing give en.
+     * "TW" is tested before the CN group.
      */
     private String getConsumableFileName() {
         String language = (String) SharedPrefsUtils.get(activity, "language", "");
         if (language == null || language.isEmpty()) {
-            String countryCode = Locale.getDefault().getCountry();
+            String countryCode = Locale.getDefault().toString();
             Log.e("BorderComponent", "language >>> " + countryCode + "\t" + Locale.getDefault().getDisplayCountry());
             if (countryCode != null && !countryCode.isEmpty()) {
                 if (countryCode.contains("TW")) {
@@ -256,7 +264,7 @@ public class ConsumablePicker {
                 } else if (countryCode.contains("fr")) {
                     return "fr_consumable.json";
                 } else if (countryCode.contains("es")) {
-                    return "zh_rCN_consumable.json";
+                    return "es_consumable.json";
                 } else if (countryCode.contains("ru")) {
                     return "ru_consumable.json";
                 } else if (countryCode.contains("ko")) {
@@ -351,8 +359,10 @@ public class ConsumablePicker {
                     // Out-of-range input returns early. The dialog stays open and the stored size
                     // is not changed.
                     tvSure.setOnClickListener(view -> {
-                        int width = Integer.parseInt(etWidth.getText().toString().trim());
-                        int length = Integer.parseInt(etLength.getText().toString().trim());
+                        // An empty field reads as 0, which is out of range and shows its hint.
+                        String widthText = etWidth.getText().toString().trim(), lengthText = etLength.getText().toString().trim();
+                        int width = widthText.isEmpty() ? 0 : Integer.parseInt(widthText);
+                        int length = lengthText.isEmpty() ? 0 : Integer.parseInt(lengthText);
                         if (width < 9 || width > 15) {
                             MessageUtils.showToast(activity, activity.getString(R.string.str_custom_size_width_range));
                             return;

@@ -13,9 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.adapter.TextAdapter;
+import cc.fenlabex.printbai.data.module.ConsumableTrees;
+import cc.fenlabex.printbai.labelio.AppExecutors;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 
 import org.junit.Before;
@@ -28,8 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -78,6 +84,58 @@ public class ConsumablePickerTest {
     }
 
     @Test
+    public void sizesTappedWhileItemsLoadListOnlyTheLastSizesItems() throws Exception {
+        Field field = ConsumablePicker.class.getDeclaredField("taskRunner");
+        field.setAccessible(true);
+        CountDownLatch release = new CountDownLatch(1);
+        // Keeps the disk thread busy until both taps are in.
+        ((AppExecutors) field.get(picker)).getDiskIO().execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        row(picker.getSizeList(), "15 x 30").performClick();
+        row(picker.getSizeList(), "15 x 50").performClick();
+        release.countDown();
+        settle();
+        assertEquals(4, picker.getMainList().getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "es-rES")
+    public void withNoSavedLanguageTheDevicesLanguagePicksTheFile() throws InterruptedException {
+        ConsumablePicker spanish = new ConsumablePicker(activity, "consumables/white.png",
+                activity.getString(R.string.str_continuity_paper));
+        activity.setContentView(spanish.getRootView());
+        settle();
+        row(spanish.getMainList(), "Blanco");
+    }
+
+    @Test
+    public void aChildOfALaterGroupCountsFromItsOwnGroupsRow() {
+        List<ConsumableTrees> trees = new ArrayList<>();
+        trees.add(new ConsumableTrees("A").addSubTree(new ConsumableTrees("a1")).addSubTree(new ConsumableTrees("a2")));
+        trees.add(new ConsumableTrees("B").addSubTree(new ConsumableTrees("b1")).addSubTree(new ConsumableTrees("b2")));
+        TextAdapter adapter = new TextAdapter(activity, trees);
+        List<String> selections = new ArrayList<>();
+        adapter.setOnSelectedListener((group, child) -> selections.add(group + " " + child));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Both groups open: A, a1, a2, B, b1, b2.
+        row(list, "A").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, "B").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, "b2").performClick();
+        assertEquals("1 2", selections.get(selections.size() - 1));
+    }
+
+    @Test
     @Config(qualifiers = "pt")
     public void aSavedLanguageReadsItsOwnFileUnderItsOwnSizeNames() throws InterruptedException {
         SharedPrefsUtils.put(activity, "language", "pt");
@@ -105,6 +163,13 @@ public class ConsumablePickerTest {
         EditText length = dialog.findViewById(R.id.et_length);
         View sure = dialog.findViewById(R.id.tv_sure);
 
+        width.setText("");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_custom_size_width_range), ShadowToast.getTextOfLatestToast());
+        width.setText("12");
+        length.setText("");
+        sure.performClick();
+        assertEquals(activity.getString(R.string.str_custom_size_length_range), ShadowToast.getTextOfLatestToast());
         width.setText("8");
         sure.performClick();
         assertEquals(activity.getString(R.string.str_custom_size_width_range), ShadowToast.getTextOfLatestToast());
