@@ -90,6 +90,12 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 		textView.setSelected(this.isSelected());
 		textView.setStrike(this.strike);
 		textView.setBoldItalic(this.bold, this.italic);
+		textView.setUnderline(this.underline);
+		textView.setTextSize(DensityUtil.convertTextSize(getContext(), getTextSize()));
+		// setFont keeps the bold and italic set above.
+		textView.setFont(this.font);
+		textView.setIncrement(this.increment);
+		textView.setSerialNumber(this.serialNumber);
 		textView.setRotate(this.rotate);
 		textView.setOnDoubleClickListener(this.doubleClickListener);
 		return textView;
@@ -167,9 +173,10 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 		int carry = 0;// 保存进位
 
 		// Adds the decimal digits of increment to the letters, right-aligned, with missing
-		// increment digits counted as '0'. A final carry is dropped, so the length never grows.
-		// With increment "1", "AZ" becomes "BA" and "Z" becomes "A".
-		for (int i = Math.max(input.length(), incrementArray.length) - 1; i >= 0; i--) {
+		// increment digits counted as '0'. Increment digits left of the first letter and a final
+		// carry are dropped, so the length never grows. With increment "1", "AZ" becomes "BA" and
+		// "Z" becomes "A"; with "12", "A" becomes "C".
+		for (int i = input.length() - 1; i >= 0; i--) {
 
 			char digit = (char) (input.charAt(i) + carry);
 
@@ -367,6 +374,8 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 				getParent().requestDisallowInterceptTouchEvent(false);
 				return true;
 			}
+			// A short tap drops its pending task, so it cannot time out during the next touch.
+			cancelLongPressTask();
 			performClick();
 			// Deletion happens only on a short tap that started on the delete icon.
 			if (this.dragMode == 4) {
