@@ -29,15 +29,20 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.fenlabex.printbai.R;
+import cc.fenlabex.printbai.data.FontDatabase;
+import cc.fenlabex.printbai.data.module.Excel;
+import cc.fenlabex.printbai.data.module.FontBean;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
 import cc.fenlabex.printbai.exception.AppException;
+import cc.fenlabex.printbai.labelio.AppExecutors;
 import cc.fenlabex.printbai.ui.home.text.view.DragTextView;
 import cc.fenlabex.printbai.ui.home.time.view.TimeTextView;
 
@@ -57,10 +62,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import jxl.Workbook;
 import jxl.write.WritableSheet;
@@ -246,13 +255,15 @@ public class LabelViewTest {
         assertEquals("No.[02]", text.getText().toString());
     }
 
-    /** Stands in for the media store the Excel file list asks first: it knows one file. */
+    /** Stands in for the media store the Excel file list asks first: it knows the given files. */
     public static class MediaFiles extends ContentProvider {
-        static String path;
+        static String[] paths;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path, 0});
+            for (String path : paths) {
+                cursor.addRow(new Object[]{path, 0});
+            }
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -272,7 +283,7 @@ public class LabelViewTest {
         }
         workbook.write();
         workbook.close();
-        MediaFiles.path = file.getPath();
+        MediaFiles.paths = new String[]{file.getPath()};
         ShadowContentResolver.registerProviderInternal("media", new MediaFiles());
 
         label.addDefaultText("x");
@@ -299,6 +310,117 @@ public class LabelViewTest {
         label.finishTextEditing();
         idle();
         assertEquals("tea", text.getLayout().getText().toString());
+    }
+
+    /**
+     * Waits until the disk thread of the editor whose inner adapter feeds this list has run what
+     * it was given.
+     */
+    private static void drainEditorDiskThread(RecyclerView list, String field) throws Exception {
+        Object adapter = list.getAdapter();
+        Field outer = adapter.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        Object editor = outer.get(adapter);
+        Field executors = editor.getClass().getDeclaredField(field);
+        executors.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((AppExecutors) executors.get(editor)).getDiskIO().execute(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void excelFileListFillsOnTheMainThreadNewestFirstWhenFilesShareTimes() throws Exception {
+        // 32 files saved at two moments, listed alternately.
+        String[] paths = new String[32];
+        for (int i = 0; i < paths.length; i++) {
+            File file = new File(activity.getCacheDir(), String.format("s%02d.xls", i));
+            assertTrue(file.createNewFile());
+            assertTrue(file.setLastModified(i % 2 == 0 ? 1600000000000L : 1600000060000L));
+            paths[i] = file.getPath();
+        }
+        MediaFiles.paths = paths;
+        ShadowContentResolver.registerProviderInternal("media", new MediaFiles());
+
+        label.addDefaultText("x");
+        Dialog panel = latestDialog();
+        View excelTab = panel.findViewById(R.id.smv_excel);
+        touch(excelTab, MotionEvent.ACTION_DOWN);
+        touch(excelTab, MotionEvent.ACTION_UP);
+        panel.findViewById(R.id.tv_select_excel).performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_list);
+        // The scan is done, and the list the rows are bound from changes only on the main thread.
+        drainEditorDiskThread(list, "executors");
+        assertEquals(0, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(32, list.getAdapter().getItemCount());
+        assertEquals("s01.xls", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void textBoundToASecondSheetReopensOnThatSheet() throws Exception {
+        File file = new File(activity.getCacheDir(), "shop.xls");
+        WritableWorkbook workbook = Workbook.createWorkbook(file);
+        String[][] sheets = {{"name", "tea", "milk"}, {"name", "apple", "pear"}};
+        for (int s = 0; s < sheets.length; s++) {
+            WritableSheet sheet = workbook.createSheet(s == 0 ? "Drinks" : "Fruit", s);
+            for (int row = 0; row < sheets[s].length; row++) {
+                sheet.addCell(new jxl.write.Label(0, row, sheets[s][row]));
+            }
+        }
+        workbook.write();
+        workbook.close();
+
+        label.addDefaultText("x");
+        latestDialog().dismiss();
+        DragTextView text = (DragTextView) label.getChildAt(0);
+        Excel excel = new Excel();
+        excel.setPath(file.getPath());
+        excel.setSheet(1);
+        excel.setEnd(1);
+        excel.setCells(Arrays.asList("name", "apple", "pear"));
+        text.setExcel(excel);
+        text.setIsExcel(true);
+        idle();
+
+        Dialog panel = doubleTap(text);
+        idle();
+        panel.findViewById(R.id.tv_sure).performClick();
+        assertEquals(1, text.getExcel().getSheet());
+        assertEquals(Arrays.asList("name", "apple", "pear"), text.getExcel().getCells());
+    }
+
+    @Test
+    public void textAndTimePanelsAddStoredFontsToTheirListsOnTheMainThread() throws Exception {
+        // The font database is one per process; this test stores its font in a fresh one.
+        Field instance = FontDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FontBean alpha = new FontBean.Builder().setFontName("Alpha").setFontPath("Alpha.ttf").builde();
+        Executors.newSingleThreadExecutor().submit(() ->
+                FontDatabase.getInstance(activity).getFontDao().insertFont(alpha)).get();
+
+        label.addDefaultText("x");
+        RecyclerView textFonts = ShadowDialog.getLatestDialog().findViewById(R.id.rv_font);
+        drainEditorDiskThread(textFonts, "executors");
+        assertEquals(5, textFonts.getAdapter().getItemCount());
+        idle();
+        assertEquals(6, textFonts.getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        label.addCurrentTime();
+        idle();
+        View time = label.getChildAt(1);
+        touch(time, MotionEvent.ACTION_DOWN);
+        touch(time, MotionEvent.ACTION_UP);
+        touch(time, MotionEvent.ACTION_DOWN);
+        touch(time, MotionEvent.ACTION_UP);
+        RecyclerView timeFonts = ShadowDialog.getLatestDialog().findViewById(R.id.rv_font);
+        drainEditorDiskThread(timeFonts, "executor");
+        assertEquals(6, timeFonts.getAdapter().getItemCount());
+        idle();
+        assertEquals(7, timeFonts.getAdapter().getItemCount());
+        FontDatabase.getInstance(activity).close();
+        instance.set(null, null);
     }
 
     @Test

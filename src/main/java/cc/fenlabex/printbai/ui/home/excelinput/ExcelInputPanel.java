@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -378,13 +379,13 @@ public class ExcelInputPanel implements TextWatcher {
 
         });
 
-        // Database fonts are appended after the five built-in entries, and the list is redrawn on
-        // the main thread.
+        // Database fonts are appended after the five built-in entries on the main thread, where
+        // the list is redrawn.
         executors.getDiskIO().execute(() -> {
             List<FontBean> fonts = FontDatabase.getInstance(activity).getFontDao().getAllFonts();
             if (fonts.size() > 0) {
-                fontBeans.addAll(fonts);
                 executors.getMainThread().execute(() -> {
+                    fontBeans.addAll(fonts);
                     fontList.getAdapter().notifyDataSetChanged();
                 });
             }
@@ -673,7 +674,7 @@ public class ExcelInputPanel implements TextWatcher {
     }
 
     /**
-     * Orders newest first.
+     * Orders newest first. Files with the same time compare equal.
      */
     private class FileTimeComparator implements Comparator<ExcelFile> {
 
@@ -683,14 +684,15 @@ public class ExcelInputPanel implements TextWatcher {
                 return -1;
             }
 
-            return 1;
+            return o1.lastModified < o2.lastModified ? 1 : 0;
         }
     }
 
     /**
      * Walks the tree recursively. Any path containing ".xls" matches, which includes .xlsx. Paths
      * already in the map are skipped, so files found by the media query are not listed twice.
-     * listFiles() returns null for unreadable directories.
+     * Found files go into the map only; queryExcelFiles lists them. listFiles() returns null for
+     * unreadable directories.
      */
     private void scanExcelFiles(File path, HashMap<String, ExcelFile> excelFileHashMap, CommonAdapter adapter) {
         if (!path.exists()) {
@@ -705,7 +707,6 @@ public class ExcelInputPanel implements TextWatcher {
                 if (f.getPath().contains(".xls") && excelFileHashMap.get(f.getPath()) == null) {
                     ExcelFile excelFile = new ExcelFile(f.getName(), f.getPath());
                     excelFile.setLastModified(f.lastModified());
-                    excelFiles.add(excelFile);
                     excelFileHashMap.put(f.getPath(), excelFile);
                 }
             } else {
@@ -740,7 +741,8 @@ public class ExcelInputPanel implements TextWatcher {
     /**
      * Runs on the disk thread. Media-store hits come first and the directory scans add only unseen
      * paths. The final sort uses each file's own lastModified, newest first. Indexed entries whose
-     * file no longer exists are skipped.
+     * file no longer exists are skipped. The files are gathered here and put in the shown list on
+     * the main thread, which reads it.
      */
     private void queryExcelFiles(String input, CommonAdapter adapter) {
         String[] projection = new String[]{
@@ -754,7 +756,7 @@ public class ExcelInputPanel implements TextWatcher {
         Cursor cursor = activity.getContentResolver().query(uri, projection, "_data LIKE '%.xls' or _data LIKE '%.xlsx'",
                 null, sortOrder);
 
-        HashMap<String, ExcelFile> excelFileHashMap = new HashMap<>();
+        HashMap<String, ExcelFile> excelFileHashMap = new LinkedHashMap<>();
         if (cursor.moveToFirst()) {
             do {
                 String path = cursor.getString(0);
@@ -763,8 +765,6 @@ public class ExcelInputPanel implements TextWatcher {
                     ExcelFile excelFile = new ExcelFile(file.getName(), file.getPath());
                     excelFile.setLastModified(file.lastModified());
                     excelFileHashMap.put(file.getPath(), excelFile);
-                    excelFiles.add(excelFile);
-                    Collections.sort(excelFiles, new FileTimeComparator());
                 }
             } while (cursor.moveToNext());
         }
@@ -791,13 +791,18 @@ public class ExcelInputPanel implements TextWatcher {
             scanExcelFiles(downloadDir, excelFileHashMap, adapter);
         }
 
-        Collections.sort(excelFiles, new FileTimeComparator());
-        // The list change is announced on the main thread, because adapters must be notified
-        // there.
-        executors.getMainThread().execute(() -> adapter.notifyDataSetChanged());
+        List<ExcelFile> found = new ArrayList<>(excelFileHashMap.values());
+        Collections.sort(found, new FileTimeComparator());
+        // The list is changed and the change announced on the main thread, because adapters must
+        // be notified there.
+        executors.getMainThread().execute(() -> {
+            excelFiles.clear();
+            excelFiles.addAll(found);
+            adapter.notifyDataSetChanged();
+        });
 
         // The empty view is shown only when neither the media query nor the scans found a file.
-        if (excelFiles.size() < 1) {
+        if (found.size() < 1) {
             executors.getMainThread().execute(() -> noContentView.setVisibility(View.VISIBLE));
         }
     }
@@ -1016,11 +1021,12 @@ public class ExcelInputPanel implements TextWatcher {
                 "\tstart col - " + startCol + "\tend - " + whichIndex);
 
         // selectExcelFile zeroes the indexes when the path is new. The spinner selections below
-        // come after it so the saved row, column, direction and end are written back into excel
-        // through the spinner listeners.
+        // come after it so the saved sheet, row, column, direction and end are written back into
+        // excel through the spinner listeners.
         excelModeButton.setChecked(true);
         switchToExcelMode();
         selectExcelFile(new File(sheetPath));
+        sheetSpinner.setSelection(whichSheet);
         startRowSpinner.setSelection(whichRow);
         startColSpinner.setSelection(startCol);
         directionSpinner.setSelection(direction);

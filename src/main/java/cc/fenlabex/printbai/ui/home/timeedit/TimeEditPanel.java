@@ -309,12 +309,14 @@ public class TimeEditPanel {
 		});
 		// 在非主线程加载
 		executor.getDiskIO().execute(() -> {
-			// Database fonts are appended after the built-in entries. The adapter is notified on
-			// the main thread because RecyclerView must be updated there.
+			// Database fonts are appended after the built-in entries. The list is changed and the
+			// adapter notified on the main thread because RecyclerView must be updated there.
 			List<FontBean> fontBeanList = FontDatabase.getInstance(context).getFontDao().getAllFonts();
 			if (fontBeanList.size() > 0) {
-				fontList.addAll(fontBeanList);
-				executor.getMainThread().execute(() -> fontRecycler.getAdapter().notifyDataSetChanged());
+				executor.getMainThread().execute(() -> {
+					fontList.addAll(fontBeanList);
+					fontRecycler.getAdapter().notifyDataSetChanged();
+				});
 			}
 		});
 		homeTimeLayout = rootView.findViewById(R.id.layout_home_time);
