@@ -54,7 +54,7 @@ public class DownloadManager {
         return tasks;
     }
 
-    public void cancel(String url) {
+    public synchronized void cancel(String url) {
         System.out.println("移除任务");
         Log.e("Internet", "移除任务 url - " + url);
         if (tasks.size() > 0) {
@@ -124,6 +124,11 @@ public class DownloadManager {
                             cancel(url);
                             listener.onFailure(new Exception(String.format("response code %d", response.code())));
                             return;
+                        }
+                        // A 200 answer ignored the range and carries the whole file, so it is written
+                        // from the start instead of after the bytes on disk.
+                        if (response.code() != 206) {
+                            raf.setLength(0);
                         }
                         InputStream is = response.body().byteStream();
                         // The remaining body length plus bytes already on disk, so progress covers
@@ -210,23 +215,22 @@ public class DownloadManager {
                     listener.onFailure(new Exception(String.format("response code %d", response.code())));
                     return;
                 }
-                // Passes the raw content length, which OkHttp reports as -1 when the length is
-                // unknown.
-                listener.onStart(response.body().contentLength());
+                // Reports 100 as the maximum because onProgress receives a percentage.
+                listener.onStart(100);
                 InputStream is = null;
                 byte[] buffer = new byte[4096];
                 int len;
                 long sum = 0;
                 FileOutputStream fos = null;
-                File file = new File(path);
-                File floder = new File(file.getParent());
-                if (!floder.exists()) {
-                    floder.mkdirs();
-                }
-                if (!file.exists()) {
-                    file.createNewFile();
-                }
                 try {
+                    File file = new File(path);
+                    File floder = new File(file.getParent());
+                    if (!floder.exists()) {
+                        floder.mkdirs();
+                    }
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     // Opened without append, so downloadTo always rewrites the file from the start
@@ -294,7 +298,7 @@ public class DownloadManager {
         });
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         if (tasks.size() > 0) {
             // Entries are removed through the iterator, because removing from the map while
             // walking its values would throw ConcurrentModificationException.

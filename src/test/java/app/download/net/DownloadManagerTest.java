@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +122,40 @@ public class DownloadManagerTest {
         assertFalse(new File(dir, "Gone").exists());
     }
 
+    @Test
+    public void downloadToReportsPercentProgressAndAFolderItCannotMakeIsAFailure() throws Exception {
+        Events download = new Events();
+        new DownloadManager().downloadTo(zipUrl, new File(folder.getRoot(), "template/Parcel.zip").getPath(), download);
+        download.await();
+        assertTrue(download.completed);
+        assertEquals(100, download.max);
+        assertEquals(100, download.progress);
+
+        // A file stands where the folder should be.
+        File notAFolder = folder.newFile("taken");
+        Events failed = new Events();
+        new DownloadManager().downloadTo(zipUrl, new File(notAFolder, "Parcel.zip").getPath(), failed);
+        failed.await();
+        assertFalse(failed.completed);
+        assertTrue(failed.error instanceof IOException);
+    }
+
+    @Test
+    public void downloadFileStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+        // The lists are built per request and sent whole, whatever range is asked.
+        String listUrl = "https://templates.example/file/temp/label/template_en.json";
+        Events list = new Events();
+        new DownloadManager().get(listUrl, list);
+        list.await();
+        File dir = folder.newFolder("list");
+        Files.write(new File(dir, "template_en_font").toPath(), Arrays.copyOf(zip, 100));
+        Events download = new Events();
+        new DownloadManager().downloadFile(listUrl, dir.getPath(), "template_en", download);
+        download.await();
+        assertTrue(download.completed);
+        assertEquals(list.text, new String(Files.readAllBytes(new File(dir, "template_en").toPath()), StandardCharsets.UTF_8));
+    }
+
     /**
      * Records what the callbacks received and lets the test wait for the end of the call.
      */
@@ -128,6 +164,8 @@ public class DownloadManagerTest {
         String text;
         Exception error;
         boolean completed;
+        long max;
+        int progress;
 
         void await() throws InterruptedException {
             assertTrue(done.await(20, TimeUnit.SECONDS));
@@ -153,10 +191,12 @@ public class DownloadManagerTest {
 
         @Override
         public void onStart(long max) {
+            this.max = max;
         }
 
         @Override
         public void onProgress(int currentLength) {
+            progress = currentLength;
         }
 
         @Override
