@@ -31,12 +31,13 @@ class AppListCallback implements DownloadManager.ResponseCallback {
             Type type = new TypeToken<AppEntity>() {}.getType();
             Gson gson = new Gson();
             AppEntity appEntity = gson.fromJson(response, type);
-            // Gson gives null for an empty body, and in that case the flag is left unchanged.
-            if (appEntity != null) {
+            // Gson gives null for an empty body, and in that case, as for an answer without a data
+            // list, the flag is left unchanged.
+            if (appEntity != null && appEntity.getData() != null) {
                 for(AppEntity.DataBean data : appEntity.getData()) {
                     // Only the first entry with this name decides the flag; the method returns
                     // right after it.
-                    if (data.getAppName().equals("\u5370\u5370\u5457")) {
+                    if ("\u5370\u5370\u5457".equals(data.getAppName())) {
                         if (App.getVersionCode(App.getAppContext()) < Integer.parseInt(data.getAppVersionCode())) {
                             Log.e(App.TAG, "有新版本....");
                             Message message = Message.obtain();
@@ -53,7 +54,8 @@ class AppListCallback implements DownloadManager.ResponseCallback {
                 // If no entry matches, the flag is cleared.
                 SharedPrefsUtils.put(App.getAppContext(), "app_new_version_key", false);
             }
-        } catch (JsonSyntaxException exc) {
+        } catch (JsonSyntaxException | NumberFormatException exc) {
+            // An entry whose version code is not a number also leaves the flag unchanged.
             exc.printStackTrace();
         }
     }

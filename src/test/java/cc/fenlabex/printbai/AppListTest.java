@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
+
 import vendor.ServerFolder;
 
 /**
@@ -48,6 +50,17 @@ public class AppListTest {
     @Test
     public void b_installedVersionOnTheServerLeavesTheFlagCleared() throws Exception {
         assertFalse(awaitNewVersionFlag());
+    }
+
+    @Test
+    public void c_anAnswerWithoutAListOrWithAnUnreadableVersionLeavesTheFlag() throws Exception {
+        awaitNewVersionFlag();
+        SharedPrefsUtils.put(RuntimeEnvironment.getApplication(), "app_new_version_key", true);
+        AppListCallback callback = new AppListCallback((App) RuntimeEnvironment.getApplication());
+        callback.onResponse(200, "{\"code\":500}");
+        callback.onResponse(200, "{\"code\":200,\"data\":[{\"appName\":\"\u5370\u5370\u5457\",\"appVersionCode\":\"\"}]}");
+        callback.onResponse(200, "{\"code\":200,\"data\":[{\"appName\":\"\u5370\u5370\u5457\",\"appVersionCode\":\"1.2\"}]}");
+        assertTrue(awaitNewVersionFlag());
     }
 
     /**
