@@ -58,20 +58,19 @@ public class DownloadedFontFragment extends Fragment {
         // main thread.
         appExecutors.getDiskIO().execute(() -> {
             List<FontBean> list = fontDao.getAllFonts();
-            // fonts is the list handed to the adapter, so it is cleared and refilled in place
-            // rather than replaced.
-            fonts.clear();
-            if (list.size() > 0) {
+            appExecutors.getMainThread().execute(() -> {
+                // fonts is the list handed to the adapter, so it is cleared and refilled in place
+                // rather than replaced, on the main thread with the refresh.
+                fonts.clear();
                 fonts.addAll(list);
-                appExecutors.getMainThread().execute(() -> {
+                adapter.notifyDataSetChanged();
+                if (list.size() > 0) {
                     emptyView.setVisibility(View.GONE);
-                    adapter.notifyDataSetChanged();
-
-                });
-            } else {
-                // An empty query result shows the placeholder view.
-                appExecutors.getMainThread().execute(() -> emptyView.setVisibility(View.VISIBLE));
-            }
+                } else {
+                    // An empty query result shows the placeholder view.
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+            });
         });
     }
 

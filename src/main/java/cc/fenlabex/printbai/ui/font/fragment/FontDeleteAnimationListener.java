@@ -53,9 +53,9 @@ class FontDeleteAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // After the slide ends, the bean leaves the backing list, and the view at the stored
-        // position is removed from the RecyclerView.
+        // After the slide ends, the bean leaves the backing list and the adapter is told, so the
+        // RecyclerView drops its row wherever the list is scrolled.
         adapter.fonts.remove(fontBean);
-        adapter.recyclerView.removeViewAt(position);
+        adapter.recyclerView.getAdapter().notifyDataSetChanged();
     }
 }

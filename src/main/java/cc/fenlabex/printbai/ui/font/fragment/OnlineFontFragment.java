@@ -132,13 +132,12 @@ public class OnlineFontFragment extends Fragment {
     }
 
     /**
-     * keyword is compiled as a case-insensitive regular expression and matched anywhere in the
-     * name. Characters such as "." or "(" act as regex syntax, and an unbalanced pattern throws
-     * PatternSyntaxException. The input list is left unchanged.
+     * keyword is matched as literal text, ignoring case, anywhere in the name, so characters such
+     * as "." or "(" stand for themselves. The input list is left unchanged.
      */
     public List<FontBean> searchByName(String keyword, List<FontBean> list) {
         List<FontBean> filteredList = new ArrayList<>();
-        Pattern pattern = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(keyword, Pattern.LITERAL | Pattern.CASE_INSENSITIVE);
         for (int i = 0; i < list.size(); i++) {
             if (pattern.matcher(list.get(i).getFontName()).find()) {
                 filteredList.add(list.get(i));
@@ -153,8 +152,6 @@ public class OnlineFontFragment extends Fragment {
         super.onCreate(savedInstanceState);
         appExecutors = new AppExecutors();
         fontDao = FontDatabase.getInstance(getContext()).getFontDao();
-        // Registered here and unregistered in onDestroyView to match the query subscription.
-        EventBus.getDefault().register(this);
         downloadManager = new DownloadManager();
     }
 
@@ -382,6 +379,9 @@ public class OnlineFontFragment extends Fragment {
             }
         });
         emptyView = view.findViewById(R.id.item_not_content);
+        // Registered with each view and unregistered in onDestroyView, so a view created again
+        // from the back stack still receives the queries.
+        EventBus.getDefault().register(this);
 
         loadOnlineFonts();
         return view;

@@ -11,8 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.SearchView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -33,7 +38,9 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -165,6 +172,68 @@ public class FontManagerTest {
         assertTrue(fragment.displayedFonts.isEmpty());
     }
 
+    @Test
+    public void searchTakesPunctuationAsTextAndStillNarrowsWhenTheListComesBackFromTheBackStack() {
+        SearchView search = controller.get().findViewById(R.id.sv_search);
+        search.setQuery("(", false);
+        assertTrue(fragment.displayedFonts.isEmpty());
+        search.setQuery("a.", false);
+        assertTrue(fragment.displayedFonts.isEmpty());
+        search.setQuery("", false);
+
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.fl_container, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        await(() -> fragment.displayedFonts.size() == 6);
+        search.setQuery("BIG", false);
+        assertEquals(4, fragment.displayedFonts.size());
+    }
+
+    @Test
+    public void downloadedFontsSlideOutAndReloadOnTheMainThreadWhenShownAgain() throws Exception {
+        for (String name : new String[]{"Alpha", "Big1", "Big2"}) {
+            FontBean font = new FontBean();
+            font.setFontName(name);
+            font.setFontImg(new File(controller.get().getFilesDir(), name + ".png").getPath());
+            offMain(() -> fontDao.insertFont(font));
+        }
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        DownloadedFontFragment downloaded = new DownloadedFontFragment();
+        fragments.beginTransaction().replace(R.id.fl_container, downloaded).commitNow();
+        RecyclerView list = downloaded.recyclerView;
+        await(() -> layout(list).getChildCount() == 3);
+
+        // Newest name first: Big2, Big1, Alpha. The first row slides out, then the new last one.
+        slideOut(row(list, 0));
+        assertEquals("Big1", name(list, 0));
+        slideOut(row(list, 1));
+        assertEquals(1, layout(list).getChildCount());
+        assertEquals("Big1", name(list, 0));
+
+        // The last font goes elsewhere. Shown again, the list reloads on the disk thread and
+        // changes only when the main thread takes the result.
+        offMain(() -> fontDao.deleteFontByName("Big1"));
+        fragments.beginTransaction().hide(downloaded).commitNow();
+        fragments.beginTransaction().show(downloaded).commitNow();
+        CountDownLatch loaded = new CountDownLatch(1);
+        downloaded.appExecutors.getDiskIO().execute(loaded::countDown);
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        assertEquals(1, downloaded.fonts.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, layout(list).getChildCount());
+        assertEquals(View.VISIBLE, downloaded.getView().findViewById(R.id.item_not_content).getVisibility());
+    }
+
+    /** Taps the row's delete and runs its slide from start to end, as drawn frames would. */
+    private static void slideOut(View row) {
+        row.findViewById(R.id.tv_download).performClick();
+        Animation slide = row.getAnimation();
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        slide.getTransformation(now, new Transformation());
+        slide.getTransformation(now + 1000, new Transformation());
+    }
+
     private FontBean download(int position) {
         tap(position);
         FontBean font = fragment.displayedFonts.get(position);
@@ -178,15 +247,26 @@ public class FontManagerTest {
     }
 
     private String name(int position) {
-        return ((android.widget.TextView) row(position).findViewById(R.id.tv_name)).getText().toString();
+        return name(fragment.recyclerView, position);
+    }
+
+    private static String name(RecyclerView list, int position) {
+        return ((android.widget.TextView) row(list, position).findViewById(R.id.tv_name)).getText().toString();
     }
 
     private View row(int position) {
-        RecyclerView list = fragment.recyclerView;
+        return row(fragment.recyclerView, position);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return layout(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
     }
 
     /**
