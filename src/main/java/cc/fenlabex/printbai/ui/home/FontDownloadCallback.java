@@ -37,12 +37,12 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
     @Override
     public void onResponse(int code, String body) {
         Gson gson = new Gson();
-        // Gson returns null for a null or empty body. In that case nothing below runs, so the
-        // dialog stays open and the callback is not called.
+        // Gson returns null for a null or empty body. In that case, as for a list without data,
+        // no font is downloaded, but the dialog still closes and the callback still runs.
         Font fontList = gson.fromJson(body, new TypeToken<Font>() {
         }.getType());
 
-        if (fontList != null) {
+        if (fontList != null && fontList.getData() != null) {
             Log.e(MainFragment.TAG, "字体列表不为空");
             // k advances only for matched fonts. With 3 units and 2 matches, titles read (0/3)
             // then (1/3).
@@ -69,16 +69,16 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
                     }
                 }
             }
-            // Posted only after every downloadFont call in the loop has returned.
-            fragment.executors.getMainThread().execute(() -> {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                if (finishCallback != null) {
-                    finishCallback.run();
-                }
-            });
         }
+        // Posted only after every downloadFont call in the loop has returned.
+        fragment.executors.getMainThread().execute(() -> {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (finishCallback != null) {
+                finishCallback.run();
+            }
+        });
     }
 
     @Override

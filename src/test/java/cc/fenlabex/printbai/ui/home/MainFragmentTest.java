@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import cc.fenlabex.library.widget.DownloadDialog;
 import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.ViewTexts;
 import cc.fenlabex.printbai.data.FontDatabase;
@@ -379,6 +381,20 @@ public class MainFragmentTest {
         } finally {
             System.clearProperty("download.server");
             server.stop();
+        }
+    }
+
+    @Test
+    public void aFontListAnswerWithoutFontsClosesTheDialogAndStillRunsTheFinish() {
+        MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        for (String body : new String[]{"", "{\"code\":500}"}) {
+            DownloadDialog dialog = new DownloadDialog(activity);
+            dialog.show();
+            boolean[] finished = {false};
+            new FontDownloadCallback(fragment, new HashMap<>(), dialog, () -> finished[0] = true).onResponse(200, body);
+            idle();
+            assertFalse(dialog.isShowing());
+            assertTrue(finished[0]);
         }
     }
 
