@@ -104,15 +104,16 @@ public class LocalTemplateFragment extends Fragment {
                 }
             }
             // Removal happens after the loop because removing inside a for-each over the same list
-            // throws ConcurrentModificationException.
-            labels.removeAll(delete);
-            if (labels.size() < 1) {
-                // This only shows the empty view; nothing here hides it.
-                appExecutors.getMainThread().execute(() -> emptyView.setVisibility(View.VISIBLE));
-            }
-            // The adapter refresh is posted to the main thread because the delete runs on the disk
-            // thread.
-            appExecutors.getMainThread().execute(() -> adapter.notifyDataSetChanged());
+            // throws ConcurrentModificationException. It is posted to the main thread with the
+            // adapter refresh, so the list never shrinks under a bind.
+            appExecutors.getMainThread().execute(() -> {
+                labels.removeAll(delete);
+                if (labels.size() < 1) {
+                    // This only shows the empty view; nothing here hides it.
+                    emptyView.setVisibility(View.VISIBLE);
+                }
+                adapter.notifyDataSetChanged();
+            });
         }));
 
         shareButton.setOnClickListener(v -> Toast.makeText(getActivity(),
@@ -160,20 +161,24 @@ public class LocalTemplateFragment extends Fragment {
                 if (labelDao == null) {
                     return;
                 }
-                // The list is rebuilt from scratch on each load. A null or empty result leaves it
-                // empty and skips the adapter refresh.
-                labels.clear();
+                // The list is rebuilt from scratch on each load, and swapped in on the main thread
+                // with the adapter refresh. A null or empty result leaves it empty.
+                List<LabelItem> items = new ArrayList<>();
                 List<Label> result = labelDao.getAllLabels();
                 if (result != null && result.size() > 0) {
                     for (Label label : result) {
                         LabelItem item = new LabelItem();
                         item.label = label;
-                        labels.add(item);
+                        items.add(item);
                     }
-                    appExecutors.getMainThread().execute(() -> adapter.notifyDataSetChanged());
                 }
+                appExecutors.getMainThread().execute(() -> {
+                    labels.clear();
+                    labels.addAll(items);
+                    adapter.notifyDataSetChanged();
+                });
 
-                if (labels.size() < 1) {
+                if (items.size() < 1) {
                     appExecutors.getMainThread().execute(() -> emptyView.setVisibility(View.VISIBLE));
                 } else {
                     // If the empty view is already gone, nothing needs posting.

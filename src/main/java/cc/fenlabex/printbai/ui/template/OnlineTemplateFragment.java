@@ -202,9 +202,9 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
             language = Locale.getDefault().toString();
         }
 
-        // Traditional Chinese must match exactly, while simplified Chinese is a substring test.
-        // "zh_HK" matches neither and gets the English list.
-        if (language.equals("zh_rTW") || language.equals("zh_TW") ||
+        // Chinese is a substring test, so a locale with a script suffix such as "zh_TW_#Hant" still
+        // matches. "zh_HK" matches neither and gets the English list.
+        if (language.contains("zh_rTW") || language.contains("zh_TW") ||
                 language.contains("zh_rCN") || language.contains("zh_CN")) {
             return "https://templates.example/file/temp/label/template.json";
         }

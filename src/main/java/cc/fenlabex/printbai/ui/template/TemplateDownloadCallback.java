@@ -20,7 +20,7 @@ import app.util.common.FileUtils;
 
 /**
  * Listener for one template zip. On completion it extracts the archive, stores a Label and turns
- * the row's button to open.
+ * the row's button to open; an archive that yields no files leaves it at download.
  */
 class TemplateDownloadCallback implements DownloadManager.DownloadListener {
 
@@ -68,7 +68,8 @@ class TemplateDownloadCallback implements DownloadManager.DownloadListener {
             }
             fragment.executors.getMainThread().execute(() -> {
                 progressBar.setVisibility(View.INVISIBLE);
-                statusView.setText(fragment.getString(R.string.str_open));
+                // An archive that yields no files stores no label, so its button stays download.
+                statusView.setText(fragment.getString(map.size() > 0 ? R.string.str_open : R.string.str_download));
             });
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.util.Log;
 import cc.fenlabex.printbai.data.module.OnlineTemplate;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -24,10 +25,22 @@ class TemplateListCallback implements DownloadManager.ResponseCallback {
     public void onResponse(int code, String json) {
         Log.i("OnlineTemplateFragment", "gson >>> " + json);
         Gson gson = new Gson();
-        // Parses a JSON array of OnlineTemplate and replaces the whole list. The response code is
-        // not checked. Only the grid refresh is posted to the main thread.
-        fragment.templates = gson.fromJson(json, new TypeToken<List<OnlineTemplate>>() {}.getType());
+        // Parses a JSON array of OnlineTemplate and replaces the whole list on the main thread,
+        // with the grid refresh. The response code is not checked. A body that is empty or not
+        // an array is a failure, so the list on screen stays.
+        List<OnlineTemplate> templates;
+        try {
+            templates = gson.fromJson(json, new TypeToken<List<OnlineTemplate>>() {}.getType());
+        } catch (JsonSyntaxException e) {
+            onFailure(e);
+            return;
+        }
+        if (templates == null) {
+            onFailure(new Exception("empty template list"));
+            return;
+        }
         fragment.executors.getMainThread().execute(() -> {
+            fragment.templates = templates;
             if (fragment.refreshLayout != null && fragment.refreshLayout.isRefreshing()) {
                 fragment.refreshLayout.setRefreshing(false);
             }

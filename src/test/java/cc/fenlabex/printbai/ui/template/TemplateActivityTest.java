@@ -1,6 +1,7 @@
 package cc.fenlabex.printbai.ui.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -39,9 +46,12 @@ import cc.fenlabex.printbai.data.LabelDatabase;
 import cc.fenlabex.printbai.data.dao.label.LabelDao;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
+import cc.fenlabex.printbai.labelio.AppExecutors;
 import cc.fenlabex.printbai.labelio.LabelFileIO;
 import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.ui.home.MainActivity;
+import app.download.net.DownloadManager;
+import app.util.common.FileUtils;
 import printsdk.core.common.channel.DeviceChannel;
 import vendor.ServerFolder;
 
@@ -118,6 +128,93 @@ public class TemplateActivityTest {
         RecyclerView categories = open().findViewById(R.id.rv_online);
         await(() -> layout(categories).getChildCount() == 1);
         assertEquals("Boutique", ((TextView) categories.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void onlinePageGivesTraditionalChineseWithItsScriptTheChineseList() throws Exception {
+        new File(folder.getRoot(), "file/temp/label/template/Taiwan").mkdirs();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale.Builder().setLanguage("zh").setRegion("TW").setScript("Hant").build());
+        try {
+            RecyclerView categories = open().findViewById(R.id.rv_online);
+            await(() -> layout(categories).getChildCount() == 1);
+            assertEquals("Taiwan", ((TextView) categories.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void onlineListKeepsItsRowsOnAnUnreadableAnswerAndABrokenTemplateStaysToDownload() throws Exception {
+        File group = new File(folder.getRoot(), "file/temp/label/template_es/Tienda");
+        group.mkdirs();
+        Files.write(new File(group, "Roto.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        SharedPrefsUtils.put(RuntimeEnvironment.getApplication(), "language", "es");
+        TemplateActivity activity = open();
+        RecyclerView categories = activity.findViewById(R.id.rv_online);
+        await(() -> layout(categories).getChildCount() == 1);
+
+        OnlineTemplateFragment page = OnlineTemplateFragment.getInstance();
+        page.refreshLayout.setRefreshing(true);
+        new TemplateListCallback(page).onResponse(200, "");
+        new TemplateListCallback(page).onResponse(200, "{\"code\":500}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.refreshLayout.isRefreshing());
+        assertEquals(1, layout(categories).getChildCount());
+
+        categories.getChildAt(0).performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv_list);
+        await(() -> layout(list).getChildCount() == 1);
+        TextView button = list.getChildAt(0).findViewById(R.id.tv_download);
+        String download = button.getContext().getString(R.string.str_download);
+        await(() -> download.contentEquals(button.getText()));
+        button.performClick();
+        Field downloader = OnlineTemplateFragment.class.getDeclaredField("downloader");
+        downloader.setAccessible(true);
+        File zip = new File(FileUtils.getTemplateFile(activity), "Roto.zip");
+        // The download's slot is freed once its listener has run.
+        await(() -> zip.isFile() && ((DownloadManager) get(downloader, page)).getTasks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(download, button.getText().toString());
+    }
+
+    @Test
+    public void localListChangesOnTheMainThreadAndEmptiesWhenItsLabelsAreDeletedElsewhere() throws Exception {
+        LabelDao dao = LabelDatabase.getInstance(RuntimeEnvironment.getApplication()).getLabelDao();
+        db(() -> { dao.insertLabel(label("First", 40, 30)); dao.insertLabel(label("Second", 40, 30)); return null; });
+        TemplateActivity activity = open();
+        activity.findViewById(R.id.rb_local).performClick();
+        await(() -> layout((ViewGroup) activity.getWindow().getDecorView()).findViewById(R.id.rv_template) != null);
+        RecyclerView list = activity.findViewById(R.id.rv_template);
+        await(() -> layout(list).getChildCount() == 2);
+        LocalTemplateFragment page = LocalTemplateFragment.getInstance();
+
+        // Deleted in edit mode: the rows leave the list when the main thread takes the change.
+        list.getChildAt(0).performLongClick();
+        activity.findViewById(R.id.ll_check_all).performClick();
+        activity.findViewById(R.id.ll_delete).performClick();
+        drainDisk(page);
+        assertEquals(2, list.getAdapter().getItemCount());
+        await(() -> layout(list).getChildCount() == 0);
+
+        // Stored again, the label shows on the next resume; deleted elsewhere, it goes on the one after.
+        db(() -> dao.insertLabel(label("First", 40, 30)));
+        controller.pause().resume();
+        drainDisk(page);
+        assertEquals(0, list.getAdapter().getItemCount());
+        await(() -> layout(list).getChildCount() == 1);
+        boolean[] told = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        db(() -> dao.deleteLabelByName("First"));
+        controller.pause().resume();
+        await(() -> told[0] && activity.findViewById(R.id.no_content).getVisibility() == View.VISIBLE);
+        assertEquals(0, layout(list).getChildCount());
     }
 
     @Test
@@ -213,6 +310,23 @@ public class TemplateActivityTest {
             in.transferTo(out);
             out.putNextEntry(new ZipEntry(label.getName() + ".png"));
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+    }
+
+    /** Waits until the page's disk thread has run what was handed to it so far. */
+    private static void drainDisk(LocalTemplateFragment page) throws Exception {
+        Field executors = LocalTemplateFragment.class.getDeclaredField("appExecutors");
+        executors.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((AppExecutors) executors.get(page)).getDiskIO().execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 
