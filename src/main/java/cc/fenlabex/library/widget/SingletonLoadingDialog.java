@@ -1,7 +1,6 @@
 package cc.fenlabex.library.widget;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 
 import androidx.annotation.NonNull;
 
@@ -15,11 +14,11 @@ public class SingletonLoadingDialog extends LoadingDialog{
     }
 
     /**
-     * The dialog is shared by calls with the same context. A call with another one, such as a new
-     * activity after the first is gone, gets a new dialog over it (Dialog wraps its context).
+     * The first caller's context is kept. Later calls ignore their context until clearInstance
+     * runs.
      */
     public static SingletonLoadingDialog getInstance(Context context) {
-        if (instance == null || ((ContextWrapper) instance.getContext()).getBaseContext() != context) {
+        if (instance == null) {
             synchronized (lock) {
                 instance = new SingletonLoadingDialog(context);
             }

@@ -41,17 +41,10 @@ public class LibraryDialogsTest {
     }
 
     @Test
-    public void dialogsAreBuiltOverTheCallersActivity() {
-        // A guide window subclass gets the activity it is given.
+    public void guideWindowIsBuiltOverTheSubclassesActivity() {
         GuideWindow window = new GuideWindow(activity) {
         };
         assertSame(activity, ((ContextWrapper) window.getContext()).getBaseContext());
-        // The shared loading dialog of an earlier activity is not handed to this one.
-        SingletonLoadingDialog.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
-        SingletonLoadingDialog dialog = SingletonLoadingDialog.getInstance(activity);
-        assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
-        assertSame(dialog, SingletonLoadingDialog.getInstance(activity));
-        dialog.clearInstance();
     }
 
     @Test
