@@ -8,21 +8,21 @@ import android.widget.TextView;
 import cc.fenlabex.printbai.R;
 
 /**
- * Shares layer_left with LeftLayer but pins the offsets at X 0 and Y 10. Padding stays 4.
+ * Shares layer_left with LeftLayer but pins the offsets at X 0 and Y 10. The anchor stays 4.
  */
 public class FixedLeftLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private String message;
 
-    public FixedLeftLayer(String message, int size) {
+    public FixedLeftLayer(String message, int alignment) {
         this.message = message;
-        this.size = size;
+        this.alignment = alignment;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class FixedLeftLayer implements cc.fenlabex.library.widget.guide.GuideLay
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

@@ -12,21 +12,21 @@ import cc.fenlabex.printbai.R;
  * Image-only guide layer. The message argument is accepted but never stored or shown.
  */
 public class GestureLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private int offsetX = -20;
     private int offsetY = 10;
     private Bitmap image;
 
-    public GestureLayer(String message, Bitmap image, int padding, int size) {
-        this.padding = padding;
-        this.size = size;
+    public GestureLayer(String message, Bitmap image, int anchor, int alignment) {
+        this.anchor = anchor;
+        this.alignment = alignment;
         this.image = image;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class GestureLayer implements cc.fenlabex.library.widget.guide.GuideLayer
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

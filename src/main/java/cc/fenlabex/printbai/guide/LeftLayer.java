@@ -12,21 +12,21 @@ import cc.fenlabex.printbai.R;
  * 10.
  */
 public class LeftLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private int offsetX = -20;
     private int offsetY = 10;
     private String message;
 
-    public LeftLayer(String message, int padding, int size) {
+    public LeftLayer(String message, int anchor, int alignment) {
         this.message = message;
-        this.padding = padding;
-        this.size = size;
+        this.anchor = anchor;
+        this.alignment = alignment;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LeftLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

@@ -14,23 +14,23 @@ import cc.fenlabex.printbai.R;
  * the Y offset can be changed afterwards.
  */
 public class PaperLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private int offsetX = -20;
     private int offsetY = 10;
     private String message;
     private Bitmap image;
 
-    public PaperLayer(String message, Bitmap image, int padding, int size) {
+    public PaperLayer(String message, Bitmap image, int anchor, int alignment) {
         this.message = message;
-        this.padding = padding;
-        this.size = size;
+        this.anchor = anchor;
+        this.alignment = alignment;
         this.image = image;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PaperLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

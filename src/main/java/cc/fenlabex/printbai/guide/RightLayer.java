@@ -8,24 +8,24 @@ import android.widget.TextView;
 import cc.fenlabex.printbai.R;
 
 /**
- * Text guide layer whose padding and offsets always keep their defaults (4, -20, 10). Only the
- * message and size come from the caller.
+ * Text guide layer whose anchor and offsets always keep their defaults (4, -20, 10). Only the
+ * message and alignment come from the caller.
  */
 public class RightLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private int offsetX = -20;
     private int offsetY = 10;
     private String message;
 
-    public RightLayer(String message, int size) {
+    public RightLayer(String message, int alignment) {
         this.message = message;
-        this.size = size;
+        this.alignment = alignment;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RightLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

@@ -12,19 +12,19 @@ import cc.fenlabex.printbai.R;
  * it.
  */
 public class TopLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
-    private int padding = 4;
-    private int size = 32;
+    private int anchor = 4;
+    private int alignment = 32;
     private String message;
 
-    public TopLayer(String message, int padding, int size) {
+    public TopLayer(String message, int anchor, int alignment) {
         this.message = message;
-        this.padding = padding;
-        this.size = size;
+        this.anchor = anchor;
+        this.alignment = alignment;
     }
 
     @Override
-    public int getPadding() {
-        return padding;
+    public int getAnchor() {
+        return anchor;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TopLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
     }
 
     @Override
-    public int getSize() {
-        return size;
+    public int getAlignment() {
+        return alignment;
     }
 }

@@ -119,8 +119,8 @@ public class GuideBuilder {
             LayoutInflater inflater = LayoutInflater.from(activity);
             for (GuideLayer layer : layers) {
                 MaskView.LayoutParams lp = new MaskView.LayoutParams(-2, -2);
-                lp.anchor = layer.getPadding();
-                lp.alignment = layer.getSize();
+                lp.anchor = layer.getAnchor();
+                lp.alignment = layer.getAlignment();
                 lp.offsetX = layer.getOffsetX() + (lp.anchor == 1 ? -offset : lp.anchor == 3 ? offset : 0);
                 lp.offsetY = layer.getOffsetY() + (lp.anchor == 2 ? -offset : lp.anchor == 4 ? offset : 0);
                 mask.addView(layer.getView(inflater), lp);

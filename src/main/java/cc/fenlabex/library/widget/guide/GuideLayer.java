@@ -10,7 +10,7 @@ public interface GuideLayer {
     /**
      * Where the view sits against the hole: 1 left, 2 above, 3 right, 4 below, 5 inside.
      */
-    int getPadding();
+    int getAnchor();
 
     View getView(LayoutInflater inflater);
 
@@ -24,5 +24,5 @@ public interface GuideLayer {
     /**
      * How the view lines up with the hole's edge: 16 start, 32 center, 48 end.
      */
-    int getSize();
+    int getAlignment();
 }
