@@ -21,7 +21,7 @@ public class GuideBuilder {
     private int duration;
     private int radius;
     private int padding;
-    private int gravity;
+    private int holeShape;
     private int offset;
     private GuideListener listener;
     private final List<GuideLayer> layers = new ArrayList<>();
@@ -74,8 +74,8 @@ public class GuideBuilder {
     /**
      * Hole shape: 1 a circle, 0 a rounded rectangle.
      */
-    public void setGravity(int gravity) {
-        this.gravity = gravity;
+    public void setHoleShape(int holeShape) {
+        this.holeShape = holeShape;
     }
 
     /**
@@ -108,7 +108,7 @@ public class GuideBuilder {
             mask.setBackgroundAlpha(alpha);
             mask.setCornerRadius(radius);
             mask.setPaddingAll(padding);
-            mask.setHoleShape(gravity);
+            mask.setHoleShape(holeShape);
             Rect hole = targetRect;
             if (targetView != null) {
                 int[] location = new int[2];

@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(sizeLayout);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         builder.setOffset(10);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(batteryView);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setGravity(1);
+        builder.setHoleShape(1);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onDismiss() {
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         builder.setTarget(drawerButton);
         builder.setDuration(150);
         builder.setRadius(20);
-        builder.setGravity(1);
+        builder.setHoleShape(1);
         builder.setOffset(10);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override

@@ -1650,7 +1650,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(view);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         builder.setListener(dismissListener);
         LeftLayer textLayer = new LeftLayer(getString(R.string.str_click_this_setter_continuity), 3, 32);
         textLayer.setOffsetX((int) -DensityUtil.dpToPx(getContext(), 10));
@@ -1685,7 +1685,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(target);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         builder.setListener(dismissListener);
         LeftLayer textLayer = new LeftLayer(getString(R.string.str_click_this_setter_gap), 3, 32);
         textLayer.setOffsetX((int) DensityUtil.dpToPx(getContext(), 10));
@@ -1704,7 +1704,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(labelView);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         // The guides chain: edit area, then the scaling gesture, then the print button. Only the
         // last records that it was seen.
         builder.setListener(new GuideBuilder.GuideListener() {
@@ -1731,7 +1731,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(printButton);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(1);
+        builder.setHoleShape(1);
         builder.setOffset(10);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override
@@ -1758,7 +1758,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(view);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onShown() {
@@ -1786,7 +1786,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         builder.setTarget(labelView);
         builder.setRadius(150);
         builder.setPadding(20);
-        builder.setGravity(0);
+        builder.setHoleShape(0);
         builder.setListener(new GuideBuilder.GuideListener() {
             @Override
             public void onShown() {
