@@ -202,7 +202,7 @@ public class GuideView extends View {
      * Nothing here clears dismissed, so afterwards hasNext() stays false and showNext() only
      * dismisses again.
      */
-    public void dismiss2() {
+    public void dismiss() {
         Log.e("GuideView", "dismiss()");
         dismissed = true;
         guideStack.clear();
@@ -270,7 +270,7 @@ public class GuideView extends View {
                         return false;
                     } else if (guideStack.size() <= 0) {
                         currentGuide.clickListener.onClick(null);
-                        dismiss2();
+                        dismiss();
                         return false;
                     }
                 } else {
@@ -281,14 +281,14 @@ public class GuideView extends View {
                     if (guideStack.size() > 0) {
                         showNext();
                     } else {
-                        dismiss2();
+                        dismiss();
                     }
                 }
             } else {
                 if (guideStack.size() > 0) {
                     showNext();
                 } else {
-                    dismiss2();
+                    dismiss();
                 }
             }
         }
@@ -341,7 +341,7 @@ public class GuideView extends View {
                 }
             });
         } else {
-            dismiss2();
+            dismiss();
         }
     }
 
@@ -547,7 +547,7 @@ public class GuideView extends View {
     public enum HighlightShape {
 
         Circular(0), Rectangle(1), RoundedRectangle(2);
-        HighlightShape(int ni) {
+        HighlightShape(int value) {
         }
     }
 
