@@ -62,7 +62,7 @@ public class BottomWindow extends PopupWindow {
         setClippingEnabled(false);
         setOutsideTouchable(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Private PopupWindow flag set by reflection; if the field is missing or
                 // inaccessible the error is only printed and the window still shows.

@@ -118,7 +118,7 @@ public class GuideBuilder {
             mask.setHoleRect(hole);
             LayoutInflater inflater = LayoutInflater.from(activity);
             for (GuideLayer layer : layers) {
-                MaskView.LayoutParams lp = new MaskView.LayoutParams(-2, -2);
+                MaskView.LayoutParams lp = new MaskView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.anchor = layer.getAnchor();
                 lp.alignment = layer.getAlignment();
                 lp.offsetX = layer.getOffsetX() + (lp.anchor == 1 ? -offset : lp.anchor == 3 ? offset : 0);
@@ -129,7 +129,7 @@ public class GuideBuilder {
                 decor.removeView(mask);
                 if (listener != null) listener.onDismiss();
             });
-            decor.addView(mask, new ViewGroup.LayoutParams(-1, -1));
+            decor.addView(mask, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (duration > 0) {
                 mask.setAlpha(0f);
                 mask.animate().alpha(1f).setDuration(duration);

@@ -3,6 +3,7 @@ package cc.fenlabex.library.widget.guide;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -70,7 +71,7 @@ class MaskView extends ViewGroup {
 
         // 创建“裁剪”画笔
         clearPaint = new Paint();
-        clearPaint.setColor(0xFFFFFFFF);
+        clearPaint.setColor(Color.WHITE);
         // CLEAR makes the covered pixels fully transparent, which is what cuts the hole. The paint
         // colour has no effect in this mode.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -234,8 +235,7 @@ class MaskView extends ViewGroup {
 
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
-        // -2 is WRAP_CONTENT for both dimensions.
-        return new LayoutParams(-2, -2);
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -276,7 +276,7 @@ class MaskView extends ViewGroup {
         }
 
         // Clears the bitmap to transparent, fills it with the mask colour, then cuts the hole.
-        maskBitmap.eraseColor(0x000000);
+        maskBitmap.eraseColor(Color.TRANSPARENT);
         maskCanvas.drawColor(backgroundPaint.getColor());
 
         if (!holeDisabled) {
