@@ -183,10 +183,8 @@ public class GuideView extends View {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
-        int w = metrics.widthPixels;
-        int h = metrics.heightPixels;
-        this.screenWidth = w;
-        this.screenHeight = h;
+        this.screenWidth = metrics.widthPixels;
+        this.screenHeight = metrics.heightPixels;
     }
 
     private void initHighlightPaint() {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import java.io.InputStream;
-
 import app.resources.id.ResourceIds;
 import app.util.common.DensityUtil;
 import app.resources.id.drawable;
@@ -53,8 +51,7 @@ public class LoadingDialog extends TransparentDialog {
      * Decodes the raw resource again on every call, so each state change allocates a new bitmap.
      */
     private Bitmap loadBitmap(Context context, int resId) {
-        InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is);
+        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
     }
 
     // 1：失败图标，2：成功图标，其他：进度
