@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -39,10 +37,8 @@ public class DownloadDialog extends TransparentDialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         setContentView(layout.dialog_download);
-        RelativeLayout controlLayout = findViewById(ResourceIds.ll_control);
         titleView = findViewById(ResourceIds.tv_title);
         progressBar = findViewById(ResourceIds.progress);
-        ImageView closeButton = findViewById(ResourceIds.iv_close);
         messageView = findViewById(ResourceIds.tv_message);
     }
 
