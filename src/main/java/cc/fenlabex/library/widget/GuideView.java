@@ -475,7 +475,7 @@ public class GuideView extends View {
                 if (m != null) {
                     image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, true);
                 }
-                float bitmapLeft = (float) ((owner.screenWidth - image.getWidth()) / 2);
+                float bitmapLeft = (owner.screenWidth - image.getWidth()) / 2;
                 // Goes 30px below the target if there is more room below than above, otherwise
                 // 30px above.
                 float top = owner.screenHeight - targetBounds.bottom > targetBounds.top ? targetBounds.bottom + 30 : targetBounds.top - image.getHeight() - 30;

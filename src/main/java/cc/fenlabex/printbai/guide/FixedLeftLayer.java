@@ -29,7 +29,7 @@ public class FixedLeftLayer implements cc.fenlabex.library.widget.guide.GuideLay
     public View getView(LayoutInflater inflater) {
         // Same layout as LeftLayer, so the message view must keep the id tv_message.
         LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_left, null);
-        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_message);
+        TextView tvMessage = rTips.findViewById(R.id.tv_message);
         tvMessage.setText(message);
         return rTips;
     }

@@ -33,7 +33,7 @@ public class GestureLayer implements cc.fenlabex.library.widget.guide.GuideLayer
     public View getView(LayoutInflater inflater) {
         // Null root, so the root element's layout_* attributes are dropped.
         LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_gesture, null);
-        ImageView imageView = (ImageView) rTips.findViewById(R.id.iv_image);
+        ImageView imageView = rTips.findViewById(R.id.iv_image);
         // Without an image the ImageView keeps what it has after inflation.
         if(image != null)
             imageView.setImageBitmap(image);

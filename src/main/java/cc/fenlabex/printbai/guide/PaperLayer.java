@@ -38,8 +38,8 @@ public class PaperLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
         // Inflated with a null root, so layout_* attributes on the layout's root element are not
         // applied.
         LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_paper, null);
-        ImageView imageView = (ImageView) rTips.findViewById(R.id.iv_paper);
-        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_title);
+        ImageView imageView = rTips.findViewById(R.id.iv_paper);
+        TextView tvMessage = rTips.findViewById(R.id.tv_title);
         tvMessage.setText(message);
         // A recycled bitmap is skipped because drawing it would throw. Without an image the
         // ImageView is left as inflated.

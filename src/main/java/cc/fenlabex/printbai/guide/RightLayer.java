@@ -32,7 +32,7 @@ public class RightLayer implements cc.fenlabex.library.widget.guide.GuideLayer {
     public View getView(LayoutInflater inflater) {
         // Null root, so the root element's layout_* attributes are dropped.
         LinearLayout rTips = (LinearLayout) inflater.inflate(R.layout.layer_right, null);
-        TextView tvMessage = (TextView) rTips.findViewById(R.id.tv_message);
+        TextView tvMessage = rTips.findViewById(R.id.tv_message);
         tvMessage.setText(message);
         return rTips;
     }
