@@ -27,8 +27,8 @@ public class DownloadDialog extends TransparentDialog {
         this(context, 0);
     }
 
-    public DownloadDialog(@NonNull Context context, int universalTheme) {
-        super(context, universalTheme);
+    public DownloadDialog(@NonNull Context context, int themeResId) {
+        super(context, themeResId);
         initViews();
     }
 

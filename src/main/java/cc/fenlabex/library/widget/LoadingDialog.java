@@ -42,8 +42,8 @@ public class LoadingDialog extends TransparentDialog {
         this(context, 0);
     }
 
-    public LoadingDialog(@NonNull Context context, int universalTheme) {
-        super(context, universalTheme);
+    public LoadingDialog(@NonNull Context context, int themeResId) {
+        super(context, themeResId);
         initViews();
     }
 
