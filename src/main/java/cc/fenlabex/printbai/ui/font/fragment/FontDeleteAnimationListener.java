@@ -12,15 +12,14 @@ import java.io.File;
  */
 class FontDeleteAnimationListener implements Animation.AnimationListener {
     /**
-     * adapter holds the owning fragment, whose executors, DAO, list and RecyclerView are used
-     * here.
+     * The owning fragment, whose executors, DAO, list and RecyclerView are used here.
      */
-    final DownloadedFontFragment adapter;
+    final DownloadedFontFragment fragment;
     final FontBean fontBean;
     final int position;
 
-    FontDeleteAnimationListener(DownloadedFontFragment adapter, FontBean fontBean, int position) {
-        this.adapter = adapter;
+    FontDeleteAnimationListener(DownloadedFontFragment fragment, FontBean fontBean, int position) {
+        this.fragment = fragment;
         this.fontBean = fontBean;
         this.position = position;
     }
@@ -29,7 +28,7 @@ class FontDeleteAnimationListener implements Animation.AnimationListener {
     public void onAnimationStart(Animation animation) {
         // Files and the record are deleted off the main thread as soon as the slide starts. Empty
         // paths are skipped.
-        adapter.appExecutors.getDiskIO().execute(() -> {
+        fragment.appExecutors.getDiskIO().execute(() -> {
             if (fontBean.getFontPath() != null && !fontBean.getFontPath().isEmpty()) {
                 File fontFile = new File(fontBean.getFontPath());
                 if (fontFile.exists()) {
@@ -42,7 +41,7 @@ class FontDeleteAnimationListener implements Animation.AnimationListener {
                     fontImg.delete();
                 }
             }
-            adapter.fontDao.deleteFontByName(fontBean.getFontName());
+            fragment.fontDao.deleteFontByName(fontBean.getFontName());
             Log.e("DownloadFontFragment", "本地数据已删除");
         });
     }
@@ -55,7 +54,7 @@ class FontDeleteAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // After the slide ends, the bean leaves the backing list and the adapter is told, so the
         // RecyclerView drops its row wherever the list is scrolled.
-        adapter.fonts.remove(fontBean);
-        adapter.recyclerView.getAdapter().notifyDataSetChanged();
+        fragment.fonts.remove(fontBean);
+        fragment.recyclerView.getAdapter().notifyDataSetChanged();
     }
 }
