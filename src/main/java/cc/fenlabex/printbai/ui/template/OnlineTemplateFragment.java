@@ -32,7 +32,6 @@ import cc.fenlabex.printbai.labelio.SharedPrefsUtils;
 import cc.fenlabex.printbai.widget.BottomWindow;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
@@ -83,15 +82,15 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
     private void showTemplateList(String title, List<OnlineTemplate.TemplatesBean> beans) {
         final BottomWindow window = new BottomWindow(getContext().getApplicationContext());
         window.setContentLayout(R.layout.item_online_template);
-        RecyclerView rvList = (RecyclerView) window.findView(R.id.rv_list);
+        RecyclerView rvList = window.findView(R.id.rv_list);
         rvList.setLayoutManager(new LinearLayoutManager(getContext().getApplicationContext(), RecyclerView.VERTICAL, false));
         rvList.setAdapter(new CommonAdapter<OnlineTemplate.TemplatesBean>(getContext().getApplicationContext(), R.layout.item_template, beans) {
             @Override
             protected void convert(ViewHolder viewHolder, OnlineTemplate.TemplatesBean bean, int position) {
                 ImageView iv = viewHolder.itemView.findViewById(R.id.iv_icon);
 
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext().getApplicationContext())
-                        .load(beans.get(position).getImgUrl()).diskCacheStrategy(DiskCacheStrategy.ALL)).fitCenter()).dontAnimate())
+                Glide.with(getContext().getApplicationContext())
+                        .load(beans.get(position).getImgUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().dontAnimate()
                         .into(iv);
                 // A null title or content is set to empty text so a recycled row does not keep the
                 // previous row's text.
@@ -172,11 +171,11 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
             }
 
         });
-        ImageView ivClose = (ImageView) window.findView(R.id.iv_close);
+        ImageView ivClose = window.findView(R.id.iv_close);
         ivClose.setOnClickListener(v -> {
             window.dismiss();
         });
-        TextView tvTitle = (TextView) window.findView(R.id.tv_title);
+        TextView tvTitle = window.findView(R.id.tv_title);
         tvTitle.setText(title);
         window.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
     }
@@ -254,7 +253,7 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
         recyclerView.setAdapter(adapter);
         // The click reads the category at this position from templates and opens its popup on the
         // main thread.
-        adapter.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view1, position, id) -> {
+        adapter.setOnItemClickListener((parent, view1, position, id) -> {
             executors.getNetworkIO().execute(() -> {
                 List<OnlineTemplate.TemplatesBean> beans = templates.get(position).getTemplates();
 
@@ -319,8 +318,8 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
         public void onBindViewHolder(@NonNull TemplateViewHolder holder, int position) {
             OnlineTemplate bean = templates.get(position);
             Log.i("OnlineTemplateFragment", "bean - " + bean.toString());
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(getContext().getApplicationContext())
-                    .load(bean.getImgUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).fitCenter()).dontAnimate())
+            Glide.with(getContext().getApplicationContext())
+                    .load(bean.getImgUrl()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).fitCenter().dontAnimate()
                     .into(holder.icon);
             holder.title.setText(bean.getName());
             holder.subtitle.setText(bean.getSubName());

@@ -69,7 +69,7 @@ public class TemplateActivity extends BaseAppActivity {
         fragments.add(LocalTemplateFragment.getInstance());
 
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(
                 getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments);
         viewPager.setAdapter(adapter);
