@@ -299,7 +299,7 @@ public class OnlineTemplateFragment extends Fragment implements SwipeRefreshLayo
             itemClickListener = listener;
         }
 
-        private android.widget.AdapterView.OnItemClickListener itemClickListener;
+        private AdapterView.OnItemClickListener itemClickListener;
 
         @Override
         public int getItemCount() {
