@@ -44,9 +44,9 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
 
         if (fontList != null && fontList.getData() != null) {
             Log.e(MainFragment.TAG, "字体列表不为空");
-            // k advances only for matched fonts. With 3 units and 2 matches, titles read (0/3)
+            // index advances only for matched fonts. With 3 units and 2 matches, titles read (0/3)
             // then (1/3).
-            int k = 0;
+            int index = 0;
             for (Object key : units.keySet()) {
                 Log.i(MainFragment.TAG, "fontName >>> " + ((Unit) units.get(key)).getFont());
                 FontBean fontBean = fragment.matchFont(((Unit) units.get(key)).getFont(), fontList.getData());
@@ -56,16 +56,16 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
                 if (fontBean != null) {
                     try {
                         // Copy needed because the lambda requires an effectively final value.
-                        int finalK = k;
+                        int finalIndex = index;
                         fragment.executors.getMainThread().execute(
-                                () -> progressDialog.setTitle(fragment.getString(R.string.str_download) + "(" + finalK + "/" + units.size() + "): " + fontBean.getFontName())
+                                () -> progressDialog.setTitle(fragment.getString(R.string.str_download) + "(" + finalIndex + "/" + units.size() + "): " + fontBean.getFontName())
                         );
                         fragment.downloadFont(progressDialog, countDownLatch, fontBean);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         countDownLatch.countDown();
                     } finally {
-                        k++;
+                        index++;
                     }
                 }
             }
