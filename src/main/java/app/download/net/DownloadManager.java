@@ -82,9 +82,9 @@ public class DownloadManager {
                 listener.onRejected(3);
                 return;
             }
-            File floder = new File(dir);
-            if (!floder.exists()) {
-                floder.mkdir();
+            File folder = new File(dir);
+            if (!folder.exists()) {
+                folder.mkdir();
             }
             // Data goes to a "_font" partial file. Its length is the resume offset, and it takes
             // the final name only after the whole body has been read.
@@ -224,9 +224,9 @@ public class DownloadManager {
                 FileOutputStream fos = null;
                 try {
                     File file = new File(path);
-                    File floder = new File(file.getParent());
-                    if (!floder.exists()) {
-                        floder.mkdirs();
+                    File folder = new File(file.getParent());
+                    if (!folder.exists()) {
+                        folder.mkdirs();
                     }
                     if (!file.exists()) {
                         file.createNewFile();
