@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -127,7 +128,7 @@ public class DownloadManager {
                         }
                         // A 200 answer ignored the range and carries the whole file, so it is written
                         // from the start instead of after the bytes on disk.
-                        if (response.code() != 206) {
+                        if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                             raf.setLength(0);
                         }
                         InputStream is = response.body().byteStream();
@@ -287,7 +288,7 @@ public class DownloadManager {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 // Only 200 counts as success. Any other code, such as 204, reaches onFailure as
                 // "response code 204".
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     String message = response.body().string();
                     listener.onResponse(response.code(), message);
                 } else {
@@ -334,7 +335,7 @@ public class DownloadManager {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     String result = response.body().string();
                     Log.i("Internet", "message - " + result);
                     listener.onResponse(response.code(), result);
