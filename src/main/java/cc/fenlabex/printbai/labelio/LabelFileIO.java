@@ -7,6 +7,13 @@ import cc.fenlabex.printbai.data.module.Excel;
 import cc.fenlabex.printbai.data.module.Label;
 import cc.fenlabex.printbai.data.module.Unit;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +29,7 @@ import org.xml.sax.SAXException;
 import app.util.common.FileUtils;
 
 /**
- * Converts a Label to and from a TemplateData dictionary tree on disk. The top level holds the
+ * Converts a Label to and from a property-list dictionary tree on disk. The top level holds the
  * label settings and a "Unit" array with one dictionary per element. The keys each element gets
  * depend on its name: TEXT, TIME, BARCODE, QRCODE, RESIMAGE, PICTURE or GRAPH.
  */
@@ -34,39 +41,39 @@ public class LabelFileIO {
      * "OptionalCommand", its "Size" and "Unit" are cast and dereferenced without checks, so a file
      * must contain all of them with those node types.
      */
-    public static Label loadLabel(String url) throws TemplateData.ParseError, IOException, ParseException, ParserConfigurationException, SAXException {
+    public static Label loadLabel(String url) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
 
         File labelFile = new File(url);
         if (!labelFile.exists()) {
             return null;
         }
-        TemplateData.DictNode dict = (TemplateData.DictNode) TemplateData.DictParser.parse(new FileInputStream(labelFile));
+        NSDictionary dict = (NSDictionary) PropertyListParser.parse(new FileInputStream(labelFile));
         Label result = new Label();
         // parseBoolean gives true only for "true", ignoring case. Any other text loads as false.
-        TemplateData.ValueNode continuity = dict.get("continuity");
+        NSObject continuity = dict.get("continuity");
         if (continuity != null) {
             result.setContinuity(Boolean.parseBoolean(continuity.toString()));
         }
-        TemplateData.ValueNode consumable = dict.get("consumable");
+        NSObject consumable = dict.get("consumable");
         if (consumable != null) {
             result.setConsumable(consumable.toString());
         }
-        TemplateData.ValueNode borderPath = dict.get("borderPath");
+        NSObject borderPath = dict.get("borderPath");
         if (borderPath != null) {
             result.setBorderPath(borderPath.toString());
         }
-        TemplateData.ValueNode paperDircetion = dict.get("paperDirection");
+        NSObject paperDircetion = dict.get("paperDirection");
         if (paperDircetion != null) {
             // parseInt and valueOf throw NumberFormatException on non-integer text such as "1.0",
             // which ends the load.
             result.setPaperDirection(Integer.parseInt(paperDircetion.toString()));
         }
-        TemplateData.DictNode optionalCommand = (TemplateData.DictNode) dict.getNode("OptionalCommand");
+        NSDictionary optionalCommand = (NSDictionary) dict.get("OptionalCommand");
 
-        TemplateData.ValueNode name = optionalCommand.get("NAME");
-        TemplateData.DictNode size = (TemplateData.DictNode) optionalCommand.getNode("Size");
-        TemplateData.ValueNode width = size.get("width");
-        TemplateData.ValueNode height = size.get("height");
+        NSObject name = optionalCommand.get("NAME");
+        NSDictionary size = (NSDictionary) optionalCommand.get("Size");
+        NSObject width = size.get("width");
+        NSObject height = size.get("height");
         // Each value overrides the Label default only when its key is present.
         if (name != null)
             result.setName(name.toString());
@@ -75,21 +82,21 @@ public class LabelFileIO {
         if (height != null)
             result.setHeight(Integer.valueOf(height.toString()));
 
-        TemplateData.ArrayNode unit = (TemplateData.ArrayNode) dict.getNode("Unit");
+        NSArray unit = (NSArray) dict.get("Unit");
 
         // Units are added in file order, which preserves the array order that saveLabel wrote.
         for (int i = 0; i < unit.count(); i++) {
             Unit unit1 = new Unit();
-            TemplateData.DictNode unit_dict = (TemplateData.DictNode) unit.objectAt(i);
-            TemplateData.ValueNode unit_name = unit_dict.get("name");
-            TemplateData.ValueNode unit_rotation = unit_dict.get("degree");
-            TemplateData.ValueNode unit_viewWidth = unit_dict.get("viewWidth");
-            TemplateData.ValueNode unit_viewHeight = unit_dict.get("viewHeight");
-            TemplateData.ValueNode unit_content = unit_dict.get("content");
-            TemplateData.ValueNode unit_scalex = unit_dict.get("scaleX");
-            TemplateData.ValueNode unit_scaley = unit_dict.get("scaleY");
-            TemplateData.ValueNode x = unit_dict.get("x");
-            TemplateData.ValueNode y = unit_dict.get("y");
+            NSDictionary unit_dict = (NSDictionary) unit.objectAtIndex(i);
+            NSObject unit_name = unit_dict.get("name");
+            NSObject unit_rotation = unit_dict.get("degree");
+            NSObject unit_viewWidth = unit_dict.get("viewWidth");
+            NSObject unit_viewHeight = unit_dict.get("viewHeight");
+            NSObject unit_content = unit_dict.get("content");
+            NSObject unit_scalex = unit_dict.get("scaleX");
+            NSObject unit_scaley = unit_dict.get("scaleY");
+            NSObject x = unit_dict.get("x");
+            NSObject y = unit_dict.get("y");
 
             if (x != null) {
                 unit1.setX(Float.valueOf(x.toString()));
@@ -117,24 +124,24 @@ public class LabelFileIO {
             // TEXT and TIME share the text attributes. TIME additionally reads its auto flag and
             // format indices below.
             if ("TEXT".equals(unit_name.toString()) || "TIME".equals(unit_name.toString())) {
-                TemplateData.ValueNode font = unit_dict.get("font");
-                TemplateData.ValueNode textSize = unit_dict.get("fontSize");
-                TemplateData.ValueNode isBold = unit_dict.get("bold");
-                TemplateData.ValueNode isTilt = unit_dict.get("tilt");
-                TemplateData.ValueNode isUnderline = unit_dict.get("underline");
-                TemplateData.ValueNode isDeleteLine = unit_dict.get("deleteLine");
-                TemplateData.ValueNode isSerialNumber = unit_dict.get("isSerialNumber");
-                TemplateData.ValueNode increment = unit_dict.get("increment");
-                TemplateData.ValueNode isExcel = unit_dict.get("isExcel");
-                TemplateData.ValueNode excel = unit_dict.get("excelPath");
-                TemplateData.ValueNode row = unit_dict.get("row");
-                TemplateData.ValueNode col = unit_dict.get("startCol");
-                TemplateData.ValueNode direction = unit_dict.get("direction");
-                TemplateData.ValueNode sheet = unit_dict.get("sheet");
-                TemplateData.ValueNode end = unit_dict.get("end");
-                TemplateData.ValueNode excel_data = unit_dict.get("excelData");
-                TemplateData.ValueNode excel_cursor = unit_dict.get("excelCursor");
-                TemplateData.ValueNode gravity = unit_dict.get("gravity");
+                NSObject font = unit_dict.get("font");
+                NSObject textSize = unit_dict.get("fontSize");
+                NSObject isBold = unit_dict.get("bold");
+                NSObject isTilt = unit_dict.get("tilt");
+                NSObject isUnderline = unit_dict.get("underline");
+                NSObject isDeleteLine = unit_dict.get("deleteLine");
+                NSObject isSerialNumber = unit_dict.get("isSerialNumber");
+                NSObject increment = unit_dict.get("increment");
+                NSObject isExcel = unit_dict.get("isExcel");
+                NSObject excel = unit_dict.get("excelPath");
+                NSObject row = unit_dict.get("row");
+                NSObject col = unit_dict.get("startCol");
+                NSObject direction = unit_dict.get("direction");
+                NSObject sheet = unit_dict.get("sheet");
+                NSObject end = unit_dict.get("end");
+                NSObject excel_data = unit_dict.get("excelData");
+                NSObject excel_cursor = unit_dict.get("excelCursor");
+                NSObject gravity = unit_dict.get("gravity");
                 if (gravity != null)
                     unit1.setGravity(Integer.parseInt(gravity.toString()));
                 if (font != null)
@@ -215,9 +222,9 @@ public class LabelFileIO {
                     }
                 }
                 if ("TIME".equals(unit_name.toString())) {
-                    TemplateData.ValueNode auto = unit_dict.get("auto");
-                    TemplateData.ValueNode date_format = unit_dict.get("date-format");
-                    TemplateData.ValueNode time_format = unit_dict.get("time-format");
+                    NSObject auto = unit_dict.get("auto");
+                    NSObject date_format = unit_dict.get("date-format");
+                    NSObject time_format = unit_dict.get("time-format");
                     if (auto != null) {
                         unit1.setAuto(Boolean.valueOf(auto.toString()));
                     }
@@ -229,9 +236,9 @@ public class LabelFileIO {
                     }
                 }
             } else if ("BARCODE".equals(unit_name.toString())) {
-                TemplateData.ValueNode code = unit_dict.get("code");
-                TemplateData.ValueNode code_type = unit_dict.get("code-type");
-                TemplateData.ValueNode text_position = unit_dict.get("text-position");
+                NSObject code = unit_dict.get("code");
+                NSObject code_type = unit_dict.get("code-type");
+                NSObject text_position = unit_dict.get("text-position");
                 if (code != null)
                     unit1.setContent(code.toString());
                 if (code_type != null)
@@ -239,15 +246,15 @@ public class LabelFileIO {
                 if (text_position != null)
                     unit1.setGravity(Integer.parseInt(text_position.toString()));
             } else if ("QRCODE".equals(unit_name.toString())) {
-                TemplateData.ValueNode ecclever = unit_dict.get("ecclever");
+                NSObject ecclever = unit_dict.get("ecclever");
                 if (ecclever != null)
                     unit1.setErrorLevel(Integer.parseInt(ecclever.toString()));
             } else if ("GRAPH".equals(unit_name.toString())) {
-                TemplateData.ValueNode fill = unit_dict.get("fill");
-                TemplateData.ValueNode lineWidth = unit_dict.get("lineWidth");
-                TemplateData.ValueNode dotted = unit_dict.get("dotted");
-                TemplateData.ValueNode type = unit_dict.get("type");
-                TemplateData.ValueNode spacing = unit_dict.get("spacing");
+                NSObject fill = unit_dict.get("fill");
+                NSObject lineWidth = unit_dict.get("lineWidth");
+                NSObject dotted = unit_dict.get("dotted");
+                NSObject type = unit_dict.get("type");
+                NSObject spacing = unit_dict.get("spacing");
                 if (fill != null) {
                     unit1.setFill(Boolean.parseBoolean(fill.toString()));
                 }
@@ -266,15 +273,15 @@ public class LabelFileIO {
 
             } else if ("RESIMAGE".equals(unit_name.toString())) {
 
-                TemplateData.ValueNode path = unit_dict.get("path");
+                NSObject path = unit_dict.get("path");
                 if (path != null)
                     unit1.setContent(path.toString());
             } else if ("PICTURE".equals(unit_name.toString())) {
-                TemplateData.ValueNode path = unit_dict.get("path");
-                TemplateData.ValueNode data = unit_dict.get("data");
-                TemplateData.ValueNode imageShowType = unit_dict.get("imageShowType");
-                TemplateData.ValueNode thresholdValue = unit_dict.get("thresholdValue");
-                TemplateData.ValueNode reverse = unit_dict.get("reverse");
+                NSObject path = unit_dict.get("path");
+                NSObject data = unit_dict.get("data");
+                NSObject imageShowType = unit_dict.get("imageShowType");
+                NSObject thresholdValue = unit_dict.get("thresholdValue");
+                NSObject reverse = unit_dict.get("reverse");
                 if (path != null) {
                     unit1.setContent(path.toString());
                 }
@@ -302,59 +309,59 @@ public class LabelFileIO {
     public static boolean saveLabel(Label label, String filePath) throws IOException {
 
         File labelFile = new File(filePath);
-        TemplateData.DictNode root = new TemplateData.DictNode();
+        NSDictionary root = new NSDictionary();
 
-        TemplateData.DictNode optionCommend = new TemplateData.DictNode();
-        TemplateData.DictNode size = new TemplateData.DictNode();
-        size.putValue("width", Integer.valueOf(label.getWidth()));
-        size.putValue("height", Integer.valueOf(label.getHeight()));
-        optionCommend.putValue("NAME", label.getName());
+        NSDictionary optionCommend = new NSDictionary();
+        NSDictionary size = new NSDictionary();
+        size.put("width", Integer.valueOf(label.getWidth()));
+        size.put("height", Integer.valueOf(label.getHeight()));
+        optionCommend.put("NAME", label.getName());
         // GAP is written, but loadLabel never reads it, so it does not survive a reload.
-        optionCommend.putValue("GAP", Integer.valueOf(label.getGap()));
+        optionCommend.put("GAP", Integer.valueOf(label.getGap()));
         optionCommend.put("Size", size);
         root.put("OptionalCommand", optionCommend);
-        root.putValue("consumable", label.getConsumable());
-        root.putValue("continuity", Boolean.valueOf(label.isContinuity()));
-        root.putValue("paperDirection", Integer.valueOf(label.getPaperDirection()));
+        root.put("consumable", label.getConsumable());
+        root.put("continuity", Boolean.valueOf(label.isContinuity()));
+        root.put("paperDirection", Integer.valueOf(label.getPaperDirection()));
 
         // An empty or null border path is omitted, and loadLabel then leaves the Label default.
         if (label.getBorderPath() != null && !label.getBorderPath().isEmpty()) {
-            root.putValue("borderPath", label.getBorderPath());
+            root.put("borderPath", label.getBorderPath());
         }
         List<Unit> units = label.getUnits();
         int count = units.size();
         // The array is sized to the unit count, and slot j always matches list index j.
-        TemplateData.ArrayNode unitArrayNode = new TemplateData.ArrayNode(count);
+        NSArray unitArrayNode = new NSArray(count);
 
         for (int j = 0; j < units.size(); j++) {
             Unit unit1 = units.get(j);
-            TemplateData.DictNode unitNode = new TemplateData.DictNode();
+            NSDictionary unitNode = new NSDictionary();
             String name = unit1.getName();
             boolean isText = "TEXT".equals(name);
             if (isText) {
 
-                // The TEXT content is stored as the string form of the ByteText, while TIME below
-                // stores the ByteText node itself. The loader reads "content" with toString() in
+                // The TEXT content is stored as the string form of the NSString, while TIME below
+                // stores the NSString node itself. The loader reads "content" with toString() in
                 // both cases. getBytes() uses the platform default charset, which is UTF-8 on
                 // Android.
-                unitNode.putValue("content", new TemplateData.ByteText(unit1.getContent().getBytes(), "utf-8").toString());
-                unitNode.putValue("name", unit1.getName());
+                unitNode.put("content", new NSString(unit1.getContent().getBytes(), "utf-8").toString());
+                unitNode.put("name", unit1.getName());
                 // The loader reads rotation only from "degree", never from "rotation". Since
                 // "degree" is written only when nonzero, a reloaded unit with no rotation keeps
                 // whatever a new Unit holds.
-                unitNode.putValue("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
-                unitNode.putValue("gravity", Integer.valueOf(unit1.getGravity()));
-                unitNode.putValue("bold", Boolean.valueOf(unit1.isBold()));
-                unitNode.putValue("underline", Boolean.valueOf(unit1.isUnderline()));
-                unitNode.putValue("deleteLine", Boolean.valueOf(unit1.isDeleteLine()));
-                unitNode.putValue("tilt", Boolean.valueOf(unit1.isTilt()));
-                unitNode.putValue("font", unit1.getFont());
+                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("gravity", Integer.valueOf(unit1.getGravity()));
+                unitNode.put("bold", Boolean.valueOf(unit1.isBold()));
+                unitNode.put("underline", Boolean.valueOf(unit1.isUnderline()));
+                unitNode.put("deleteLine", Boolean.valueOf(unit1.isDeleteLine()));
+                unitNode.put("tilt", Boolean.valueOf(unit1.isTilt()));
+                unitNode.put("font", unit1.getFont());
                 // Both spacing keys take the same getSpacing() value. The loader reads neither of
                 // them for TEXT units.
-                unitNode.putValue("lineSpacing", Integer.valueOf(unit1.getSpacing()));
-                unitNode.putValue("wordSpace", Integer.valueOf(unit1.getSpacing()));
+                unitNode.put("lineSpacing", Integer.valueOf(unit1.getSpacing()));
+                unitNode.put("wordSpace", Integer.valueOf(unit1.getSpacing()));
                 // Sizes are rounded up to whole numbers, for example 120.2 becomes 121. The loader
                 // reads viewWidth and viewHeight with Integer.valueOf, which rejects text with a
                 // fraction. A size that rounds to 0 is left out, and the loaded unit keeps its
@@ -362,205 +369,205 @@ public class LabelFileIO {
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 // The cast drops any fraction, for example 12.8 becomes 12, matching the
                 // Integer.valueOf parse on load. A size of 0 is omitted.
                 int textSize = (int) unit1.getTextSize();
                 if (textSize != 0)
-                    unitNode.putValue("fontSize", Integer.valueOf(textSize));
+                    unitNode.put("fontSize", Integer.valueOf(textSize));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
                 float scaleX = unit1.getScaleX();
                 if (scaleX != 0) {
-                    unitNode.putValue("scaleX", Float.valueOf(scaleX));
+                    unitNode.put("scaleX", Float.valueOf(scaleX));
                 }
                 float scaleY = unit1.getScaleY();
                 if (scaleY != 0) {
-                    unitNode.putValue("scaleY", Float.valueOf(scaleY));
+                    unitNode.put("scaleY", Float.valueOf(scaleY));
                 }
                 // The spreadsheet fields and its embedded data are written only for spreadsheet
                 // units. loadLabel uses "excelData" to recreate the file when the stored path no
                 // longer exists.
                 if (unit1.isExcel()) {
-                    unitNode.putValue("isExcel", Boolean.valueOf(unit1.isExcel()));
-                    unitNode.putValue("excelPath", unit1.getExcel().getPath());
-                    unitNode.putValue("row", Integer.valueOf(unit1.getExcel().getRow()));
-                    unitNode.putValue("startCol", Integer.valueOf(unit1.getExcel().getStartCol()));
-                    unitNode.putValue("direction", Integer.valueOf(unit1.getExcel().getDirection()));
-                    unitNode.putValue("sheet", Integer.valueOf(unit1.getExcel().getSheet()));
-                    unitNode.putValue("end", Integer.valueOf(unit1.getExcel().getEnd()));
-                    unitNode.putValue("excelData", unit1.getData());
-                    unitNode.putValue("excelCursor", Integer.valueOf(unit1.getCursor()));
+                    unitNode.put("isExcel", Boolean.valueOf(unit1.isExcel()));
+                    unitNode.put("excelPath", unit1.getExcel().getPath());
+                    unitNode.put("row", Integer.valueOf(unit1.getExcel().getRow()));
+                    unitNode.put("startCol", Integer.valueOf(unit1.getExcel().getStartCol()));
+                    unitNode.put("direction", Integer.valueOf(unit1.getExcel().getDirection()));
+                    unitNode.put("sheet", Integer.valueOf(unit1.getExcel().getSheet()));
+                    unitNode.put("end", Integer.valueOf(unit1.getExcel().getEnd()));
+                    unitNode.put("excelData", unit1.getData());
+                    unitNode.put("excelCursor", Integer.valueOf(unit1.getCursor()));
                 }
 
 
                 // The serial-number keys are written only when the flag is set, so an absent key
                 // means no serial numbering.
                 if (unit1.isSerialNumber()) {
-                    unitNode.putValue("isSerialNumber", Boolean.valueOf(unit1.isSerialNumber()));
-                    unitNode.putValue("increment", unit1.getIncrement());
+                    unitNode.put("isSerialNumber", Boolean.valueOf(unit1.isSerialNumber()));
+                    unitNode.put("increment", unit1.getIncrement());
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("TIME".equals(name)) {
-                unitNode.put("content", new TemplateData.ByteText(unit1.getContent().getBytes(), "utf-8"));
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
-                unitNode.putValue("gravity", Integer.valueOf(unit1.getGravity()));
+                unitNode.put("content", new NSString(unit1.getContent().getBytes(), "utf-8"));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("gravity", Integer.valueOf(unit1.getGravity()));
                 // TIME flags and indices are written as strings, not as Boolean or Integer. The
                 // loader parses each value's text, so either form reads back the same.
-                unitNode.putValue("auto", String.valueOf(unit1.isAuto()));
-                unitNode.putValue("bold", String.valueOf(unit1.isBold()));
-                unitNode.putValue("underline", String.valueOf(unit1.isUnderline()));
-                unitNode.putValue("deleteLine", String.valueOf(unit1.isDeleteLine()));
-                unitNode.putValue("tilt", String.valueOf(unit1.isTilt()));
-                unitNode.putValue("date-format", String.valueOf(unit1.getSelectDateIndex()));
-                unitNode.putValue("time-format", String.valueOf(unit1.getSelectTimeIndex()));
-                unitNode.putValue("font", unit1.getFont());
+                unitNode.put("auto", String.valueOf(unit1.isAuto()));
+                unitNode.put("bold", String.valueOf(unit1.isBold()));
+                unitNode.put("underline", String.valueOf(unit1.isUnderline()));
+                unitNode.put("deleteLine", String.valueOf(unit1.isDeleteLine()));
+                unitNode.put("tilt", String.valueOf(unit1.isTilt()));
+                unitNode.put("date-format", String.valueOf(unit1.getSelectDateIndex()));
+                unitNode.put("time-format", String.valueOf(unit1.getSelectTimeIndex()));
+                unitNode.put("font", unit1.getFont());
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 int textSize = (int) unit1.getTextSize();
                 if (textSize != 0)
-                    unitNode.putValue("fontSize", Integer.valueOf(textSize));
+                    unitNode.put("fontSize", Integer.valueOf(textSize));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
                 float scaleX = unit1.getScaleX();
                 if (scaleX != 0) {
-                    unitNode.putValue("scaleX", Float.valueOf(scaleX));
+                    unitNode.put("scaleX", Float.valueOf(scaleX));
                 }
                 float scaleY = unit1.getScaleY();
                 if (scaleY != 0) {
-                    unitNode.putValue("scaleY", Float.valueOf(scaleY));
+                    unitNode.put("scaleY", Float.valueOf(scaleY));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("BARCODE".equals(name)) {
-                unitNode.putValue("code", unit1.getContent());
-                unitNode.putValue("code-type", unit1.getType());
+                unitNode.put("code", unit1.getContent());
+                unitNode.put("code-type", unit1.getType());
                 // height, narrow and wide are written for barcodes, but the loader reads only
                 // viewWidth and viewHeight for unit size.
-                unitNode.putValue("height", Float.valueOf(unit1.getHeight()));
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("narrow", Integer.valueOf(unit1.getNarrow()));
-                unitNode.putValue("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.putValue("wide", Integer.valueOf(unit1.getWide()));
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
-                unitNode.putValue("text-position", Integer.valueOf(unit1.getGravity()));
+                unitNode.put("height", Float.valueOf(unit1.getHeight()));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("narrow", Integer.valueOf(unit1.getNarrow()));
+                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
+                unitNode.put("wide", Integer.valueOf(unit1.getWide()));
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("text-position", Integer.valueOf(unit1.getGravity()));
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.putValue("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
                 if (scaleY != 0)
-                    unitNode.putValue("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("QRCODE".equals(name)) {
-                unitNode.putValue("content", unit1.getContent());
-                unitNode.putValue("ecclever", Integer.valueOf(unit1.getErrorLevel()));
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
+                unitNode.put("content", unit1.getContent());
+                unitNode.put("ecclever", Integer.valueOf(unit1.getErrorLevel()));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.putValue("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
                 if (scaleY != 0)
-                    unitNode.putValue("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("RESIMAGE".equals(name)) {
 
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("path", unit1.getContent());
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("path", unit1.getContent());
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.putValue("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
                 if (scaleY != 0)
-                    unitNode.putValue("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("PICTURE".equals(name)) {
 
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("path", unit1.getContent());
-                unitNode.putValue("data", unit1.getData());
-                unitNode.putValue("imageShowType", Integer.valueOf(unit1.getImageShowType()));
-                unitNode.putValue("thresholdValue", Integer.valueOf(unit1.getThresholdValue()));
-                unitNode.putValue("reverse", Boolean.valueOf(unit1.isReverse()));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("path", unit1.getContent());
+                unitNode.put("data", unit1.getData());
+                unitNode.put("imageShowType", Integer.valueOf(unit1.getImageShowType()));
+                unitNode.put("thresholdValue", Integer.valueOf(unit1.getThresholdValue()));
+                unitNode.put("reverse", Boolean.valueOf(unit1.isReverse()));
                 // PICTURE coordinates are truncated to int, for example 10.7 becomes 10. The
                 // loader parses them with Float.valueOf, so "10" comes back as 10.0 and the
                 // fraction is lost.
                 int x = (int) unit1.getX();
                 int y = (int) unit1.getY();
-                unitNode.putValue("x", Integer.valueOf(x));
-                unitNode.putValue("y", Integer.valueOf(y));
+                unitNode.put("x", Integer.valueOf(x));
+                unitNode.put("y", Integer.valueOf(y));
 
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.putValue("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
                 if (scaleY != 0)
-                    unitNode.putValue("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             } else if ("GRAPH".equals(name)) {
-                unitNode.putValue("name", unit1.getName());
-                unitNode.putValue("x", Float.valueOf(unit1.getX()));
-                unitNode.putValue("y", Float.valueOf(unit1.getY()));
-                unitNode.putValue("fill", String.valueOf(unit1.isFill()));
-                unitNode.putValue("dotted", String.valueOf(unit1.isDottedLine()));
-                unitNode.putValue("type", String.valueOf(unit1.getType()));
+                unitNode.put("name", unit1.getName());
+                unitNode.put("x", Float.valueOf(unit1.getX()));
+                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("fill", String.valueOf(unit1.isFill()));
+                unitNode.put("dotted", String.valueOf(unit1.isDottedLine()));
+                unitNode.put("type", String.valueOf(unit1.getType()));
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 // These keys are gated on the truncated size. A size below 1 therefore still
@@ -571,37 +578,37 @@ public class LabelFileIO {
                 int spacing = unit1.getSpacing();
                 String code = unit1.getContent();
                 if (viewWidth != 0)
-                    unitNode.putValue("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
                 if (viewHeight != 0)
-                    unitNode.putValue("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
                 if (width != 0)
-                    unitNode.putValue("width", Integer.valueOf(unit1.getWide()));
+                    unitNode.put("width", Integer.valueOf(unit1.getWide()));
                 if (height != 0)
-                    unitNode.putValue("height", Float.valueOf(unit1.getHeight()));
+                    unitNode.put("height", Float.valueOf(unit1.getHeight()));
                 // code is written only when present. The loader does not read it for GRAPH units.
                 if (code != null)
-                    unitNode.putValue("code", code);
+                    unitNode.put("code", code);
                 if (lineWidth != 0)
-                    unitNode.putValue("lineWidth", Integer.valueOf(unit1.getLineWidth()));
+                    unitNode.put("lineWidth", Integer.valueOf(unit1.getLineWidth()));
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.putValue("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
                 if (scaleY != 0)
-                    unitNode.putValue("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.putValue("degree", Float.valueOf(degree));
+                    unitNode.put("degree", Float.valueOf(degree));
                 }
                 if (spacing != 0) {
-                    unitNode.putValue("spacing", Integer.valueOf(spacing));
+                    unitNode.put("spacing", Integer.valueOf(spacing));
                 }
-                unitArrayNode.set(j, unitNode);
+                unitArrayNode.setValue(j, unitNode);
             }
         }
         // The array goes under "Unit", the key loadLabel iterates.
         root.put("Unit", unitArrayNode);
-        TemplateData.DictParser.save(root, labelFile);
+        PropertyListParser.saveAsXML(root, labelFile);
         return true;
     }
 }
