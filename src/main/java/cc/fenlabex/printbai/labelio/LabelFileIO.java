@@ -313,16 +313,16 @@ public class LabelFileIO {
 
         NSDictionary optionCommend = new NSDictionary();
         NSDictionary size = new NSDictionary();
-        size.put("width", Integer.valueOf(label.getWidth()));
-        size.put("height", Integer.valueOf(label.getHeight()));
+        size.put("width", label.getWidth());
+        size.put("height", label.getHeight());
         optionCommend.put("NAME", label.getName());
         // GAP is written, but loadLabel never reads it, so it does not survive a reload.
-        optionCommend.put("GAP", Integer.valueOf(label.getGap()));
+        optionCommend.put("GAP", label.getGap());
         optionCommend.put("Size", size);
         root.put("OptionalCommand", optionCommend);
         root.put("consumable", label.getConsumable());
-        root.put("continuity", Boolean.valueOf(label.isContinuity()));
-        root.put("paperDirection", Integer.valueOf(label.getPaperDirection()));
+        root.put("continuity", label.isContinuity());
+        root.put("paperDirection", label.getPaperDirection());
 
         // An empty or null border path is omitted, and loadLabel then leaves the Label default.
         if (label.getBorderPath() != null && !label.getBorderPath().isEmpty()) {
@@ -349,19 +349,19 @@ public class LabelFileIO {
                 // The loader reads rotation only from "degree", never from "rotation". Since
                 // "degree" is written only when nonzero, a reloaded unit with no rotation keeps
                 // whatever a new Unit holds.
-                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
-                unitNode.put("gravity", Integer.valueOf(unit1.getGravity()));
-                unitNode.put("bold", Boolean.valueOf(unit1.isBold()));
-                unitNode.put("underline", Boolean.valueOf(unit1.isUnderline()));
-                unitNode.put("deleteLine", Boolean.valueOf(unit1.isDeleteLine()));
-                unitNode.put("tilt", Boolean.valueOf(unit1.isTilt()));
+                unitNode.put("rotation", unit1.getDegree());
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
+                unitNode.put("gravity", unit1.getGravity());
+                unitNode.put("bold", unit1.isBold());
+                unitNode.put("underline", unit1.isUnderline());
+                unitNode.put("deleteLine", unit1.isDeleteLine());
+                unitNode.put("tilt", unit1.isTilt());
                 unitNode.put("font", unit1.getFont());
                 // Both spacing keys take the same getSpacing() value. The loader reads neither of
                 // them for TEXT units.
-                unitNode.put("lineSpacing", Integer.valueOf(unit1.getSpacing()));
-                unitNode.put("wordSpace", Integer.valueOf(unit1.getSpacing()));
+                unitNode.put("lineSpacing", unit1.getSpacing());
+                unitNode.put("wordSpace", unit1.getSpacing());
                 // Sizes are rounded up to whole numbers, for example 120.2 becomes 121. The loader
                 // reads viewWidth and viewHeight with Integer.valueOf, which rejects text with a
                 // fraction. A size that rounds to 0 is left out, and the loaded unit keeps its
@@ -369,56 +369,56 @@ public class LabelFileIO {
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 // The cast drops any fraction, for example 12.8 becomes 12, matching the
                 // Integer.valueOf parse on load. A size of 0 is omitted.
                 int textSize = (int) unit1.getTextSize();
                 if (textSize != 0)
-                    unitNode.put("fontSize", Integer.valueOf(textSize));
+                    unitNode.put("fontSize", textSize);
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 float scaleX = unit1.getScaleX();
                 if (scaleX != 0) {
-                    unitNode.put("scaleX", Float.valueOf(scaleX));
+                    unitNode.put("scaleX", scaleX);
                 }
                 float scaleY = unit1.getScaleY();
                 if (scaleY != 0) {
-                    unitNode.put("scaleY", Float.valueOf(scaleY));
+                    unitNode.put("scaleY", scaleY);
                 }
                 // The spreadsheet fields and its embedded data are written only for spreadsheet
                 // units. loadLabel uses "excelData" to recreate the file when the stored path no
                 // longer exists.
                 if (unit1.isExcel()) {
-                    unitNode.put("isExcel", Boolean.valueOf(unit1.isExcel()));
+                    unitNode.put("isExcel", unit1.isExcel());
                     unitNode.put("excelPath", unit1.getExcel().getPath());
-                    unitNode.put("row", Integer.valueOf(unit1.getExcel().getRow()));
-                    unitNode.put("startCol", Integer.valueOf(unit1.getExcel().getStartCol()));
-                    unitNode.put("direction", Integer.valueOf(unit1.getExcel().getDirection()));
-                    unitNode.put("sheet", Integer.valueOf(unit1.getExcel().getSheet()));
-                    unitNode.put("end", Integer.valueOf(unit1.getExcel().getEnd()));
+                    unitNode.put("row", unit1.getExcel().getRow());
+                    unitNode.put("startCol", unit1.getExcel().getStartCol());
+                    unitNode.put("direction", unit1.getExcel().getDirection());
+                    unitNode.put("sheet", unit1.getExcel().getSheet());
+                    unitNode.put("end", unit1.getExcel().getEnd());
                     unitNode.put("excelData", unit1.getData());
-                    unitNode.put("excelCursor", Integer.valueOf(unit1.getCursor()));
+                    unitNode.put("excelCursor", unit1.getCursor());
                 }
 
 
                 // The serial-number keys are written only when the flag is set, so an absent key
                 // means no serial numbering.
                 if (unit1.isSerialNumber()) {
-                    unitNode.put("isSerialNumber", Boolean.valueOf(unit1.isSerialNumber()));
+                    unitNode.put("isSerialNumber", unit1.isSerialNumber());
                     unitNode.put("increment", unit1.getIncrement());
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("TIME".equals(name)) {
                 unitNode.put("content", new NSString(unit1.getContent().getBytes(), "utf-8"));
                 unitNode.put("name", unit1.getName());
-                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
-                unitNode.put("gravity", Integer.valueOf(unit1.getGravity()));
+                unitNode.put("rotation", unit1.getDegree());
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
+                unitNode.put("gravity", unit1.getGravity());
                 // TIME flags and indices are written as strings, not as Boolean or Integer. The
                 // loader parses each value's text, so either form reads back the same.
                 unitNode.put("auto", String.valueOf(unit1.isAuto()));
@@ -432,23 +432,23 @@ public class LabelFileIO {
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 int textSize = (int) unit1.getTextSize();
                 if (textSize != 0)
-                    unitNode.put("fontSize", Integer.valueOf(textSize));
+                    unitNode.put("fontSize", textSize);
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 float scaleX = unit1.getScaleX();
                 if (scaleX != 0) {
-                    unitNode.put("scaleX", Float.valueOf(scaleX));
+                    unitNode.put("scaleX", scaleX);
                 }
                 float scaleY = unit1.getScaleY();
                 if (scaleY != 0) {
-                    unitNode.put("scaleY", Float.valueOf(scaleY));
+                    unitNode.put("scaleY", scaleY);
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("BARCODE".equals(name)) {
@@ -456,76 +456,76 @@ public class LabelFileIO {
                 unitNode.put("code-type", unit1.getType());
                 // height, narrow and wide are written for barcodes, but the loader reads only
                 // viewWidth and viewHeight for unit size.
-                unitNode.put("height", Float.valueOf(unit1.getHeight()));
+                unitNode.put("height", unit1.getHeight());
                 unitNode.put("name", unit1.getName());
-                unitNode.put("narrow", Integer.valueOf(unit1.getNarrow()));
-                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.put("wide", Integer.valueOf(unit1.getWide()));
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
-                unitNode.put("text-position", Integer.valueOf(unit1.getGravity()));
+                unitNode.put("narrow", unit1.getNarrow());
+                unitNode.put("rotation", unit1.getDegree());
+                unitNode.put("wide", unit1.getWide());
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
+                unitNode.put("text-position", unit1.getGravity());
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", unit1.getScaleX());
                 if (scaleY != 0)
-                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", unit1.getScaleY());
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("QRCODE".equals(name)) {
                 unitNode.put("content", unit1.getContent());
-                unitNode.put("ecclever", Integer.valueOf(unit1.getErrorLevel()));
+                unitNode.put("ecclever", unit1.getErrorLevel());
                 unitNode.put("name", unit1.getName());
-                unitNode.put("rotation", Float.valueOf(unit1.getDegree()));
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("rotation", unit1.getDegree());
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", unit1.getScaleX());
                 if (scaleY != 0)
-                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", unit1.getScaleY());
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("RESIMAGE".equals(name)) {
 
                 unitNode.put("name", unit1.getName());
                 unitNode.put("path", unit1.getContent());
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", unit1.getScaleX());
                 if (scaleY != 0)
-                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", unit1.getScaleY());
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("PICTURE".equals(name)) {
@@ -533,38 +533,38 @@ public class LabelFileIO {
                 unitNode.put("name", unit1.getName());
                 unitNode.put("path", unit1.getContent());
                 unitNode.put("data", unit1.getData());
-                unitNode.put("imageShowType", Integer.valueOf(unit1.getImageShowType()));
-                unitNode.put("thresholdValue", Integer.valueOf(unit1.getThresholdValue()));
-                unitNode.put("reverse", Boolean.valueOf(unit1.isReverse()));
+                unitNode.put("imageShowType", unit1.getImageShowType());
+                unitNode.put("thresholdValue", unit1.getThresholdValue());
+                unitNode.put("reverse", unit1.isReverse());
                 // PICTURE coordinates are truncated to int, for example 10.7 becomes 10. The
                 // loader parses them with Float.valueOf, so "10" comes back as 10.0 and the
                 // fraction is lost.
                 int x = (int) unit1.getX();
                 int y = (int) unit1.getY();
-                unitNode.put("x", Integer.valueOf(x));
-                unitNode.put("y", Integer.valueOf(y));
+                unitNode.put("x", x);
+                unitNode.put("y", y);
 
                 int viewWidth = (int) Math.ceil(unit1.getWidth());
                 int viewHeight = (int) Math.ceil(unit1.getHeight());
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", unit1.getScaleX());
                 if (scaleY != 0)
-                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", unit1.getScaleY());
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 unitArrayNode.setValue(j, unitNode);
             } else if ("GRAPH".equals(name)) {
                 unitNode.put("name", unit1.getName());
-                unitNode.put("x", Float.valueOf(unit1.getX()));
-                unitNode.put("y", Float.valueOf(unit1.getY()));
+                unitNode.put("x", unit1.getX());
+                unitNode.put("y", unit1.getY());
                 unitNode.put("fill", String.valueOf(unit1.isFill()));
                 unitNode.put("dotted", String.valueOf(unit1.isDottedLine()));
                 unitNode.put("type", String.valueOf(unit1.getType()));
@@ -578,30 +578,30 @@ public class LabelFileIO {
                 int spacing = unit1.getSpacing();
                 String code = unit1.getContent();
                 if (viewWidth != 0)
-                    unitNode.put("viewWidth", Integer.valueOf(viewWidth));
+                    unitNode.put("viewWidth", viewWidth);
                 if (viewHeight != 0)
-                    unitNode.put("viewHeight", Integer.valueOf(viewHeight));
+                    unitNode.put("viewHeight", viewHeight);
                 if (width != 0)
-                    unitNode.put("width", Integer.valueOf(unit1.getWide()));
+                    unitNode.put("width", unit1.getWide());
                 if (height != 0)
-                    unitNode.put("height", Float.valueOf(unit1.getHeight()));
+                    unitNode.put("height", unit1.getHeight());
                 // code is written only when present. The loader does not read it for GRAPH units.
                 if (code != null)
                     unitNode.put("code", code);
                 if (lineWidth != 0)
-                    unitNode.put("lineWidth", Integer.valueOf(unit1.getLineWidth()));
+                    unitNode.put("lineWidth", unit1.getLineWidth());
                 float scaleX = unit1.getScaleX();
                 float scaleY = unit1.getScaleY();
                 if (scaleX != 0)
-                    unitNode.put("scaleX", Float.valueOf(unit1.getScaleX()));
+                    unitNode.put("scaleX", unit1.getScaleX());
                 if (scaleY != 0)
-                    unitNode.put("scaleY", Float.valueOf(unit1.getScaleY()));
+                    unitNode.put("scaleY", unit1.getScaleY());
                 float degree = unit1.getDegree();
                 if (degree != 0) {
-                    unitNode.put("degree", Float.valueOf(degree));
+                    unitNode.put("degree", degree);
                 }
                 if (spacing != 0) {
-                    unitNode.put("spacing", Integer.valueOf(spacing));
+                    unitNode.put("spacing", spacing);
                 }
                 unitArrayNode.setValue(j, unitNode);
             }
