@@ -43,7 +43,7 @@ public class SheetManager {
         }
         // 新加载的文件格式检测，根据格式选择不同的解析器
         if (file.getName().endsWith(".xls")) {
-            reader = new ExcelReader2();
+            reader = new XlsReader();
         } else if (file.getName().endsWith(".xlsx")) {
             reader = new ExcelReader();
         } else {

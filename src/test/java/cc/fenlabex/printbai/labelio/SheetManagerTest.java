@@ -123,7 +123,7 @@ public class SheetManagerTest {
                 "<row><c t=\"s\"><v>0</v></c></row><row><c t=\"s\"><v>5</v></c></row>"));
         assertEquals(Arrays.asList(), xlsx.readRow(0, 0));
 
-        ExcelReader2 xls = new ExcelReader2();
+        XlsReader xls = new XlsReader();
         xls.load(writeGoodsXls(folder.newFile("goods.xls")));
         assertEquals(Arrays.asList("name", "price"), xls.readRow(0, 0));
         File broken = folder.newFile("broken.xls");

@@ -14,7 +14,7 @@ import jxl.Workbook;
  * SheetReader backed by a jxl workbook. Every read method clears and returns the same inherited
  * list, so the next call of that method empties a list returned earlier.
  */
-public class ExcelReader2 extends SheetReader {
+public class XlsReader extends SheetReader {
     private Workbook workbook;
 
     /**
