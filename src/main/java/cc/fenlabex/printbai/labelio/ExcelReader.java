@@ -78,54 +78,54 @@ public class ExcelReader extends SheetReader {
             XmlPullParser pullParser = Xml.newPullParser();
             pullParser.setInput(inputStream, "utf-8");
             int eventType = pullParser.getEventType();
-            String ds = "";
-            String dt = "";
-            int px = 0;
-            int py = 0;
+            String cellType = "";
+            String cellValue = "";
+            int rowIndex = 0;
+            int columnIndex = 0;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if (pullParser.getName().equals("row")) {
                             rowCount++;
                             // Reset to -1 so the first c element of the row lands in column 0.
-                            py = -1;
+                            columnIndex = -1;
                         } else if (pullParser.getName().equals("c")) {
                             // Counts every cell in the sheet. It is divided by rowCount once
                             // parsing ends.
                             columnCount++;
                             int count = pullParser.getAttributeCount();
 
-                            ds = pullParser.getAttributeValue(null, "t");
+                            cellType = pullParser.getAttributeValue(null, "t");
                             // A missing or empty t attribute is treated as the plain-value type
                             // "1".
-                            if (ds == null || ds.isEmpty()) ds = "1";
+                            if (cellType == null || cellType.isEmpty()) cellType = "1";
                             // Column is taken from the letters of the cell's r reference ("C5" is
                             // column 2), so empty cells left out of the XML shift no later cell. A
                             // cell without r takes the next position in the row.
                             String ref = pullParser.getAttributeValue(null, "r");
                             if (ref != null) {
-                                py = -1;
+                                columnIndex = -1;
                                 for (int i = 0; i < ref.length() && ref.charAt(i) >= 'A'; i++) {
-                                    py = (py + 1) * 26 + ref.charAt(i) - 'A';
+                                    columnIndex = (columnIndex + 1) * 26 + ref.charAt(i) - 'A';
                                 }
                             } else {
-                                py++;
+                                columnIndex++;
                             }
                         } else if (pullParser.getName().equals("v")) {
                             // For "s" the value is an index into sharedStrings. An id past its end
                             // throws and ends the parse.
-                            if (ds.equals("s")) {
+                            if (cellType.equals("s")) {
                                 int id = Integer.parseInt(pullParser.nextText());
-                                dt = sharedStrings.get(id);
+                                cellValue = sharedStrings.get(id);
                             } else {
-                                dt = pullParser.nextText();
+                                cellValue = pullParser.nextText();
                             }
-                            // A c element without a v child adds no cell but still advances py.
+                            // A c element with no v child adds no cell but still moves columnIndex.
                             Cell2 cell = new Cell2();
-                            cell.setRow(px);
-                            cell.setColumn(py);
-                            cell.setValue(dt);
-                            cell.setType(ds);
+                            cell.setRow(rowIndex);
+                            cell.setColumn(columnIndex);
+                            cell.setValue(cellValue);
+                            cell.setType(cellType);
                             cells.add(cell);
                         }
                         break;
@@ -133,7 +133,7 @@ public class ExcelReader extends SheetReader {
                         if (pullParser.getName().equals("row")) {
                             // The row index advances at the end tag, so rows are 0-based and
                             // numbered by order, not by their r attribute.
-                            px++;
+                            rowIndex++;
                         }
                         break;
                 }
@@ -172,7 +172,7 @@ public class ExcelReader extends SheetReader {
             // Rows are picked by column 1, the second cell of each row.
             if (1 == cell.getColumn()) {
                 // An empty column-1 cell adds its row once per non-empty cell in that row, so a
-                // row can appear several times. value is never null because dt starts as "".
+                // row can appear several times. value is never null because cellValue starts as "".
                 if (cell.value.isEmpty()) {
                     for (Cell2 item : cells) {
                         if (item.row == cell.row) {
