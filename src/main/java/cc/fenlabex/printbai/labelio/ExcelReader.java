@@ -93,8 +93,6 @@ public class ExcelReader extends SheetReader {
                             // Counts every cell in the sheet. It is divided by rowCount once
                             // parsing ends.
                             columnCount++;
-                            int count = pullParser.getAttributeCount();
-
                             cellType = pullParser.getAttributeValue(null, "t");
                             // A missing or empty t attribute is treated as the plain-value type
                             // "1".
