@@ -22,7 +22,7 @@ public class ExcelReader extends SheetReader {
     private ZipEntry entry;
 
     private List<String> sharedStrings = new ArrayList<>();
-    private List<Cell2> cells = new ArrayList<>();
+    private List<Cell> cells = new ArrayList<>();
 
     private int currentSheet = -1;
     private int rowCount;
@@ -119,7 +119,7 @@ public class ExcelReader extends SheetReader {
                                 cellValue = pullParser.nextText();
                             }
                             // A c element with no v child adds no cell but still moves columnIndex.
-                            Cell2 cell = new Cell2();
+                            Cell cell = new Cell();
                             cell.setRow(rowIndex);
                             cell.setColumn(columnIndex);
                             cell.setValue(cellValue);
@@ -166,13 +166,13 @@ public class ExcelReader extends SheetReader {
             loadSheet(index);
         }
 
-        for (Cell2 cell : cells) {
+        for (Cell cell : cells) {
             // Rows are picked by column 1, the second cell of each row.
             if (1 == cell.getColumn()) {
                 // An empty column-1 cell adds its row once per non-empty cell in that row, so a
                 // row can appear several times. value is never null because cellValue starts as "".
                 if (cell.value.isEmpty()) {
-                    for (Cell2 item : cells) {
+                    for (Cell item : cells) {
                         if (item.row == cell.row) {
                             if (!item.value.isEmpty()) {
                                 numbers.add(cell.row);
@@ -196,7 +196,7 @@ public class ExcelReader extends SheetReader {
             loadSheet(index);
         }
 
-        for (Cell2 cell : cells) {
+        for (Cell cell : cells) {
             if (row == cell.getRow()) {
                 sheetNames.add(cell.getValue());
             }
@@ -211,7 +211,7 @@ public class ExcelReader extends SheetReader {
             loadSheet(index);
         }
         String text;
-        for (Cell2 cell : cells) {
+        for (Cell cell : cells) {
             boolean condition;
             boolean check = false;
             // Type 1 takes cells in the given row with a greater column. Any other type takes
@@ -292,7 +292,7 @@ public class ExcelReader extends SheetReader {
     /**
      * One value cell. row and column are 0-based positions from the parse.
      */
-    private class Cell2 {
+    private class Cell {
         private int row;
         private int column;
         private String value;
