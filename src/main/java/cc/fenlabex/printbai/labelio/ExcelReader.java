@@ -191,17 +191,17 @@ public class ExcelReader extends SheetReader {
     public List<String> readRow(int index, int row) {
         // Returns the values of one 0-based row in cell order. The list is cleared on the next
         // call.
-        sheetNames.clear();
+        rowTexts.clear();
         if (currentSheet != index) {
             loadSheet(index);
         }
 
         for (Cell cell : cells) {
             if (row == cell.getRow()) {
-                sheetNames.add(cell.getValue());
+                rowTexts.add(cell.getValue());
             }
         }
-        return sheetNames;
+        return rowTexts;
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ExcelReader extends SheetReader {
     public List<String> readAllTexts() {
         try {
             if (zipFile != null) {
-                columnTexts.clear();
+                sheetNames.clear();
                 entry = zipFile.getEntry("xl/workbook.xml");
                 InputStream inputStream = zipFile.getInputStream(entry);
                 XmlPullParser pullParser = Xml.newPullParser();
@@ -275,7 +275,7 @@ public class ExcelReader extends SheetReader {
                         case XmlPullParser.START_TAG:
                             if (pullParser.getName().equals("sheet")) {
                                 String text = pullParser.getAttributeValue(0);
-                                columnTexts.add(text);
+                                sheetNames.add(text);
                             }
                             break;
                     }
@@ -286,7 +286,7 @@ public class ExcelReader extends SheetReader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return columnTexts;
+        return sheetNames;
     }
 
     /**

@@ -17,8 +17,8 @@ public abstract class SheetReader {
      */
     protected List<Integer> numbers = new ArrayList<>();
     protected List<String> cellTexts = new ArrayList<>();
+    protected List<String> rowTexts = new ArrayList<>();
     protected List<String> sheetNames = new ArrayList<>();
-    protected List<String> columnTexts = new ArrayList<>();
 
     /**
      * 清空

@@ -46,17 +46,17 @@ public class XlsReader extends SheetReader {
 
     @Override
     public List<String> readRow(int index, int row) {
-        // The texts of the non-empty cells of one row are returned in sheetNames.
-        sheetNames.clear();
+        // The texts of the non-empty cells of one row are returned in rowTexts.
+        rowTexts.clear();
         if(workbook != null) {
             Sheet sheet = workbook.getSheet(index);
             for (Cell cell : sheet.getRow(row)){
                 if(hasContent(cell)){
-                    sheetNames.add(cell.getContents());
+                    rowTexts.add(cell.getContents());
                 }
             }
         }
-        return sheetNames;
+        return rowTexts;
     }
 
     @Override
@@ -100,13 +100,12 @@ public class XlsReader extends SheetReader {
 
     @Override
     public List<String> readAllTexts() {
-        columnTexts.clear();
+        sheetNames.clear();
         if(workbook != null){
-            // Despite the list name, this returns the sheet names.
             for (int i = 0; i < workbook.getNumberOfSheets(); i++){
-                columnTexts.add(workbook.getSheet(i).getName());
+                sheetNames.add(workbook.getSheet(i).getName());
             }
         }
-        return columnTexts;
+        return sheetNames;
     }
 }
