@@ -261,7 +261,7 @@ public class ExcelReader extends SheetReader {
     }
 
     @Override
-    public List<String> readAllTexts() {
+    public List<String> readSheetNames() {
         try {
             if (zipFile != null) {
                 sheetNames.clear();

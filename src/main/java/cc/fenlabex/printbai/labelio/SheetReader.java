@@ -53,9 +53,9 @@ public abstract class SheetReader {
     public abstract void load(File file);
 
     /**
-     * 读取所有文字
+     * 读取所有工作表的名称
      */
-    public abstract List<String> readAllTexts();
+    public abstract List<String> readSheetNames();
 
     /**
      * 判断单元格是否未隐藏且有内容

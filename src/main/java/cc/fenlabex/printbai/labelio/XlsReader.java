@@ -99,7 +99,7 @@ public class XlsReader extends SheetReader {
     }
 
     @Override
-    public List<String> readAllTexts() {
+    public List<String> readSheetNames() {
         sheetNames.clear();
         if(workbook != null){
             for (int i = 0; i < workbook.getNumberOfSheets(); i++){

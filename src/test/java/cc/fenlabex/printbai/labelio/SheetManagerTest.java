@@ -36,7 +36,7 @@ public class SheetManagerTest {
         SheetManager manager = SheetManager.getInstance();
         manager.loadFile(file);
         SheetReader reader = manager.getReader();
-        assertEquals(Arrays.asList("Goods"), reader.readAllTexts());
+        assertEquals(Arrays.asList("Goods"), reader.readSheetNames());
         assertEquals(Arrays.asList(0, 1, 2), reader.readNumbers(0));
         assertEquals(Arrays.asList("name", "price"), reader.readRow(0, 0));
         // direction 0: down the column of startCol 0, below the key row 0
@@ -130,7 +130,7 @@ public class SheetManagerTest {
         Files.write(broken.toPath(), "not a workbook".getBytes(StandardCharsets.UTF_8));
         xls.load(broken);
         assertEquals(Arrays.asList(), xls.readRow(0, 0));
-        assertEquals(Arrays.asList(), xls.readAllTexts());
+        assertEquals(Arrays.asList(), xls.readSheetNames());
     }
 
     private static void put(ZipOutputStream zip, String name, String xml) throws Exception {

@@ -810,7 +810,7 @@ public class ExcelInputPanel implements TextWatcher {
     private void refreshSheets() {
         sheetNames.clear();
         if (excelLoader.getReader() != null) {
-            sheetNames.addAll(excelLoader.getReader().readAllTexts());
+            sheetNames.addAll(excelLoader.getReader().readSheetNames());
         }
         sheetAdapter.notifyDataSetChanged();
     }
