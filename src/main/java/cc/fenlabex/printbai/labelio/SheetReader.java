@@ -33,19 +33,19 @@ public abstract class SheetReader {
 
     /**
      * 读取一行
-     * @param selectedRowIndex 选中的行
      * @param sheetIndex 第几页，索引从0开始
+     * @param selectedRowIndex 选中的行
      */
-    public abstract List<String> readRow(int selectedRowIndex, int sheetIndex);
+    public abstract List<String> readRow(int sheetIndex, int selectedRowIndex);
 
     /**
      * 读取选中的列
-     * @param selectColumn 选择第几列
-     * @param selectedRowIndex 选中的行
-     * @param maxRowIndex 最大行
+     * @param direction 为1时读取选中行里选中列右侧的单元格，否则读取选中列里选中行下方的单元格
      * @param sheetIndex 第几页，索引从0开始
+     * @param selectedRowIndex 选中的行
+     * @param selectColumn 选择第几列
      */
-    public abstract List<String> readRange(int selectColumn, int selectedRowIndex, int maxRowIndex, int sheetIndex);
+    public abstract List<String> readRange(int direction, int sheetIndex, int selectedRowIndex, int selectColumn);
 
     /**
      * 加载文件
