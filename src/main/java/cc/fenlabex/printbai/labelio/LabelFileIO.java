@@ -62,11 +62,11 @@ public class LabelFileIO {
         if (borderPath != null) {
             result.setBorderPath(borderPath.toString());
         }
-        NSObject paperDircetion = dict.get("paperDirection");
-        if (paperDircetion != null) {
+        NSObject paperDirection = dict.get("paperDirection");
+        if (paperDirection != null) {
             // parseInt and valueOf throw NumberFormatException on non-integer text such as "1.0",
             // which ends the load.
-            result.setPaperDirection(Integer.parseInt(paperDircetion.toString()));
+            result.setPaperDirection(Integer.parseInt(paperDirection.toString()));
         }
         NSDictionary optionalCommand = (NSDictionary) dict.get("OptionalCommand");
 
@@ -311,15 +311,15 @@ public class LabelFileIO {
         File labelFile = new File(filePath);
         NSDictionary root = new NSDictionary();
 
-        NSDictionary optionCommend = new NSDictionary();
+        NSDictionary optionalCommand = new NSDictionary();
         NSDictionary size = new NSDictionary();
         size.put("width", label.getWidth());
         size.put("height", label.getHeight());
-        optionCommend.put("NAME", label.getName());
+        optionalCommand.put("NAME", label.getName());
         // GAP is written, but loadLabel never reads it, so it does not survive a reload.
-        optionCommend.put("GAP", label.getGap());
-        optionCommend.put("Size", size);
-        root.put("OptionalCommand", optionCommend);
+        optionalCommand.put("GAP", label.getGap());
+        optionalCommand.put("Size", size);
+        root.put("OptionalCommand", optionalCommand);
         root.put("consumable", label.getConsumable());
         root.put("continuity", label.isContinuity());
         root.put("paperDirection", label.getPaperDirection());
