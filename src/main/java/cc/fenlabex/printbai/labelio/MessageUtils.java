@@ -25,7 +25,7 @@ public class MessageUtils {
         private static Toast cachedToast;
 
         @SuppressLint("ShowToast")
-        public static void show2(Context context, String msg) {
+        public static void show(Context context, String msg) {
             if(cachedToast == null){
                 cachedToast = Toast.makeText(context.getApplicationContext(),msg,Toast.LENGTH_SHORT);
             }else {

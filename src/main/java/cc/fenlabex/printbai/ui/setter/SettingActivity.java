@@ -431,7 +431,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                 }
 
                 if (App.getUpdateService().isDownloading()) {
-                    MessageUtils.SingleToast.show2(this, getString(R.string.str_is_downloading));
+                    MessageUtils.SingleToast.show(this, getString(R.string.str_is_downloading));
                     break;
                 }
 
@@ -759,7 +759,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                     loadingDialog.dismiss();
                 }
 
-                MessageUtils.SingleToast.show2(this, getString(R.string.str_downloading));
+                MessageUtils.SingleToast.show(this, getString(R.string.str_downloading));
             }
         });
     }
