@@ -180,16 +180,16 @@ public class Unit {
         return narrow;
     }
 
-    public void setNarrow(int width) {
-        this.narrow = width;
+    public void setNarrow(int narrow) {
+        this.narrow = narrow;
     }
 
     public int getWide() {
         return wide;
     }
 
-    public void setWide(int height) {
-        this.wide = height;
+    public void setWide(int wide) {
+        this.wide = wide;
     }
 
     public int getLineWidth() {
