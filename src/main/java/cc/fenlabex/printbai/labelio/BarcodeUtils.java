@@ -30,28 +30,28 @@ public class BarcodeUtils {
 
     // 具体的生产条形码的逻辑
     private static Bitmap renderBitmap(String content, BarcodeFormat format, int errorLevel,
-                                       int widthAndHeigt, int height, float padding, boolean canPadding) {
-        // 目标宽度;widthAndHeigt 随后改为编码所需的宽度
-        int widthNew = widthAndHeigt;
-        // widthAndHeigt becomes the width in modules (Code 128 asks the encoder), giving one pixel
+                                       int width, int height, float padding, boolean canPadding) {
+        // 目标宽度;width 随后改为编码所需的宽度
+        int widthNew = width;
+        // width becomes the number of modules (Code 128 asks the encoder), giving one pixel
         // per module. Only the later scale stretches it to widthNew. Example: ITF with 6 digits
         // gives 9 + 9 * 6 = 63 columns.
         if (BarcodeFormat.EAN_8.equals(format)) {
-            widthAndHeigt = 67;
+            width = 67;
         } else if (BarcodeFormat.EAN_13.equals(format) || BarcodeFormat.UPC_A.equals(format)) {
-            widthAndHeigt = 95;
+            width = 95;
         } else if (BarcodeFormat.UPC_E.equals(format)) {
-            widthAndHeigt = 51;
+            width = 51;
         } else if (BarcodeFormat.ITF.equals(format)) {
-            widthAndHeigt = 9 + 9 * content.length();
+            width = 9 + 9 * content.length();
         } else if (BarcodeFormat.CODE_39.equals(format)) {
-            widthAndHeigt = 25 + 13 * content.length();
+            width = 25 + 13 * content.length();
         } else if (BarcodeFormat.CODE_93.equals(format)) {
-            widthAndHeigt = 1 + 9 * (content.length() + 2 + 2);
+            width = 1 + 9 * (content.length() + 2 + 2);
         } else if (BarcodeFormat.CODE_128.equals(format)) {
             Code128Writer writer = new Code128Writer();
             boolean[] encode = writer.encode(content);
-            widthAndHeigt = encode.length;
+            width = encode.length;
         }
         Map<EncodeHintType, Object> hint = new HashMap<>();
         hint.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -67,12 +67,12 @@ public class BarcodeUtils {
         }
         BitMatrix matrix = null;
         try {
-            matrix = new MultiFormatWriter().encode(content, format, widthAndHeigt, height, hint);
+            matrix = new MultiFormatWriter().encode(content, format, width, height, hint);
             // PDF_417 keeps the encoder's own size: pixels, bitmap and final width all take
             // matrix.getWidth(), and the height is matrix.getHeight().
             if(format == BarcodeFormat.PDF_417){
                 height = matrix.getHeight();
-                widthNew = widthAndHeigt = matrix.getWidth();
+                widthNew = width = matrix.getWidth();
             }
         } catch (WriterException e) {
             e.printStackTrace();
@@ -80,31 +80,31 @@ public class BarcodeUtils {
 
         // Set modules become opaque black and the rest fully transparent. If encoding failed,
         // matrix is null and the bitmap is blank.
-        int[] pixels = new int[widthAndHeigt * height];
+        int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < widthAndHeigt; x++) {
+            for (int x = 0; x < width; x++) {
                 if (matrix != null && matrix.get(x, y)) {
-                    pixels[y * widthAndHeigt + x] = 0xff000000;
+                    pixels[y * width + x] = 0xff000000;
                 } else {
-                    pixels[y * widthAndHeigt + x] = 0;
+                    pixels[y * width + x] = 0;
                 }
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(widthAndHeigt, height,
+        Bitmap bitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
         if (bitmap == null) {
             return null;
         } else {
-            bitmap.setPixels(pixels, 0, widthAndHeigt, 0, 0, widthAndHeigt, height);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             //缩放
             Matrix matrixZoom = new Matrix();
             // Only the width is scaled. Example: EAN-13 at 95 columns with a target of 380 gives p
             // = 4.0, and the height stays unchanged.
-            float p = (float) widthNew / widthAndHeigt;
+            float p = (float) widthNew / width;
             matrixZoom.setScale(p, 1.0f);
             // With filtering off, the scaled bars keep hard edges. The unscaled bitmap is recycled
             // right after.
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, widthAndHeigt, height, matrixZoom, false);
+            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrixZoom, false);
             bitmap.recycle();
             return bitmap1;
         }
