@@ -43,7 +43,7 @@ public class DialogUtils {
     public static void showPermissionWarning(Activity activity, String group, int requestCode, DialogInterface.OnClickListener cancelListener) {
         // The positive button is labelled cancel and runs cancelListener. The negative button
         // opens the app settings with requestCode.
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.str_warning))
                 .setMessage(String.format(activity.getString(R.string.str_permission_warn_message), group))
                 .setPositiveButton(activity.getString(R.string.cancel), cancelListener)
