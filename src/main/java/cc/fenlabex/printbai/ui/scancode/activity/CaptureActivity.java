@@ -168,10 +168,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
         setContentView(R.layout.activity_capture);
 
-        previewView = (SurfaceView) findViewById(R.id.capture_preview);
-        containerView = (RelativeLayout) findViewById(R.id.capture_container);
-        cropView = (RelativeLayout) findViewById(R.id.capture_crop_view);
-        scanLine = (ImageView) findViewById(R.id.capture_scan_line);
+        previewView = findViewById(R.id.capture_preview);
+        containerView = findViewById(R.id.capture_container);
+        cropView = findViewById(R.id.capture_crop_view);
+        scanLine = findViewById(R.id.capture_scan_line);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
