@@ -62,7 +62,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             cameraManager.openDriver(holder);
             if (captureHandler == null) {
                 // onResume sets the handler to null, so one handler is built per resume.
-                captureHandler = new CaptureHandler(this, cameraManager, 768);
+                captureHandler = new CaptureHandler(this, cameraManager, CaptureHandler.BARCODE_MODE | CaptureHandler.QRCODE_MODE);
             }
             // The crop rectangle needs the camera resolution, so it is computed only after
             // openDriver succeeds.
@@ -185,7 +185,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
                 TranslateAnimation.RELATIVE_TO_PARENT, 1.0f);
         animation.setDuration(3000);
         // -1 repeats the scan line animation forever.
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(TranslateAnimation.INFINITE);
         animation.setRepeatMode(TranslateAnimation.RESTART);
         scanLine.startAnimation(animation);
     }
