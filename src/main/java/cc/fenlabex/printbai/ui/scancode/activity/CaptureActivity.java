@@ -48,7 +48,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
     private boolean hasSurface = false;
 
-    private void initCamera2(SurfaceHolder holder) {
+    private void initCamera(SurfaceHolder holder) {
         if (holder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -99,7 +99,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
 
         // Multiplying before dividing keeps integer precision. Example: container width 720,
         // camera width 1080, crop left 120 gives 120 * 1080 / 720 = 180. A zero-sized container
-        // throws ArithmeticException, which initCamera2 catches as a RuntimeException.
+        // throws ArithmeticException, which initCamera catches as a RuntimeException.
         int x = cropLeft * camMaxWidth / containerWidth;
         int y = cropTop * camMaxHeight / containerHeight;
 
@@ -226,7 +226,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(previewView.getHolder());
+            initCamera(previewView.getHolder());
         } else {
             // Install the callback and wait for surfaceCreated() to init the camera.
             SurfaceHolder surfaceHolder = previewView.getHolder();
@@ -249,7 +249,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         // Guards against initializing twice when the surface is created again.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
