@@ -152,7 +152,7 @@ public class FirmwareUpdater {
      * @param callback 传输回调接口
      */
     public static void sendFirmware(final byte[] firmware, final DeviceChannel channel, final ProgressCallback callback) {
-        ThreadPoolManager.getInstance().addTask2(new Runnable() {
+        ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
                 try {

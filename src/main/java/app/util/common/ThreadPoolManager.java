@@ -17,7 +17,7 @@ public final class ThreadPoolManager {
     }
 
     /** Runs the task on a worker thread. */
-    public void addTask2(Runnable task) {
+    public void addTask(Runnable task) {
         executor.execute(task);
     }
 }

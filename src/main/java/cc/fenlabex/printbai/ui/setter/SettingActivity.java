@@ -408,7 +408,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                                         }
                                         firmwareDialog.show();
 
-                                        ThreadPoolManager.getInstance().addTask2(() -> {
+                                        ThreadPoolManager.getInstance().addTask(() -> {
                                             downloadFirmware(downloadUrl, md5, version);
                                         });
                                     });
@@ -550,7 +550,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                 updateDialog.setConfirmButton(confirm, view -> {
                     updateDialog.dismiss();
 
-                    ThreadPoolManager.getInstance().addTask2(() -> {
+                    ThreadPoolManager.getInstance().addTask(() -> {
                         downloadApp(
                                 replaceServerHost(updateEntity.getAppUrl()),
                                 updateEntity.getAppName()
@@ -660,7 +660,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                         .setMessage(getString(R.string.str_firmware_verification_fail_is_redownload))
                         .setPositiveButton(
                                 getString(R.string.str_download_again),
-                                (dialog, which) -> ThreadPoolManager.getInstance().addTask2(() -> downloadFirmware(path, checksum, version)))
+                                (dialog, which) -> ThreadPoolManager.getInstance().addTask(() -> downloadFirmware(path, checksum, version)))
                         .setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> {
                             firmwareDialog.dismiss();
                             if (App.getPowerService() != null) {
