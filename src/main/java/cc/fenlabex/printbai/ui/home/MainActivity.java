@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends BaseActivity implements PowerService.PowerCallback {
 
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
     private static final Object LOCK = new Object();
 
     private MainFragment mainFragment;
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
                     @Override
                     public void onNoUpdate(String firmwareVersion) {
                         checkingUpdate = false;
-                        Log.e(TAG2, "已是最新版本");
+                        Log.e(TAG, "已是最新版本");
                         checkHighConfigurationPrinter(firmwareVersion);
                         if (!(boolean) SharedPrefsUtils.get(getApplicationContext(), "app_new_version_key", false)) {
                             Message msg = Message.obtain();
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
                      */
                     @Override
                     public void onUpdateAvailable(String address, String version, String size, String md5, String firmwareVersion) {
-                        Log.e(TAG2, "有新版本");
+                        Log.e(TAG, "有新版本");
                         checkingUpdate = false;
                         checkHighConfigurationPrinter(firmwareVersion);
                         // The firmware message is posted only when no app update is flagged, so an
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
      * @param firmwareVersion 固件版本号
      */
     private void checkHighConfigurationPrinter(String firmwareVersion) {
-        Log.e(TAG2, "checkIsHighConfigurationPrinter() >>> versionName = " + firmwareVersion);
+        Log.e(TAG, "checkIsHighConfigurationPrinter() >>> versionName = " + firmwareVersion);
         // A null or empty version leaves the gap setting and the low-end mode as they are.
         if (null != firmwareVersion && !firmwareVersion.isEmpty()) {
             // Only major version 2 shows the gap setting and switches the fragment to low-end
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             updateConnectState(status);
 
             if (1152 == status) {
-                Log.i(TAG2, "连接成功");
+                Log.i(TAG, "连接成功");
                 String bluetoothAddress = DeviceChannel.getInstance().getAddress();
                 if (bluetoothAddress != null && !bluetoothAddress.isEmpty()) {
                     // On status 1152 the address is saved so the next start can reconnect to it
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
                 // starts at 5, which allows up to 5 retries.
                 if (connectRetry > 0) {
                     connectRetry--;
-                    Log.i(TAG2, "连接失败  connectTime >>> " + connectRetry);
+                    Log.i(TAG, "连接失败  connectTime >>> " + connectRetry);
                     if (connectDialog != null && connectDialog.isShowing()) {
                         connectDialog.setMessage(getString(R.string.str_please_turn_on_the_printer));
                     }
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
         // 设置设置项顶部空间
         Space space = navigationView.getHeaderView(0).findViewById(R.id.space_drawer_top);
         ViewGroup.LayoutParams spaceParams = space.getLayoutParams();
-        Log.e(TAG2, "toolbar height - " + toolbar.getHeight() + "\tstatus bar height - " + FileUtils.getStatusBarHeight(this));
+        Log.e(TAG, "toolbar height - " + toolbar.getHeight() + "\tstatus bar height - " + FileUtils.getStatusBarHeight(this));
         // The drawer's top space equals 56 dp plus the status bar height, e.g. 56 dp is 168 px at
         // 3x density, plus a 72 px bar, giving 240 px.
         spaceParams.height = (int) (DensityUtil.dpToPx(this, 56.0F) + FileUtils.getStatusBarHeight(this));
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.i(TAG2, "Connect broadcast receiver");
+            Log.i(TAG, "Connect broadcast receiver");
             // Broadcasts may arrive while another status is being handled. handleConnectIntent is
             // synchronized, so they are handled one at a time.
             handleConnectIntent(intent);
