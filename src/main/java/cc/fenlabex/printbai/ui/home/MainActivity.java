@@ -350,14 +350,14 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
                     /**
                      * 有新版本的回调
                      *
-                     * @param address 固件地址
-                     * @param version 新固件版本号
-                     * @param size 大小
+                     * @param content 更新内容
+                     * @param url 固件地址
                      * @param md5 md5
+                     * @param versionName 新固件版本号
                      * @param firmwareVersion 当前固件版本号
                      */
                     @Override
-                    public void onUpdateAvailable(String address, String version, String size, String md5, String firmwareVersion) {
+                    public void onUpdateAvailable(String content, String url, String md5, String versionName, String firmwareVersion) {
                         Log.e(TAG, "有新版本");
                         checkingUpdate = false;
                         checkHighConfigurationPrinter(firmwareVersion);

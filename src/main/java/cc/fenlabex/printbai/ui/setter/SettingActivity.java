@@ -351,7 +351,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                         new FirmwareCallback() {
 
                             @Override
-                            public void onError(Exception e, String msg) {
+                            public void onError(Exception e, String currentVersion) {
                                 e.printStackTrace();
 
                                 runOnUiThread(() -> {
@@ -382,7 +382,7 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void onUpdateAvailable(String desc, String downloadUrl, String md5, String version, String lang) {
+                            public void onUpdateAvailable(String desc, String downloadUrl, String md5, String version, String currentVersion) {
                                 if (null != loadingDialog && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
                                 }
