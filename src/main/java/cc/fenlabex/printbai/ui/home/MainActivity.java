@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void changeFileName(Message msg) {
+    public void onMessage(Message msg) {
         switch (msg.what) {
             case 303: {
                 // Message 303 carries the width in arg1 and the height in arg2. Its obj must be a
