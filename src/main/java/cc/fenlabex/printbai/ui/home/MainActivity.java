@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             return;
         }
         if (!adapter.isEnabled()) {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Request 1003 is handled in onActivityResult, which calls connectPrinter again once
             // the user enables Bluetooth.
             startActivityForResult(intent, 1003);
