@@ -202,16 +202,16 @@ public class MainActivity extends BaseActivity implements PowerService.PowerCall
             if (payload.length < 2) {
                 continue;
             }
-            int record = (payload[0] & 0xFF) + (payload[1] & 0xFF) * 256;
+            int recordLength = (payload[0] & 0xFF) + (payload[1] & 0xFF) * 256;
 
-            if (record != payload.length) {
+            if (recordLength != payload.length) {
                 continue;
             }
             // 得到mac地址
             byte[] btAddress = new byte[6];
             // A record must be longer than 12 bytes to be read for an address. Shorter ones are
             // skipped.
-            if (record <= 12) {
+            if (recordLength <= 12) {
                 continue;
             }
             // Payload bytes 2..7 hold the address in reverse order, so payload[7] becomes the
