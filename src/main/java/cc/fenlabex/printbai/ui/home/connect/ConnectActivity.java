@@ -250,7 +250,7 @@ public class ConnectActivity extends AppCompatActivity {
             PermissionUtils.requestPermissions(this, 1, new String[]{"android.permission.ACCESS_COARSE_LOCATION"});
             return;
         }
-        if (locations != null && mode == 1) { // 权限打开，但是拒绝选项
+        if (locations != null && mode == AppOpsManager.MODE_IGNORED) { // 权限打开，但是拒绝选项
             executor.getMainThread().execute(() -> DialogUtils.showPermissionWarning(this,
                     getString(R.string.str_bluetooth_discovery_peripherals), 1,
                     (dialog, which) -> this.finish()));
@@ -270,7 +270,7 @@ public class ConnectActivity extends AppCompatActivity {
                 // The app-op is checked again after a grant, because the op can still be ignored.
                 int mode = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION,
                         Process.myUid(), getPackageName());
-                if (mode == 1) { // 无权限
+                if (mode == AppOpsManager.MODE_IGNORED) { // 无权限
                     this.finish();
                 } else {
                     checkBluetoothAndScan();
