@@ -244,8 +244,8 @@ public class ConnectActivity extends AppCompatActivity {
         int mode = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION,
                 Process.myUid(), getPackageName());
         List<String> locations = PermissionUtils.getDeniedPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"});
-        boolean allOpenGps = locations != null && locations.size() > 0;
-        if (allOpenGps) {
+        boolean locationDenied = locations != null && locations.size() > 0;
+        if (locationDenied) {
             // The answer arrives in onRequestPermissionsResult under request code 1.
             PermissionUtils.requestPermissions(this, 1, new String[]{"android.permission.ACCESS_COARSE_LOCATION"});
             return;
@@ -299,8 +299,8 @@ public class ConnectActivity extends AppCompatActivity {
             String result = bundle.getString("result");
             int type = bundle.getInt("type");
             // The type extra is used as a BarcodeFormat ordinal.
-            BarcodeFormat sType = BarcodeFormat.values()[type];
-            if (sType == BarcodeFormat.QR_CODE) {
+            BarcodeFormat format = BarcodeFormat.values()[type];
+            if (format == BarcodeFormat.QR_CODE) {
                 if (result != null) {
                     String[] pieces = result.split(":");
                     // Only six colon-separated pieces are accepted, e.g. "00:11:22:33:44:55". The
