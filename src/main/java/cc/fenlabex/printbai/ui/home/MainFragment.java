@@ -347,8 +347,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             cropfile.mkdirs();
         }
         photoName = String.valueOf(System.currentTimeMillis());
-        Uri cropUri = Uri.fromFile(new File(cropfile, photoName));
-        return cropUri;
+        return Uri.fromFile(new File(cropfile, photoName));
     }
 
     private void copySelected() {

@@ -210,8 +210,7 @@ public class ConnectActivity extends AppCompatActivity {
         public BleInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_ble_info, parent, false);
             //实例化了自己的ViewHolder
-            BleInfoViewHolder viewHolder = new BleInfoViewHolder(view);
-            return viewHolder;
+            return new BleInfoViewHolder(view);
         }
     }
 
