@@ -546,7 +546,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         }
     }
 
-    private void groupSelected() {
+    private void alignCenter() {
         try {
             labelView.centerSelected();
         } catch (AppException e) {
@@ -711,7 +711,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         });
     }
 
-    private void moveLeft() {
+    private void alignLeft() {
         try {
             labelView.alignSelectedStart();
         } catch (AppException e) {
@@ -1429,11 +1429,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 break;
             case R.id.smv_left:
                 // 对齐(左、上)
-                moveLeft();
+                alignLeft();
                 break;
             case R.id.smv_center:
                 // 对齐(中)
-                groupSelected();
+                alignCenter();
                 break;
             case R.id.smv_right:
                 // 对齐(右、下)
