@@ -373,9 +373,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private void confirmClear() {
         new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.str_tip)).setMessage(getString(R.string.str_is_clear_content))
-                .setNegativeButton(getString(R.string.str_cancel), (dialog, which1) -> {
+                .setNegativeButton(getString(R.string.str_cancel), (dialog, which) -> {
                 })
-                .setPositiveButton(getString(R.string.str_clear), (dialog, which2) -> labelView.clearAll()).show();
+                .setPositiveButton(getString(R.string.str_clear), (dialog, which) -> labelView.clearAll()).show();
     }
 
     private void deleteSelected() {
@@ -1449,10 +1449,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 break;
             case R.id.smv_new_temp:
                 new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.str_tip)).setMessage(getString(R.string.str_new_message))
-                        .setNegativeButton(getString(R.string.str_new), (dialog, which1) -> {
+                        .setNegativeButton(getString(R.string.str_new), (dialog, which) -> {
                             labelView.clearAll();
                         })
-                        .setPositiveButton(getString(R.string.str_goto_save), (dialog, which2) -> {
+                        .setPositiveButton(getString(R.string.str_goto_save), (dialog, which) -> {
                             promptFileName(() -> {
                                 getActivity().runOnUiThread(() -> {
                                     labelView.clearAll();
