@@ -23,11 +23,11 @@ import java.util.concurrent.CountDownLatch;
  */
 class FontDownloadCallback implements DownloadManager.ResponseCallback {
     final MainFragment fragment;
-    final HashMap units;
+    final HashMap<String, Unit> units;
     final DownloadDialog progressDialog;
     final ActionCallback finishCallback;
 
-    FontDownloadCallback(MainFragment fragment, HashMap units, DownloadDialog progressDialog, ActionCallback finishCallback) {
+    FontDownloadCallback(MainFragment fragment, HashMap<String, Unit> units, DownloadDialog progressDialog, ActionCallback finishCallback) {
         this.fragment = fragment;
         this.units = units;
         this.progressDialog = progressDialog;
@@ -47,9 +47,9 @@ class FontDownloadCallback implements DownloadManager.ResponseCallback {
             // index advances only for matched fonts. With 3 units and 2 matches, titles read (0/3)
             // then (1/3).
             int index = 0;
-            for (Object key : units.keySet()) {
-                Log.i(MainFragment.TAG, "fontName >>> " + ((Unit) units.get(key)).getFont());
-                FontBean fontBean = fragment.matchFont(((Unit) units.get(key)).getFont(), fontList.getData());
+            for (String key : units.keySet()) {
+                Log.i(MainFragment.TAG, "fontName >>> " + units.get(key).getFont());
+                FontBean fontBean = fragment.matchFont(units.get(key).getFont(), fontList.getData());
                 // A new latch for each unit. If downloadFont is interrupted, the latch is released
                 // here.
                 CountDownLatch countDownLatch = new CountDownLatch(1);
