@@ -276,8 +276,8 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
                     minPickerView.setSelected(minSelectedIndex);
                     timePickerView.setSelected(timeSelectedIndex);
 
-                    timePickerView.setOnSelectListener(text -> {
-                        if (text == timeData.size() - 1) {
+                    timePickerView.setOnSelectListener(index -> {
+                        if (index == timeData.size() - 1) {
                             minPickerView.setData(new ArrayList<>(Arrays.asList(getString(R.string.str_never))));
                         } else {
                             if (minPickerView.getData().size() == 1) {
