@@ -158,27 +158,27 @@ public class FirmwareUpdater {
                 try {
                     // The 64 bytes that end 8 bytes before the end of the file; firmware must be
                     // at least 72 bytes long.
-                    byte[] context = Arrays.copyOfRange(firmware, firmware.length - 72, firmware.length - 8);
+                    byte[] packet = Arrays.copyOfRange(firmware, firmware.length - 72, firmware.length - 8);
                     byte[] headStart = FileUtils.intToBytes(firmware.length);
-                    byte[] none = new byte[13];
-                    none[0] = 0x0a;
-                    none[1] = 31;
-                    none[2] = 27;
-                    none[3] = 31;
-                    none[4] = 31;
-                    none[5] = 27;
-                    none[6] = 31;
-                    none[7] = 31;
-                    none[8] = 27;
-                    none[9] = 31;
-                    none[10] = 0x02;
-                    none[11] = 0x03;
-                    none[12] = 0x04;
+                    byte[] header = new byte[13];
+                    header[0] = 0x0a;
+                    header[1] = 31;
+                    header[2] = 27;
+                    header[3] = 31;
+                    header[4] = 31;
+                    header[5] = 27;
+                    header[6] = 31;
+                    header[7] = 31;
+                    header[8] = 27;
+                    header[9] = 31;
+                    header[10] = 0x02;
+                    header[11] = 0x03;
+                    header[12] = 0x04;
 
                     // Sent in this order: 13 fixed bytes, the firmware length, that 64-byte slice,
                     // then the whole firmware.
-                    context = FileUtils.concatThreeBytes(FileUtils.concatBytes(none, headStart), context, firmware);
-                    List<byte[]> result = splitChunks(context, 2048);
+                    packet = FileUtils.concatThreeBytes(FileUtils.concatBytes(header, headStart), packet, firmware);
+                    List<byte[]> result = splitChunks(packet, 2048);
                     for (int i = 0; i < result.size(); i++) {
                         channel.write(result.get(i));
                         // Paces the writes; each chunk adds 200 ms, so 100 chunks take at least 20
