@@ -185,8 +185,8 @@ public class FirmwareUpdater {
                         // s.
                         SystemClock.sleep(200);
                         // Computed from the chunk index, so 4 chunks report 0, 25, 50 and 75.
-                        int process = (int) (((float) i) / result.size() * 100);
-                        callback.onProgress(process);
+                        int progress = (int) (((float) i) / result.size() * 100);
+                        callback.onProgress(progress);
                     }
                     callback.onFinished();
 

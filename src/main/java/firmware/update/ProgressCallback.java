@@ -4,7 +4,7 @@ public interface ProgressCallback {
     /**
      * Reported before each chunk's result; the highest value stays below 100.
      */
-    void onProgress(int process);
+    void onProgress(int progress);
 
     void onFinished();
 
