@@ -979,7 +979,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     /**
      * 生成打印指令并发送到打印机
      */
-    public synchronized void sendBitmapToPrinter(Bitmap labelBitmap, int printedCount, boolean infinite) {
+    public synchronized void sendBitmapToPrinter(Bitmap labelBitmap, int printedCount, boolean pageByPage) {
         // A new command set is built on every call. The method is synchronized, so two print
         // threads cannot interleave commands on the shared field.
         printCommands = new PrintCommands();
@@ -1025,7 +1025,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 labelBitmap);
         // In page-by-page mode each command prints one copy. Otherwise the single command asks the
         // printer for all copies.
-        if (infinite) {
+        if (pageByPage) {
             printCommands.setCopies(1);
         } else {
             printCommands.setCopies(copies);
@@ -1128,9 +1128,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
      * 逐张打印标签
      *
      * @param countDownLatch 打印完成计数
-     * @param infinite       是否逐张打印（Excel导表、序列号）
+     * @param pageByPage     是否逐张打印（Excel导表、序列号）
      */
-    private void printCopies(CountDownLatch countDownLatch, boolean infinite) {
+    private void printCopies(CountDownLatch countDownLatch, boolean pageByPage) {
         Log.e(TAG, "copies - " + copies);
         // printedCount starts at 1 and rises once per page, so a 1.5 s pause comes before pages
         // 20, 40 and so on. The sleep runs on the caller's background thread, not the main thread.
@@ -1144,16 +1144,16 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             Bitmap labelBitmap = labelView.getBitmap();
             labelView.finishTextEditing();
             new Thread(() -> {
-                sendBitmapToPrinter(labelBitmap, printedCount, infinite);
+                sendBitmapToPrinter(labelBitmap, printedCount, pageByPage);
                 // Each page lowers copies and schedules the next one until copies reaches 0. Every
                 // call counts the latch down once, which is why sendPrint sizes the latch to
                 // copies in this mode; when closing the dialog stops the pages early, the last one
                 // also counts down the pages left unprinted.
-                if (infinite) {
+                if (pageByPage) {
                     printedCount++;
                     copies--;
                     if (copies > 0) {
-                        printCopies(countDownLatch, infinite);
+                        printCopies(countDownLatch, pageByPage);
                     } else {
                         while (countDownLatch.getCount() > 1) {
                             countDownLatch.countDown();
