@@ -787,14 +787,14 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
         if (data == null || data.length < 8) {
             return false;
         }
-        long crc32old = FirmwareUpdater.crc32(data, data.length - 8);
+        long computedCrc = FirmwareUpdater.crc32(data, data.length - 8);
 
-        long crc32new = (((long) data[data.length - 1] & 0xffL) << 24) |
+        long storedCrc = (((long) data[data.length - 1] & 0xffL) << 24) |
                 (((long) data[data.length - 2] & 0xffL) << 16) |
                 (((long) data[data.length - 3] & 0xffL) << 8) |
                 ((long) data[data.length - 4] & 0xffL);
 
-        return crc32old == crc32new;
+        return computedCrc == storedCrc;
     }
 
     private void updateConnectState() {
