@@ -452,13 +452,13 @@ public class SettingActivity extends BaseAppActivity implements View.OnClickList
 
                             for (AppEntity.DataBean bean : list) {
                                 if (bean.getAppName().equals("\u5370\u5370\u5457")) {
-                                    int bigVersion = Integer.parseInt(bean.getAppVersionCode());
+                                    int serverVersionCode = Integer.parseInt(bean.getAppVersionCode());
 
-                                    if (App.getVersionCode(App.getAppContext()) < bigVersion) {
+                                    if (App.getVersionCode(App.getAppContext()) < serverVersionCode) {
                                         File apk = new File(AppPaths.getApkPath(App.getAppContext()));
 
                                         if (apk.exists()) {
-                                            if (VersionUtils.matchesArchiveVersion(getApplicationContext(), apk, bigVersion)) {
+                                            if (VersionUtils.matchesArchiveVersion(getApplicationContext(), apk, serverVersionCode)) {
                                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                                     loadingDialog.dismiss();
                                                 }
