@@ -74,9 +74,9 @@ class GapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             // Scale so the image fills the screen width minus the item width and 8dp on each side.
             // With 1080 px screen, 300 px item, density 3: (1080 - 300 - 48) / 366 = 2.0.
             float scale = (metrics.widthPixels - view.getMeasuredWidth() - (int) (DensityUtil.dp2px(fragment.getContext(), 8.0F) * 2.0F)) / ((float) bitmapGap.getWidth());
-            Matrix matrix1 = new Matrix();
-            matrix1.setScale(scale, scale);
-            final Bitmap bitmapGapNew = Bitmap.createBitmap(bitmapGap, 0, 0, bitmapGap.getWidth(), bitmapGap.getHeight(), matrix1, true);
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            final Bitmap bitmapGapNew = Bitmap.createBitmap(bitmapGap, 0, 0, bitmapGap.getWidth(), bitmapGap.getHeight(), matrix, true);
             Log.i(MainFragment.TAG, "bitmap width >>> " + bitmapGapNew.getWidth() + "\theight >>> " + bitmapGapNew.getHeight());
             Log.i(MainFragment.TAG, "bmpGap width >>> " + bitmapGap.getWidth() + "\theight >>> " + bitmapGap.getHeight());
             // The scaled bitmap is owned by the dismiss listener, which shows it in the next

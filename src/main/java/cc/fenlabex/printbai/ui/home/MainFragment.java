@@ -236,9 +236,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     private void applyLayoutSize() {
         if (labelView != null) {
             ViewGroup.LayoutParams layoutParams = consumableView.getLayoutParams();
-            int wh = consumableView.getPaperDirection();
+            int direction = consumableView.getPaperDirection();
             int w, h;
-            if (wh == 0) {
+            if (direction == 0) {
                 // 横向
                 w = (int) DensityUtil.dpToPx(Objects.requireNonNull(getContext()), (labelWidth > 12 ? 12 : labelWidth) * 14);
                 h = (int) DensityUtil.dpToPx(Objects.requireNonNull(getContext()), (labelLength - 1) * 14);
@@ -694,9 +694,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                             }
                             inputStream.close();
                             Border border = new Gson().fromJson(stringBuilder.toString(), Border.class);
-                            Iterator<Map.Entry<Integer, Border.ImagesBean>> iterator1 = border.getImages().entrySet().iterator();
-                            while (iterator1.hasNext()) {
-                                Map.Entry<Integer, Border.ImagesBean> data = iterator1.next();
+                            Iterator<Map.Entry<Integer, Border.ImagesBean>> iterator = border.getImages().entrySet().iterator();
+                            while (iterator.hasNext()) {
+                                Map.Entry<Integer, Border.ImagesBean> data = iterator.next();
                                 // Image paths in the JSON are relative to the border directory.
                                 String picPath = bindDirPath + "/" + data.getValue().getImgUrl();
                                 data.getValue().setBitmap(BitmapFactory.decodeStream(assetManager.open(picPath)));

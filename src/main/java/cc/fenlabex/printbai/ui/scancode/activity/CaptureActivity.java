@@ -129,9 +129,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             Class<?> cls = Class.forName("com.android.internal.R$dimen");
             Object obj = cls.newInstance();
             Field field = cls.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
+            int id = Integer.parseInt(field.get(obj).toString());
 
-            return getResources().getDimensionPixelSize(x);
+            return getResources().getDimensionPixelSize(id);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
