@@ -109,9 +109,9 @@ public class LauncherActivity extends AppCompatActivity {
         // The privacy policy title gets the same three spans, located by its own search.
         String privacyPolicy = getString(R.string.str_pricacy_policy);
         //隐私政策添加下划线
-        UnderlineSpan span2 = new UnderlineSpan();
+        UnderlineSpan privacySpan = new UnderlineSpan();
         int privacyStart = userProtocalMessage.toString().indexOf(privacyPolicy);
-        userProtocalMessage.setSpan(span2, privacyStart, privacyStart + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userProtocalMessage.setSpan(privacySpan, privacyStart, privacyStart + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //隐私政策添加点击事件
         userProtocalMessage.setSpan(new ClickableSpan() {
@@ -124,8 +124,8 @@ public class LauncherActivity extends AppCompatActivity {
         }, privacyStart, privacyStart + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //隐私政策字体加颜色
-        ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.RED);
-        userProtocalMessage.setSpan(colorSpan2, privacyStart, privacyStart + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(Color.RED);
+        userProtocalMessage.setSpan(privacyColorSpan, privacyStart, privacyStart + privacyPolicy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return userProtocalMessage;
     }
