@@ -615,7 +615,7 @@ public class LabelView extends AbsoluteLayout {
             if (itemsFullScreen) {
                 ((MImageView) getParent()).alignTop();
             } else {
-                ((MImageView) getParent()).gravityCenter2();
+                ((MImageView) getParent()).gravityCenter();
             }
         });
         dialogView.setCloseListener(dialog::dismiss);
@@ -635,7 +635,7 @@ public class LabelView extends AbsoluteLayout {
             if (itemsFullScreen) {
                 ((MImageView) getParent()).alignTop();
             } else {
-                ((MImageView) getParent()).gravityCenter2();
+                ((MImageView) getParent()).gravityCenter();
             }
         });
         dialog.show();
@@ -924,7 +924,7 @@ public class LabelView extends AbsoluteLayout {
             if (itemsFullScreen) {
                 ((MImageView) getParent()).alignTop();
             } else {
-                ((MImageView) getParent()).gravityCenter2();
+                ((MImageView) getParent()).gravityCenter();
             }
         });
         dialog.show();
@@ -1086,7 +1086,7 @@ public class LabelView extends AbsoluteLayout {
             if (itemsFullScreen) {
                 ((MImageView) getParent()).alignTop();
             } else {
-                ((MImageView) getParent()).gravityCenter2();
+                ((MImageView) getParent()).gravityCenter();
             }
         });
         dialog.show();

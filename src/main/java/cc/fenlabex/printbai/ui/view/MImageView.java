@@ -53,7 +53,7 @@ public class MImageView extends CardView {
      */
     private volatile boolean editMode;
     /**
-     * Set by alignTop and cleared by gravityCenter2. While set, setViewCenter does nothing.
+     * Set by alignTop and cleared by gravityCenter. While set, setViewCenter does nothing.
      */
     private boolean centerLocked;
     /**
@@ -619,7 +619,7 @@ public class MImageView extends CardView {
 
 
 
-    public void gravityCenter2() {
+    public void gravityCenter() {
         Log.e(TAG, "gravityCenter()");
         centerLocked = false;
 
