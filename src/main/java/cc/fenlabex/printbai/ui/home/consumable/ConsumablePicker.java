@@ -330,10 +330,10 @@ public class ConsumablePicker {
                         if (s.toString().length() > 2 || s.toString().length() < 1)
                             MessageUtils.showToast(activity, activity.getString(R.string.str_custom_size_width_range));
                     });
-                    // When the value is out of range and the field has lost focus, the field is
-                    // reset to the size the watcher supplies.
-                    widthWatcher.setRangeListener((size, hasFocus) -> {
-                        if (!hasFocus) {
+                    // When the value is above the maximum, the field is reset to the size the
+                    // watcher supplies.
+                    widthWatcher.setRangeListener((size, less) -> {
+                        if (!less) {
                             MessageUtils.showToast(activity, activity.getString(R.string.str_custom_size_width_range));
                             etWidth.setText(size);
                         }
@@ -345,8 +345,8 @@ public class ConsumablePicker {
                         if (s.toString().length() > 3 || s.toString().length() < 1)
                             MessageUtils.showToast(activity, activity.getString(R.string.str_custom_size_length_range));
                     });
-                    lengthWatcher.setRangeListener((size, hasFocus) -> {
-                        if (!hasFocus) {
+                    lengthWatcher.setRangeListener((size, less) -> {
+                        if (!less) {
                             MessageUtils.showToast(activity, activity.getString(R.string.str_custom_size_length_range));
                             etLength.setText(size);
                         }

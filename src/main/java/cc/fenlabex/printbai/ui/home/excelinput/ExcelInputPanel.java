@@ -225,10 +225,10 @@ public class ExcelInputPanel implements TextWatcher {
             textView.setTextSize(fontSize);
         });
 
-        // Below the maximum, the field is rewritten with the value the watcher supplies. Above it,
-        // the field is left unchanged.
-        fontSizeWatcher.setRangeListener((s, outOfMax) -> {
-            if (!outOfMax) {
+        // Above the maximum, the field is rewritten with the value the watcher supplies. Below the
+        // minimum, the field is left unchanged.
+        fontSizeWatcher.setRangeListener((s, less) -> {
+            if (!less) {
                 fontSizeEdit.setText(s);
             }
         });

@@ -146,9 +146,9 @@ public class TimeEditPanel {
 				timeView.setTextSize(fontSize);
 			}
 		});
-		// Out-of-range input is replaced by the result the watcher supplies.
-		sizeWatcher.setRangeListener((result, inrange) -> {
-			if (!inrange) {
+		// Input above the maximum is replaced by the result the watcher supplies.
+		sizeWatcher.setRangeListener((result, less) -> {
+			if (!less) {
 				sizeEdit.setText(result);
 			}
 		});
