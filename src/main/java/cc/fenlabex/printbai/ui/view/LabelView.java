@@ -1145,7 +1145,7 @@ public class LabelView extends AbsoluteLayout {
         Point point = findFreePoint((int) nextX, (int) nextY);
         // The barcode type comes from preferences, with EAN8 when none is stored. Height is 60dp;
         // width 0 lets setBarcode size it.
-        addBarcodeView(getContext(), barcodeData, (String) SharedPrefsUtils.get(getContext(), "barcode_type_key", "EAN8"), 0, DensityUtil.dpToPx(getContext(), 60), 0, 80, point.x, point.y, 1, 1, true);
+        addBarcodeView(getContext(), barcodeData, (String) SharedPrefsUtils.get(getContext(), "barcode_type_key", "EAN8"), 0, DensityUtil.dpToPx(getContext(), 60), 0, Gravity.BOTTOM, point.x, point.y, 1, 1, true);
     }
 
     public void addDefaultAssetImage(String name, String assetPath) {

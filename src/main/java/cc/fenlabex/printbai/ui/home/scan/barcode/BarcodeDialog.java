@@ -3,6 +3,7 @@ package cc.fenlabex.printbai.ui.home.scan.barcode;
 import android.content.Context;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -121,20 +122,19 @@ public class BarcodeDialog {
         SegmentedGroup textPositionGroup = rootView.findViewById(R.id.sg_barcode_text);
         textPosition = barcodeView.getTextPosition();
         textPositionGroup.check(positionToRadioId(textPosition));
-        // 48 = Gravity.TOP, 80 = Gravity.BOTTOM, 0 = no text
         textPositionGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
                 case R.id.rb_above: {
-                    textPosition = 48;
+                    textPosition = Gravity.TOP;
                     break;
                 }
                 case R.id.rb_none: {
-                    textPosition = 0;
+                    textPosition = Gravity.NO_GRAVITY;
                     break;
                 }
                 // Any other checked id, including rb_bottom, means text below.
                 default:
-                    textPosition = 80;
+                    textPosition = Gravity.BOTTOM;
             }
         });
 
@@ -143,13 +143,13 @@ public class BarcodeDialog {
     }
 
     /**
-     * Any value other than 48 or 0 selects the bottom button, so unexpected stored values show as
-     * bottom.
+     * Any value other than TOP or NO_GRAVITY selects the bottom button, so unexpected stored values
+     * show as bottom.
      */
     private int positionToRadioId(int position) {
-        if (48 == position) {
+        if (Gravity.TOP == position) {
             return R.id.rb_above;
-        } else if (position == 0) {
+        } else if (position == Gravity.NO_GRAVITY) {
             return R.id.rb_none;
         }
         return R.id.rb_bottom;
@@ -333,7 +333,7 @@ public class BarcodeDialog {
     @FunctionalInterface
     public interface OnConfirmListener {
         /**
-         * textPosition is 48 for above, 80 for below and 0 for no text.
+         * textPosition is Gravity.TOP for above, BOTTOM for below and NO_GRAVITY for no text.
          */
         void onConfirm(String content, String typeName, BarcodeFormat type, int textPosition);
     }
