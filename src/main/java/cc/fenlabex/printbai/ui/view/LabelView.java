@@ -56,8 +56,6 @@ import cc.fenlabex.printbai.widget.BaseDialog2;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import info.hoang8f.android.segmented.SegmentedGroup;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -688,7 +686,7 @@ public class LabelView extends AbsoluteLayout {
         BaseDialog2 dialog = new BaseDialog2(getContext());
         dialog.setContentView(R.layout.dialog_shape);
 
-        RadioGroup radioGroup = (SegmentedGroup) dialog.findViewById(R.id.sg_type);
+        RadioGroup radioGroup = dialog.findViewById(R.id.sg_type);
         LinearLayout llDottedLine = dialog.findViewById(R.id.ll_dotted_line);
         // This listener is attached before the initial check() calls below. Those calls therefore
         // also run it, writing the view's current style back and setting the dotted-spacing row's
@@ -937,7 +935,7 @@ public class LabelView extends AbsoluteLayout {
         Switch swReverse = dialog.findViewById(R.id.sw_reverse);
         TextView tvThreshold = dialog.findViewById(R.id.tv_threshold);
         tvThreshold.setText(String.valueOf(pictureDragDropView.getThresholdValue()));
-        RadioGroup rgImageProcessing = (SegmentedGroup) dialog.findViewById(R.id.sg_image_processing);
+        RadioGroup rgImageProcessing = dialog.findViewById(R.id.sg_image_processing);
         // check() runs before the listener is attached, so opening the dialog does not reprocess
         // the picture.
         rgImageProcessing.check(radioIdForType(pictureDragDropView.getImageShowType()));

@@ -168,10 +168,10 @@ public class MImageView extends CardView {
                 int cy = (int) (getY() + deltaY);
                 // Each axis is checked on its own, so a drag can move along one axis while the
                 // other stays pinned.
-                if (canDragHorizontal((float) cx)) {
+                if (canDragHorizontal(cx)) {
                     setX(cx);
                 }
-                if (canDragVertical((float) cy)) {
+                if (canDragVertical(cy)) {
                     setY(cy);
                 }
                 // The reference point is updated even when neither axis moved, so a blocked drag

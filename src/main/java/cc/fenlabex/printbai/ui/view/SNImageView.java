@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 @SuppressLint("AppCompatCustomView")
@@ -31,9 +30,9 @@ public class SNImageView extends ImageView {
      * this view. A null url fails at replace.
      */
     public void loadUrl(String url) {
-        ((RequestBuilder) ((RequestBuilder) Glide.with(getContext())
+        Glide.with(getContext())
                 .load(url.replace("203.0.113.10", "www.label-host.example"))
-                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).fitCenter()).into(this);
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).fitCenter().into(this);
     }
 
 

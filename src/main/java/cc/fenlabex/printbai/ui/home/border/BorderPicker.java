@@ -76,7 +76,7 @@ public class BorderPicker {
         this.context = context;
         this.rootView = LayoutInflater.from(context).inflate(R.layout.dialog_border, null, false);
 
-        this.recyclerView = ((RecyclerView) rootView.findViewById(R.id.recyclerView));
+        this.recyclerView = rootView.findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         this.borderAdapter = new BorderAdapter();
         this.recyclerView.setAdapter(borderAdapter);

@@ -522,7 +522,7 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 	public void setIsExcel(boolean excel) {
 		// Shows the cell at the cursor without advancing it. Switching modes here always turns
 		// serial numbering off.
-		setText(excel && (this.excel != null) ? (CharSequence) this.excel.getCells().get(this.cursor) : this.content);
+		setText(excel && (this.excel != null) ? this.excel.getCells().get(this.cursor) : this.content);
 		this.excelMode = excel;
 		this.serialNumber = false;
 	}
@@ -953,15 +953,15 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 
 		} else if (this.excelMode) {// Excel循环模式
 			if ((this.excel != null) && (this.excel.getCells() != null)) {
-				setText((CharSequence) this.excel.getCells().get(this.cursor));
+				setText(this.excel.getCells().get(this.cursor));
 
 				if (this.paperDirection == 1) {
 
-					float calWidth = measureWidth(getPaint(), (String) this.excel.getCells().get(this.cursor));
+					float calWidth = measureWidth(getPaint(), this.excel.getCells().get(this.cursor));
 					// 加上首字间距调整
 					float letterSpacing = getLetterSpacing() * this.getPaint().density;
 					calWidth += this.handleSize / 2;
-					calWidth += this.handleSize + letterSpacing * (((String) this.excel.getCells().get(this.cursor)).length() - 1);
+					calWidth += this.handleSize + letterSpacing * (this.excel.getCells().get(this.cursor).length() - 1);
 					calWidth += letterSpacing / 2.0F;
 					setWidth((int) Math.ceil(calWidth));
 				}

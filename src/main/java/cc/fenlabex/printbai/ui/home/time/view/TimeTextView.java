@@ -39,7 +39,7 @@ public class TimeTextView extends DragTextView {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public TimeTextView(Context context) {
-        super(context, (AttributeSet) null, 0);
+        super(context, null, 0);
         this.initFormats();
     }
 
