@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -181,12 +180,10 @@ public class CircularDragDropView extends DragDropView {
     protected void drawHandles(Canvas canvas) {
         // Right handle is centered vertically on the right edge and the bottom handle horizontally
         // on the bottom edge. The delete handle sits in the top-left corner.
-        Drawable right = rightDrawable;
-        right.setBounds(getMeasuredWidth() - handleWidth, (getMeasuredHeight() - handleHeight) / 2, getMeasuredWidth(), (getMeasuredHeight() - handleHeight) / 2 + handleHeight);
+        rightDrawable.setBounds(getMeasuredWidth() - handleWidth, (getMeasuredHeight() - handleHeight) / 2, getMeasuredWidth(), (getMeasuredHeight() - handleHeight) / 2 + handleHeight);
         rightDrawable.draw(canvas);
 
-        Drawable bottom = bottomDrawable;
-        bottom.setBounds((getMeasuredWidth() - handleRightSize) / 2, getMeasuredHeight() - handleBottomSize, (getMeasuredWidth() - handleRightSize) / 2 + handleRightSize, getMeasuredHeight());
+        bottomDrawable.setBounds((getMeasuredWidth() - handleRightSize) / 2, getMeasuredHeight() - handleBottomSize, (getMeasuredWidth() - handleRightSize) / 2 + handleRightSize, getMeasuredHeight());
         bottomDrawable.draw(canvas);
         deleteDrawable.setBounds(0, 0, handleWidth, handleHeight);
         deleteDrawable.draw(canvas);

@@ -89,7 +89,6 @@ public class DragDropView extends View {
             rightBottomDrawable = getContext().getResources().getDrawable(R.mipmap.ic_drag_drop_right_bottom);
         if (null == deleteDrawable)
             deleteDrawable = getContext().getResources().getDrawable(R.mipmap.ic_drag_drop_delete);
-        float scale = getResources().getDisplayMetrics().density;
         // All four handle sizes are 30dp. At density 2 that is 60px, so the padding below becomes
         // 30px.
         handleWidth = (int) DensityUtil.dp2px(getContext(), 30f);

@@ -671,9 +671,8 @@ public class LabelView extends AbsoluteLayout {
                 source = imageView.getOriginalBitmap().copy(imageView.getOriginalBitmap().getConfig(), true);
             }
             imageView.setImageShowType(showType);
-            Bitmap finalBitmap = source;
             executors.getMainThread().execute(() -> {
-                imageView.setBitmap(finalBitmap);
+                imageView.setBitmap(source);
                 if (startCenter) {
                     imageView.getViewTreeObserver().addOnGlobalLayoutListener(new PictureCenterListener(this, imageView));
                 }
@@ -1194,11 +1193,9 @@ public class LabelView extends AbsoluteLayout {
                 float y = 0;
                 if (paperDirection == 0) {
                     child.setX(centerWidth - child.getMeasuredWidth() / 2);
-                    float bottomHeight = getMeasuredHeight() - child.getMeasuredHeight();
-                    y = bottomHeight;
+                    y = getMeasuredHeight() - child.getMeasuredHeight();
                 } else {
-                    float rightWidth = getMeasuredWidth() - child.getMeasuredWidth();
-                    child.setX(rightWidth);
+                    child.setX(getMeasuredWidth() - child.getMeasuredWidth());
                     y = centerWidth - child.getMeasuredHeight() / 2;
                 }
                 child.setY(y);
@@ -1268,10 +1265,6 @@ public class LabelView extends AbsoluteLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(Color.GRAY);
 
         // Border pieces come from a map keyed 1 to 8. With the paper upright (paperDirection != 0)
         // the keys run clockwise from the top-left corner: 1 top-left, 2 top edge, 3 top-right, 4

@@ -208,7 +208,6 @@ public class ExcelInputPanel implements TextWatcher {
         }
 
         //字体大小
-        LinearLayout inputPanel = rootView.findViewById(R.id.ll_size);
         fontSizeSubButton = rootView.findViewById(R.id.btn_size_sub);
         fontSizeEdit = rootView.findViewById(R.id.et_size);
         fontSizeAddButton = rootView.findViewById(R.id.btn_size_add);
@@ -236,13 +235,11 @@ public class ExcelInputPanel implements TextWatcher {
         fontSizeEdit.addTextChangedListener(fontSizeWatcher);
 
         //行间距
-        LinearLayout rowSpacingPanel = rootView.findViewById(R.id.ll_row_spacing);
         rowSpacingSubButton = rootView.findViewById(R.id.btn_row_spacing_sub);
         rowSpacingEdit = rootView.findViewById(R.id.et_row_spacing);
         rowSpacingEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                String message = s.toString();
             }
 
             @Override
@@ -272,7 +269,6 @@ public class ExcelInputPanel implements TextWatcher {
         rowSpacingAddButton = rootView.findViewById(R.id.btn_row_spacing_add);
 
         //字符间距
-        LinearLayout charSpacePanel = rootView.findViewById(R.id.ll_char_space);
         charSpaceSubButton = rootView.findViewById(R.id.btn_char_space_sub);
         charSpaceText = rootView.findViewById(R.id.tv_char_space);
         charSpaceAddButton = rootView.findViewById(R.id.btn_char_space_add);
@@ -339,7 +335,6 @@ public class ExcelInputPanel implements TextWatcher {
 
         fontList = rootView.findViewById(R.id.rv_font);
         fontList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
-        final Activity finalActivity = activity;
         fontList.setAdapter(new CommonAdapter<FontBean>(activity, R.layout.dialog_item_font, fontBeans) {
             @SuppressLint("ResourceAsColor")
             @Override
@@ -354,11 +349,11 @@ public class ExcelInputPanel implements TextWatcher {
                 // contains one of the default-font names. Any row whose name appears in the view's
                 // font is also highlighted.
                 if ((textView.getFont() != null && (textView.getFont().isEmpty() || textView.getFont().contains("思源黑体") || textView.getFont().contains("默认字体")) && 0 == position) || textView.getFont().contains(fontBean.getFontName())) {
-                    nameText.setTextColor(finalActivity.getResources().getColor(R.color.colorCheckedFontTextColor));
-                    drawable = finalActivity.getResources().getDrawable(R.drawable.border_check);
+                    nameText.setTextColor(activity.getResources().getColor(R.color.colorCheckedFontTextColor));
+                    drawable = activity.getResources().getDrawable(R.drawable.border_check);
                 } else {
-                    nameText.setTextColor(finalActivity.getResources().getColor(R.color.colorNormalFontTextColor));
-                    drawable = finalActivity.getResources().getDrawable(R.drawable.border);
+                    nameText.setTextColor(activity.getResources().getColor(R.color.colorNormalFontTextColor));
+                    drawable = activity.getResources().getDrawable(R.drawable.border);
                 }
                 controlLayout.setBackground(drawable);
 

@@ -158,7 +158,7 @@ public class TimeEditPanel {
 		rowSpacingEdit = rootView.findViewById(R.id.et_row_spacing);
 		rowSpacingEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) { s.toString(); }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Only text that FileUtils.isNumeric accepts is parsed. The value is clamped to
