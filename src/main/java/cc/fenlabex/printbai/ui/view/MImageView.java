@@ -192,10 +192,10 @@ public class MImageView extends CardView {
             // Renders the drawable at the current size. It needs a laid-out view, because
             // createBitmap rejects a zero width or height.
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas _canvas = new Canvas(bitmap);
+            Canvas canvas = new Canvas(bitmap);
             background.setBounds(0, 0, getWidth(), getHeight());
-            background.draw(_canvas);
-            _canvas.drawBitmap(bitmap, 0, 0, paint);
+            background.draw(canvas);
+            canvas.drawBitmap(bitmap, 0, 0, paint);
         } else {
             if (bitmap != null && !bitmap.isRecycled())
                 bitmap.recycle();
@@ -267,32 +267,32 @@ public class MImageView extends CardView {
     private synchronized void resizeToContent() {
         if (continuity) {
             int size = 0;
-            ViewGroup parent = (ViewGroup) getChildAt(0);
+            ViewGroup label = (ViewGroup) getChildAt(0);
             if (getChildCount() > 0) {
 
                 if (paperDirection == HORIZONTAL) {
-                    for (int i = 0; i < parent.getChildCount(); i++) {
-                        View child = parent.getChildAt(i);
+                    for (int i = 0; i < label.getChildCount(); i++) {
+                        View child = label.getChildAt(i);
                         // Negative offsets are treated as 0, so a child moved before the start
                         // edge does not shrink the paper.
                         float offset = child.getY() > 0 ? child.getY() : 0;
-                        int right = (int) (offset + child.getMeasuredHeight() + paddingEnd);
-                        if (right > size)
-                            size = right;
+                        int end = (int) (offset + child.getMeasuredHeight() + paddingEnd);
+                        if (end > size)
+                            size = end;
                     }
                 } else {
-                    for (int i = 0; i < parent.getChildCount(); i++) {
-                        View child = parent.getChildAt(i);
+                    for (int i = 0; i < label.getChildCount(); i++) {
+                        View child = label.getChildAt(i);
                         float offset = child.getX() > 0 ? child.getX() : 0;
-                        int bottom = (int) (offset + child.getMeasuredWidth() + paddingEnd);
-                        if (bottom > size)
-                            size = bottom;
+                        int end = (int) (offset + child.getMeasuredWidth() + paddingEnd);
+                        if (end > size)
+                            size = end;
                     }
                 }
             } else
                 size = (int) DensityUtil.dpToPx(getContext(), 160);
 
-            ViewGroup parent1 = (ViewGroup) getParent();
+            ViewGroup parent = (ViewGroup) getParent();
 
             int measuredDimension;
 
@@ -308,7 +308,7 @@ public class MImageView extends CardView {
 
                 // Params are written only when the size changes or the view is shifted further
                 // than its overflow allows.
-                if (dimension < getMeasuredHeight() || dimension > getMeasuredHeight() || Math.abs(getY()) > getMeasuredHeight() - parent1.getMeasuredHeight()) {
+                if (dimension < getMeasuredHeight() || dimension > getMeasuredHeight() || Math.abs(getY()) > getMeasuredHeight() - parent.getMeasuredHeight()) {
                     layoutParams.height = dimension;
                     needExpand = true;
                 }
@@ -320,7 +320,7 @@ public class MImageView extends CardView {
                 if (dimension < getMinimumWidth())
                     dimension = getMinimumWidth();
 
-                if (dimension < getMeasuredWidth() || dimension > getMeasuredWidth() || Math.abs(getX()) > getMeasuredWidth() - parent1.getMeasuredWidth()) {
+                if (dimension < getMeasuredWidth() || dimension > getMeasuredWidth() || Math.abs(getX()) > getMeasuredWidth() - parent.getMeasuredWidth()) {
                     layoutParams.width = dimension;
                     needExpand = true;
                 }
@@ -331,10 +331,10 @@ public class MImageView extends CardView {
             if (needExpand)
                 super.setLayoutParams(layoutParams);
 
-            float left = (parent1.getMeasuredWidth() - getMeasuredWidth()) / 2;
-            float top = (parent1.getMeasuredHeight() - getMeasuredHeight()) / 2;
+            float left = (parent.getMeasuredWidth() - getMeasuredWidth()) / 2;
+            float top = (parent.getMeasuredHeight() - getMeasuredHeight()) / 2;
 
-            if (parent.getChildCount() == 0) {
+            if (label.getChildCount() == 0) {
                 setX(left);
                 setY(top);
             }
@@ -343,10 +343,10 @@ public class MImageView extends CardView {
             if (editMode && measuredDimension == dimension)
                 return;
 
-            if (needExpand || parent1.getMeasuredWidth() > dimension || parent1.getMeasuredHeight()> dimension) {
+            if (needExpand || parent.getMeasuredWidth() > dimension || parent.getMeasuredHeight()> dimension) {
 
-                int measuredWidth = parent1.getMeasuredWidth();
-                int measuredHeight = parent1.getMeasuredHeight();
+                int measuredWidth = parent.getMeasuredWidth();
+                int measuredHeight = parent.getMeasuredHeight();
 
                 // && binds tighter than ||, so each direction tests its own axis. This branch
                 // handles a scaled paper that fits and centres it on the feed axis.
@@ -355,11 +355,11 @@ public class MImageView extends CardView {
 
                     if (paperDirection == HORIZONTAL) {
                         setX(left);
-                        setY((float) ((parent1.getMeasuredHeight() - dimension) / 2));
+                        setY((float) ((parent.getMeasuredHeight() - dimension) / 2));
                         // Returns early so the setY(top) below is not reached.
                         return;
                     }
-                    setX((float) ((parent1.getMeasuredWidth() - dimension) / 2));
+                    setX((float) ((parent.getMeasuredWidth() - dimension) / 2));
 
                 } else {
 
