@@ -245,18 +245,17 @@ public class ExcelInputPanel implements TextWatcher {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Typed spacing is clamped to -60..60, matching the buttons. The setText here
-                // re-enters this watcher with the clamped value, which then passes unchanged. The
-                // local fontSize holds the spacing, not a font size.
+                // re-enters this watcher with the clamped value, which then passes unchanged.
                 if (FileUtils.isNumeric(s.toString())) {
-                    int fontSize = Integer.parseInt(s.toString());
-                    if (fontSize > 60) {
+                    int spacing = Integer.parseInt(s.toString());
+                    if (spacing > 60) {
                         rowSpacingEdit.setText(String.valueOf(60));
-                        fontSize = 60;
-                    } else if (fontSize < -60) {
+                        spacing = 60;
+                    } else if (spacing < -60) {
                         rowSpacingEdit.setText(String.valueOf(-60));
-                        fontSize = -60;
+                        spacing = -60;
                     }
-                    lineSpacingExtra = fontSize;
+                    lineSpacingExtra = spacing;
                     textView.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
                 }
             }

@@ -7,18 +7,18 @@ import android.view.View;
  */
 class HideButtonsListener implements ExcelInputPanel.AnimationEndCallback {
 
-	final ExcelInputPanel switcher;
+	final ExcelInputPanel panel;
 
-	HideButtonsListener(ExcelInputPanel channelSwitcher) {
-		this.switcher = channelSwitcher;
+	HideButtonsListener(ExcelInputPanel panel) {
+		this.panel = panel;
 	}
 
 	@Override
 	public void onAnimationFinished() {
 
-		switcher.editPanel.setVisibility(View.GONE);
+		panel.editPanel.setVisibility(View.GONE);
 
-		switcher.excelPanel.setVisibility(View.GONE);
+		panel.excelPanel.setVisibility(View.GONE);
 
 	}
 

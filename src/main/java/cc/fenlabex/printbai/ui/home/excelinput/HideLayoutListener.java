@@ -7,18 +7,18 @@ import android.view.View;
  */
 class HideLayoutListener implements ExcelInputPanel.AnimationEndCallback {
 
-	final ExcelInputPanel switcher;
+	final ExcelInputPanel panel;
 
-	HideLayoutListener(ExcelInputPanel channelSwitcher) {
-		this.switcher = channelSwitcher;
+	HideLayoutListener(ExcelInputPanel panel) {
+		this.panel = panel;
 	}
 
 	@Override
 	public void onAnimationFinished() {
 
-		switcher.fontPanel.setVisibility(View.GONE);
+		panel.fontPanel.setVisibility(View.GONE);
 
-		switcher.excelPanel.setVisibility(View.GONE);
+		panel.excelPanel.setVisibility(View.GONE);
 
 	}
 
