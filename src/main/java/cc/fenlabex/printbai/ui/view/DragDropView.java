@@ -227,10 +227,10 @@ public class DragDropView extends View {
         if (null != bitmap) {
             // A scaled copy is built from the unscaled source on each draw, so repeated resizes
             // never lose source resolution.
-            Bitmap sourceBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), matrix, false);
             // Drawn inside the padding and pushed down by offsetTop.
-            canvas.drawBitmap(sourceBitmap, getPaddingLeft(), offsetTop + getPaddingTop(), bitmapPaint);
+            canvas.drawBitmap(scaledBitmap, getPaddingLeft(), offsetTop + getPaddingTop(), bitmapPaint);
         }
     }
 

@@ -134,9 +134,9 @@ public class LabelView extends AbsoluteLayout {
     }
 
     private DragTextView createTextView(Context context, String str, String fontName, float width, float textSize, float degree, float initX, float initY,
-                                        boolean isBlod, boolean isItalic, boolean isUnderline, boolean isStrike, boolean show, boolean startCenter, int textGravity) {
+                                        boolean isBold, boolean isItalic, boolean isUnderline, boolean isStrike, boolean show, boolean startCenter, int textGravity) {
         DragTextView dragTextView = new DragTextView(context, "TEXT");
-        initTextView(dragTextView, str, fontName, width, textSize, degree, initX, initY, isBlod, isItalic, isUnderline, isStrike);
+        initTextView(dragTextView, str, fontName, width, textSize, degree, initX, initY, isBold, isItalic, isUnderline, isStrike);
         dragTextView.setHorizontalAlign(textGravity);
         dragTextView.setContent(str);
         dragTextView.setSingleLine(false);
@@ -327,8 +327,8 @@ public class LabelView extends AbsoluteLayout {
         dragDropViewHeight = scaleY != 1 ? dragDropViewHeight * scaleY : dragDropViewHeight;
         // The display scale comes from the width, or from the height when the width is 0. For
         // example, width 0, height 300px and a 600px tall bitmap give 0.5.
-        float s = dragDropViewWidth != 0 ? dragDropViewWidth / resource.getWidth() : dragDropViewHeight / resource.getHeight();
-        dragDropView.setScale(s);
+        float scale = dragDropViewWidth != 0 ? dragDropViewWidth / resource.getWidth() : dragDropViewHeight / resource.getHeight();
+        dragDropView.setScale(scale);
         dragDropView.setOriginalBitmap(resource);
         dragDropView.setOnDoubleClickListener(dragDropView1 -> showImageControls(dragDropView));
 
@@ -344,9 +344,9 @@ public class LabelView extends AbsoluteLayout {
         try {
             // Any IOException while opening the asset adds nothing and is only printed. The stream
             // is closed before the decode result is checked.
-            InputStream bitmap = getContext().getAssets().open(assetPath);
-            Bitmap resource = BitmapFactory.decodeStream(bitmap);
-            bitmap.close();
+            InputStream stream = getContext().getAssets().open(assetPath);
+            Bitmap resource = BitmapFactory.decodeStream(stream);
+            stream.close();
             if (resource == null) {
                 return;
             }
@@ -359,8 +359,8 @@ public class LabelView extends AbsoluteLayout {
 
             dragDropViewWidth = scaleX != 1 ? dragDropViewWidth * scaleX : dragDropViewWidth;
             dragDropViewHeight = scaleY != 1 ? dragDropViewHeight * scaleY : dragDropViewHeight;
-            float s = dragDropViewWidth != 0 ? dragDropViewWidth / resource.getWidth() : dragDropViewHeight / resource.getHeight();
-            dragDropView.setScale(s);
+            float scale = dragDropViewWidth != 0 ? dragDropViewWidth / resource.getWidth() : dragDropViewHeight / resource.getHeight();
+            dragDropView.setScale(scale);
 
             Log.i(TAG, "x - " + dragDropView.getX() + "\ty - " + dragDropView.getY());
         } catch (IOException e) {
@@ -390,9 +390,9 @@ public class LabelView extends AbsoluteLayout {
                 dragDropView -> showTimeEditor((TimeTextView) dragDropView));
     }
 
-    private void addExcelTextView(Context context, String str, String fontName, float width, float textSize, float degree, float initX, float initY, boolean isBlod, boolean isItalic,
+    private void addExcelTextView(Context context, String str, String fontName, float width, float textSize, float degree, float initX, float initY, boolean isBold, boolean isItalic,
                                   boolean isUnderline, boolean isStrike, boolean show, boolean startCenter, boolean isCount, String currentNumber, boolean isExcel, Excel excel, int textGravity) {
-        DragTextView textView = createTextView(context, str, fontName, width, textSize, degree, initX, initY, isBlod, isItalic, isUnderline, isStrike, show, startCenter, textGravity);
+        DragTextView textView = createTextView(context, str, fontName, width, textSize, degree, initX, initY, isBold, isItalic, isUnderline, isStrike, show, startCenter, textGravity);
         // A serial number takes precedence over the Excel flag. The Excel object is attached in
         // either case.
         if (isCount) {
@@ -690,8 +690,8 @@ public class LabelView extends AbsoluteLayout {
         // This listener is attached before the initial check() calls below. Those calls therefore
         // also run it, writing the view's current style back and setting the dotted-spacing row's
         // visibility.
-        radioGroup.setOnCheckedChangeListener((group1, checkedId1) -> {
-            switch (checkedId1) {
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            switch (checkedId) {
                 case R.id.rb_solid_line:
                     if (view instanceof LineDragDropView) {
                         ((LineDragDropView) view).setDottedLine(false);
@@ -980,11 +980,11 @@ public class LabelView extends AbsoluteLayout {
         seekBar.setMax(255);
         seekBar.setProgress(pictureDragDropView.getThresholdValue());
         swReverse.setChecked(pictureDragDropView.isReverse());
-        swReverse.setOnCheckedChangeListener((compoundButton, b) -> {
+        swReverse.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // Reverse inverts the bitmap currently shown rather than reprocessing the original,
             // and only for types 2 and 4. For other types the switch changes nothing.
             if (pictureDragDropView.getImageShowType() == 2 || pictureDragDropView.getImageShowType() == 4) {
-                pictureDragDropView.setReverse(b);
+                pictureDragDropView.setReverse(isChecked);
                 executors.getDiskIO().execute(() -> {
                     Bitmap bitmap = BitmapFilters.invert(pictureDragDropView.getBitmap());
                     executors.getMainThread().execute(() -> pictureDragDropView.setBitmap(bitmap));

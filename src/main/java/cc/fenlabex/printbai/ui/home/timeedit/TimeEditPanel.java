@@ -98,9 +98,9 @@ public class TimeEditPanel {
 	private void updateDateTime() {
 		// The date and time parts are joined with one space to match the pattern. If parsing gives
 		// null, the view keeps its previous date and a message is shown.
-		Date calendar = FileUtils.parseDate(dateText + " " + timeText, "yyyy-MM-dd HH:mm:ss");
-		if (calendar != null) {
-			timeView.setDate(calendar);
+		Date date = FileUtils.parseDate(dateText + " " + timeText, "yyyy-MM-dd HH:mm:ss");
+		if (date != null) {
+			timeView.setDate(date);
 		} else {
 			MessageUtils.showSnackbar(timeView, "date格式出错");
 		}
