@@ -408,7 +408,7 @@ public class MImageView extends CardView {
         for (int i = 0; i < N; i++) {
             View v = getChildAt(i);
             v.setDrawingCacheEnabled(false);
-            v.setBackgroundColor(0x00000000);
+            v.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -425,7 +425,7 @@ public class MImageView extends CardView {
         path.addRoundRect(new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight()), cornerRadius, cornerRadius, Path.Direction.CW);
         // The Region.Op overload of clipPath is deprecated from API 28. Both branches clip to the
         // card's corner radius.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             canvas.clipPath(path);
         else
             canvas.clipPath(path, Region.Op.INTERSECT);

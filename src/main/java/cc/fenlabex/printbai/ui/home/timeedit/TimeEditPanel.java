@@ -503,7 +503,7 @@ public class TimeEditPanel {
 		// pixels.
 		AnimationSet animation = new AnimationSet(true);
 		animation.setDuration(animTime);
-		animation.setRepeatMode(-1);
+		animation.setRepeatMode(Animation.INFINITE);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
