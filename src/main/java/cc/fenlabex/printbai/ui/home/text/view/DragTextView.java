@@ -406,21 +406,19 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 
 	public void setHorizontalAlign(int mode) {
 		int m = mode;
-		do {
-			// Modes 0, 1 and 2 map to left, centre and right. Any other value is used as raw
-			// gravity bits, always combined with vertical centring.
-			switch (mode) {
-			case 0:
-				m = Gravity.LEFT;
-				break;
-			case 1:
-				m = Gravity.CENTER_HORIZONTAL;
-				break;
-			case 2:
-				m = Gravity.RIGHT;
-				break;
-			}
-		} while (false);
+		// Modes 0, 1 and 2 map to left, centre and right. Any other value is used as raw
+		// gravity bits, always combined with vertical centring.
+		switch (mode) {
+		case 0:
+			m = Gravity.LEFT;
+			break;
+		case 1:
+			m = Gravity.CENTER_HORIZONTAL;
+			break;
+		case 2:
+			m = Gravity.RIGHT;
+			break;
+		}
 		this.setGravity(Gravity.CENTER_VERTICAL | m);
 	}
 
