@@ -185,23 +185,23 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 					&& (incrementArray.length - (input.length() - 1 - i) - 1) < incrementArray.length) {
 				num = incrementArray[incrementArray.length - (input.length() - 1 - i) - 1];
 			} else {
-				num = 48;
+				num = '0';
 			}
 
-			digit += num - 48;
+			digit += num - '0';
 
 			if (upper) {
 				// 大写
-				if (digit > 90) {
+				if (digit > 'Z') {
 					// 进位
-					carry = (digit - 90) % 26;
+					carry = (digit - 'Z') % 26;
 					// Turns the overshoot past the last letter into a zero-based offset from the
 					// first one. 'Y' plus 3 overshoots by 2, giving 'B' and a carry of 1 to the
 					// letter before it.
 					if (carry > 0) {
 						carry -= 1;
 					}
-					digit = (char) (65 + carry);
+					digit = (char) ('A' + carry);
 
 					carry = 1;
 				} else {
@@ -209,13 +209,13 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 				}
 			} else {
 				// 小写
-				if (digit > 122) {
+				if (digit > 'z') {
 					// 进位
-					carry = (digit - 122) % 26;
+					carry = (digit - 'z') % 26;
 					if (carry > 0) {
 						carry -= 1;
 					}
-					digit = (char) (97 + carry);
+					digit = (char) ('a' + carry);
 
 					carry = 1;
 				} else {
@@ -791,8 +791,8 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 				}
 			}
 			if (isFlag) {
-				if (((str.charAt(k) >= '0') && (str.charAt(k) <= '9')) || (str.charAt(k) >= 65 && str.charAt(k) <= 90)
-						|| (str.charAt(k) >= 97 && str.charAt(k) <= 122)) {
+				if (((str.charAt(k) >= '0') && (str.charAt(k) <= '9')) || (str.charAt(k) >= 'A' && str.charAt(k) <= 'Z')
+						|| (str.charAt(k) >= 'a' && str.charAt(k) <= 'z')) {
 
 					serial.append(str.charAt(k));
 				}
@@ -823,7 +823,7 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 			if (maxLen > num1.length()) {
 				// 在不足长度的数字前补 '0'
 				digit = addend.length - (increment.length - 1 - i) - 1;
-				b = digit >= 0 ? num1.charAt(digit) : 48;
+				b = digit >= 0 ? num1.charAt(digit) : '0';
 			} else {
 				b = num1.charAt(i);
 			}
@@ -831,12 +831,12 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 			if (maxLen > increment.length) {
 				// 在不足长度的数字前补 '0'
 				digit = increment.length - (num1.length() - 1 - i) - 1;
-				a = digit >= 0 && digit < increment.length ? increment[digit] : 48;
+				a = digit >= 0 && digit < increment.length ? increment[digit] : '0';
 			} else {
 				a = increment[i];
 			}
 			// 1、字符变数字
-			int num3 = a - 48 + (b - 48) + carry;
+			int num3 = a - '0' + (b - '0') + carry;
 
 			// 2、判断是否有进位
 			if (num3 > 9) {
@@ -846,7 +846,7 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 				carry = 0;
 			}
 			// 3、数字变成字符，插入到当前位置
-			sb.insert(0, (char) (num3 + 48));
+			sb.insert(0, (char) (num3 + '0'));
 
 		}
 
