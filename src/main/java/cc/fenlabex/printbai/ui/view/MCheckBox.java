@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
+import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.StyleAttrs;
 
 /** 模拟选择框
@@ -40,9 +41,9 @@ public class MCheckBox extends ImageView implements View.OnClickListener {
         // Indices are positions in StyleAttrs.Menu. Unset drawables come back null.
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleAttrs.Menu);
         try {
-            checkedDrawable = ta.getDrawable(1);
-            uncheckedDrawable = ta.getDrawable(3);
-            uncheckable = ta.getBoolean(0, false);
+            checkedDrawable = ta.getDrawable(R.styleable.Menu_menuCheckedIcon);
+            uncheckedDrawable = ta.getDrawable(R.styleable.Menu_menuIconNormal);
+            uncheckable = ta.getBoolean(R.styleable.Menu_menuCheckable, false);
         } finally {
             // In finally so the TypedArray is released even if a read throws.
             ta.recycle();

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
+import cc.fenlabex.printbai.R;
 import cc.fenlabex.printbai.StyleAttrs;
 
 public class PointLayout extends RelativeLayout {
@@ -31,9 +32,9 @@ public class PointLayout extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleAttrs.point);
         try {
             // 索引: 2 = 半径, 1 = 颜色, 0 = 是否显示
-            radius = ta.getDimensionPixelSize(2, 8);
-            color = ta.getColor(1, Color.RED);
-            showPoint = ta.getBoolean(0, true);
+            radius = ta.getDimensionPixelSize(R.styleable.point_showPointRadius, 8);
+            color = ta.getColor(R.styleable.point_showPointColor, Color.RED);
+            showPoint = ta.getBoolean(R.styleable.point_showPoint, true);
         } finally {
             ta.recycle();
         }

@@ -74,40 +74,40 @@ public class SubMenuView extends LinearLayout {
             // Cases are positions within StyleAttrs.Menu, not resource ids, so they must follow
             // that array's order.
             switch (attr) {
-                case 0:
-                    keepChecked = array.getBoolean(0, false);
+                case R.styleable.Menu_menuCheckable:
+                    keepChecked = array.getBoolean(R.styleable.Menu_menuCheckable, false);
                     break;
-                case 1:
-                    checkedIcon = array.getDrawable(1);
+                case R.styleable.Menu_menuCheckedIcon:
+                    checkedIcon = array.getDrawable(R.styleable.Menu_menuCheckedIcon);
                     break;
-                case 2:
-                    iconHeight = array.getDimension(2, 0);
+                case R.styleable.Menu_menuIconHeight:
+                    iconHeight = array.getDimension(R.styleable.Menu_menuIconHeight, 0);
                     break;
-                case 3:
-                    normalIcon = array.getDrawable(3);
+                case R.styleable.Menu_menuIconNormal:
+                    normalIcon = array.getDrawable(R.styleable.Menu_menuIconNormal);
                     break;
-                case 4:
-                    iconWidth = array.getDimension(4, 0);
+                case R.styleable.Menu_menuIconWidth:
+                    iconWidth = array.getDimension(R.styleable.Menu_menuIconWidth, 0);
                     break;
-                case 5:
-                    text = array.getString(5);
+                case R.styleable.Menu_menuText:
+                    text = array.getString(R.styleable.Menu_menuText);
                     break;
-                case 6:
-                    checkedText = array.getString(6);
+                case R.styleable.Menu_menuTextChecked:
+                    checkedText = array.getString(R.styleable.Menu_menuTextChecked);
                     break;
-                case 7:
-                    checkedColor = array.getColor(7, Color.DKGRAY);
+                case R.styleable.Menu_menuTextCheckedColor:
+                    checkedColor = array.getColor(R.styleable.Menu_menuTextCheckedColor, Color.DKGRAY);
                     break;
-                case 8:
-                    normalColor = array.getColor(8, Color.DKGRAY);
+                case R.styleable.Menu_menuTextColor:
+                    normalColor = array.getColor(R.styleable.Menu_menuTextColor, Color.DKGRAY);
                     break;
-                case 9:
+                case R.styleable.Menu_menuTextSize:
                     // The fallback is 6sp converted to pixels, e.g. 12 px at density 2.
                     textSize = array.getDimensionPixelSize(attr, (int)TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_SP, 6f, getResources().getDisplayMetrics()));
                     break;
-                case 10:
-                    type = array.getInt(10, 0); // 默认type为0
+                case R.styleable.Menu_menuType:
+                    type = array.getInt(R.styleable.Menu_menuType, 0); // 默认type为0
                     break;
             }
         }
