@@ -56,7 +56,7 @@ public class BorderPicker {
     private View rootView;
     private RecyclerView recyclerView;
     private BorderAdapter borderAdapter;
-    private final RecyclerView sizeRecyclerView;
+    private final RecyclerView tabRecyclerView;
     private AssetManager assetManager;
     private AppExecutors taskRunner;
     private String selectedName;
@@ -91,14 +91,14 @@ public class BorderPicker {
             }
         };
 
-        TextAdapter sizeAdapter = new TextAdapter(context, borderOptions);
-        sizeAdapter.setSelectedTextSize(16);
-        sizeAdapter.setNormalTextSize(14);
-        sizeAdapter.setGravity(Gravity.CENTER);
-        sizeAdapter.setNormalColor(Color.parseColor("#808080"));
-        sizeAdapter.setSelectedColor(Color.parseColor("#ffc24d"));
+        TextAdapter tabAdapter = new TextAdapter(context, borderOptions);
+        tabAdapter.setSelectedTextSize(16);
+        tabAdapter.setNormalTextSize(14);
+        tabAdapter.setGravity(Gravity.CENTER);
+        tabAdapter.setNormalColor(Color.parseColor("#808080"));
+        tabAdapter.setSelectedColor(Color.parseColor("#ffc24d"));
 
-        sizeAdapter.setOnSelectedListener((group, position) -> {
+        tabAdapter.setOnSelectedListener((group, position) -> {
             // Reselecting the current tab does nothing, so the list is not reloaded. The
             // constructor loads tab 0 itself.
             if (pendingIndex == position)
@@ -108,9 +108,9 @@ public class BorderPicker {
             loadBorders();
         });
 
-        sizeRecyclerView = this.rootView.findViewById(R.id.rv_size);
-        sizeRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        sizeRecyclerView.setAdapter(sizeAdapter);
+        tabRecyclerView = this.rootView.findViewById(R.id.rv_size);
+        tabRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        tabRecyclerView.setAdapter(tabAdapter);
 
         if (selectedBorderName != null && !selectedBorderName.isEmpty()) {
             String[] split = selectedBorderName.split("/");
@@ -124,7 +124,7 @@ public class BorderPicker {
             }
         }
 
-        sizeAdapter.selectPosition(committedIndex);
+        tabAdapter.selectPosition(committedIndex);
 
         loadBorders();
     }
