@@ -486,7 +486,7 @@ public class ExcelInputPanel implements TextWatcher {
     /**
      * 动画执行方法，实现移动、渐变效果
      */
-    private void animatePanel(View layout, float horOne, float horTwo, float verOne, float verTwo, float alphaOne, float alphaTwo, AnimationEndCallback callback) {
+    private void animatePanel(View layout, float fromX, float toX, float fromY, float toY, float fromAlpha, float toAlpha, AnimationEndCallback callback) {
         AnimationSet animationSet = new AnimationSet(true);
 
         // Each switch animates for 500 ms, and the callback runs once when it ends.
@@ -509,8 +509,8 @@ public class ExcelInputPanel implements TextWatcher {
             }
         });
 
-        TranslateAnimation translateAnimation = new TranslateAnimation(horOne, horTwo, verOne, verTwo);
-        AlphaAnimation alphaAnimation = new AlphaAnimation(alphaOne, alphaTwo);
+        TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, fromY, toY);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(fromAlpha, toAlpha);
 
         animationSet.addAnimation(translateAnimation);
         animationSet.addAnimation(alphaAnimation);

@@ -647,16 +647,16 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 	public void setBoldItalic(boolean bold, boolean italic) {
 		this.bold = bold;
 		this.italic = italic;
-		int stype = 0;
+		int style = 0;
 		if (bold && italic) {
-			stype = Typeface.BOLD_ITALIC;
+			style = Typeface.BOLD_ITALIC;
 		} else if (bold && !italic) {
-			stype = Typeface.BOLD;
+			style = Typeface.BOLD;
 		} else if (!bold && italic) {
-			stype = Typeface.ITALIC;
+			style = Typeface.ITALIC;
 		}
 		// With both false the style is NORMAL, which clears bold and italic.
-		setTypeface(Typeface.create(getTypeface(), stype));
+		setTypeface(Typeface.create(getTypeface(), style));
 	}
 
 	public void setContentAndRefresh(String content) {
