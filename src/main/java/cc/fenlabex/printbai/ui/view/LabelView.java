@@ -1241,7 +1241,7 @@ public class LabelView extends AbsoluteLayout {
                 addToSelection(v);
                 v.setSelected(true);
                 if (getParent() != null) {
-                    ((MImageView) getParent()).setEditMode(hasFocus ? true : false);
+                    ((MImageView) getParent()).setEditMode(hasFocus);
                 }
                 setChildSelected(v);
             }

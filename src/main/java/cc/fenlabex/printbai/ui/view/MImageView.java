@@ -355,11 +355,11 @@ public class MImageView extends CardView {
 
                     if (paperDirection == HORIZONTAL) {
                         setX(left);
-                        setY((float) ((parent.getMeasuredHeight() - dimension) / 2));
+                        setY((parent.getMeasuredHeight() - dimension) / 2);
                         // Returns early so the setY(top) below is not reached.
                         return;
                     }
-                    setX((float) ((parent.getMeasuredWidth() - dimension) / 2));
+                    setX((parent.getMeasuredWidth() - dimension) / 2);
 
                 } else {
 

@@ -733,7 +733,7 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 		this.borderPaint = new Paint();
 		this.borderPaint.setStyle(Paint.Style.STROKE);
 		this.borderPaint.setAntiAlias(true);
-		this.borderPaint.setColor(getResources().getColor(cc.fenlabex.printbai.R.color.colorPrimaryDark));
+		this.borderPaint.setColor(getResources().getColor(R.color.colorPrimaryDark));
 		this.borderPaint.setStrokeWidth(2.0F);
 
 	}
