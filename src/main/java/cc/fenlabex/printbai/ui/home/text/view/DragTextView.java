@@ -836,17 +836,17 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 				a = increment[i];
 			}
 			// 1、字符变数字
-			int num3 = a - '0' + (b - '0') + carry;
+			int sum = a - '0' + (b - '0') + carry;
 
 			// 2、判断是否有进位
-			if (num3 > 9) {
+			if (sum > 9) {
 				carry = 1;
-				num3 = num3 % 10;
+				sum = sum % 10;
 			} else {
 				carry = 0;
 			}
 			// 3、数字变成字符，插入到当前位置
-			sb.insert(0, (char) (num3 + '0'));
+			sb.insert(0, (char) (sum + '0'));
 
 		}
 
