@@ -1529,20 +1529,20 @@ public class LabelView extends AbsoluteLayout {
             // edge thickness. This happens only for 8 pieces or a scaled 4-piece border.
             if (images.size() == 4 && edgeScale != 1.0F) {
                 if (paperDirection == 0) {
-                    top += (float) topEdge.getHeight();
-                    bottom += (float) bottomEdge.getHeight();
+                    top += topEdge.getHeight();
+                    bottom += bottomEdge.getHeight();
                 } else {
-                    left += (float) leftEdge.getWidth();
-                    right += (float) rightEdge.getWidth();
+                    left += leftEdge.getWidth();
+                    right += rightEdge.getWidth();
                 }
             } else if (images.size() == 8) {
                 if (paperDirection == 0) {
-                    top += (float) topEdge.getHeight();
-                    bottom += (float) bottomEdge.getHeight();
+                    top += topEdge.getHeight();
+                    bottom += bottomEdge.getHeight();
                     Log.i(TAG, "width - " + rightEdge.getWidth() + "\theight - " + rightEdge.getHeight());
                 } else {
-                    left += (float) leftEdge.getWidth();
-                    right += (float) rightEdge.getWidth();
+                    left += leftEdge.getWidth();
+                    right += rightEdge.getWidth();
                     Log.i(TAG, "width - " + topEdge.getWidth() + "\theight - " + topEdge.getHeight());
                 }
             }
