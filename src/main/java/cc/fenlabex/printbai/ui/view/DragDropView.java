@@ -175,13 +175,13 @@ public class DragDropView extends View {
             // Centres the handle on the content height, which is the view height minus half the
             // bottom handle. Example with height 200 and 60px handles: (200 - 30 - 60) / 2 = 55,
             // giving 55..115.
-            int aTop = (getMeasuredHeight() - handleBottomSize / 2 - handleHeight) / 2;
+            int rightTop = (getMeasuredHeight() - handleBottomSize / 2 - handleHeight) / 2;
             // The top goes negative when the view is shorter than a handle and a half, so it falls
             // back to half the height.
-            if (aTop < 0) {
-                aTop = getMeasuredHeight() / 2;
+            if (rightTop < 0) {
+                rightTop = getMeasuredHeight() / 2;
             }
-            rightDrawable.setBounds(getMeasuredWidth() - handleWidth, aTop, getMeasuredWidth(),
+            rightDrawable.setBounds(getMeasuredWidth() - handleWidth, rightTop, getMeasuredWidth(),
                     (getMeasuredHeight() - handleBottomSize / 2 - handleHeight) / 2 + handleHeight);
             rightDrawable.draw(canvas);
         } else {

@@ -49,9 +49,9 @@ public class LogoPickerDialog extends BaseDialog {
     private String[] logoFiles;
     private String selectedLogo;
 
-    public LogoPickerDialog(Activity context) {
-        super(context);
-        activity = context;
+    public LogoPickerDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
         setContentView(R.layout.activity_logo);
         executor = new AppExecutors();
         initViews();

@@ -772,25 +772,25 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 
 		StringBuilder serial = new StringBuilder();
 
-		boolean isFlag = false;
+		boolean inBrackets = false;
 
-		int flag = 0;
+		int openIndex = 0;
 
 		// Keeps only ASCII letters and digits between a '[' and the following ']'.
 		for (int k = 0; k < str.length(); k++) {
 			if (str.charAt(k) == '[') {
-				isFlag = true;
-				flag = k;
+				inBrackets = true;
+				openIndex = k;
 			} else if (str.charAt(k) == ']') {
-				if (isFlag) {
-					result.put(flag, serial.toString());
+				if (inBrackets) {
+					result.put(openIndex, serial.toString());
 
 					serial.delete(0, serial.length());
 
-					isFlag = false;
+					inBrackets = false;
 				}
 			}
-			if (isFlag) {
+			if (inBrackets) {
 				if (((str.charAt(k) >= '0') && (str.charAt(k) <= '9')) || (str.charAt(k) >= 'A' && str.charAt(k) <= 'Z')
 						|| (str.charAt(k) >= 'a' && str.charAt(k) <= 'z')) {
 
