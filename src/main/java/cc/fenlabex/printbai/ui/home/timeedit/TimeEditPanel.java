@@ -406,8 +406,8 @@ public class TimeEditPanel {
 			refreshPreviewText();
 		});
 
-		autoUpdateSwitch.setOnCheckedChangeListener(((compoundButton, b) -> {
-			timeView.setAutoUpdate(b);
+		autoUpdateSwitch.setOnCheckedChangeListener(((compoundButton, isChecked) -> {
+			timeView.setAutoUpdate(isChecked);
 		}));
 		// Runs after the listener is attached, so a change from the default state is also written
 		// back to the view.

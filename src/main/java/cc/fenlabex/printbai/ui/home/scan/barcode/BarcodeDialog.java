@@ -94,15 +94,15 @@ public class BarcodeDialog {
         contentEdit.setText(barcodeView.getContent());
         TextView sure = rootView.findViewById(R.id.tv_sure);
         sure.setOnClickListener(view -> {
-            String trim = contentEdit.getText().toString().trim();
-            if (trim.isEmpty()) {
+            String content = contentEdit.getText().toString().trim();
+            if (content.isEmpty()) {
                 Toast.makeText(BarcodeDialog.this.context, R.string.none_code, Toast.LENGTH_SHORT).show();
                 return;
             }
             // Fixed-length types need exactly maxLength characters after trimming, e.g. EAN8
             // accepts 7 and rejects 6 or 8. Variable-length types skip this check. If the position
             // was out of range, barcodeType is null and this line would throw.
-            if (maxLength == trim.length() ||
+            if (maxLength == content.length() ||
                     barcodeType.equals(BarcodeFormat.CODE_39) ||
                     barcodeType.equals(BarcodeFormat.CODE_128) ||
                     barcodeType.equals(BarcodeFormat.ITF)) {

@@ -354,11 +354,11 @@ public class DragTextView extends TextView implements Cloneable, ViewCallback {
 		case MotionEvent.ACTION_UP:
 
 			this.lastUpTime = System.currentTimeMillis();
-			long d = this.lastUpTime - this.previousUpTime;
+			long interval = this.lastUpTime - this.previousUpTime;
 
 			// Two UPs within 300 ms make a double click. previousUpTime goes to 0 after it fires,
 			// so a third quick tap starts a new pair.
-			if (d < 300) {
+			if (interval < 300) {
 				// 双击事件
 				if(this.doubleClickListener!=null){
 					this.doubleClickListener.onDoubleClick(this);
