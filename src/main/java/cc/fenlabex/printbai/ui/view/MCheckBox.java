@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import cc.fenlabex.printbai.R;
-import cc.fenlabex.printbai.StyleAttrs;
 
 /** 模拟选择框
  */
@@ -38,8 +37,8 @@ public class MCheckBox extends ImageView implements View.OnClickListener {
      */
     public MCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indices are positions in StyleAttrs.Menu. Unset drawables come back null.
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleAttrs.Menu);
+        // Indices are positions in R.styleable.Menu. Unset drawables come back null.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Menu);
         try {
             checkedDrawable = ta.getDrawable(R.styleable.Menu_menuCheckedIcon);
             uncheckedDrawable = ta.getDrawable(R.styleable.Menu_menuIconNormal);

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import cc.fenlabex.printbai.R;
-import cc.fenlabex.printbai.StyleAttrs;
 
 public class PointLayout extends RelativeLayout {
     private boolean showPoint;
@@ -29,7 +28,7 @@ public class PointLayout extends RelativeLayout {
     public PointLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleAttrs.point);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.point);
         try {
             // 索引: 2 = 半径, 1 = 颜色, 0 = 是否显示
             radius = ta.getDimensionPixelSize(R.styleable.point_showPointRadius, 8);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import cc.fenlabex.printbai.R;
-import cc.fenlabex.printbai.StyleAttrs;
 
 /**
  * Menu entry with an icon and a label. Type 0 is highlighted only while pressed, type 2 can be
@@ -64,14 +63,14 @@ public class SubMenuView extends LinearLayout {
     }
 
     private void loadAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, StyleAttrs.Menu, defStyleAttr, 0);
+        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.Menu, defStyleAttr, 0);
         // Only attributes that are actually set are visited, so absent ones keep their Java
         // defaults. An unset colour stays 0, fully transparent, and DKGRAY applies only to a value
         // that is present but unresolvable.
         int n = array.getIndexCount();
         for (int index = 0; index < n; index++) {
             int attr = array.getIndex(index);
-            // Cases are positions within StyleAttrs.Menu, not resource ids, so they must follow
+            // Cases are positions within R.styleable.Menu, not resource ids, so they must follow
             // that array's order.
             switch (attr) {
                 case R.styleable.Menu_menuCheckable:
