@@ -28,7 +28,7 @@ public class DatabaseTest {
     }
 
     private static FontBean font(String name, String path) {
-        return new FontBean.Builder().setFontName(name).setFontPath(path).setFontType(1).builde();
+        return new FontBean.Builder().setFontName(name).setFontPath(path).setFontType(1).build();
     }
 
     @Test

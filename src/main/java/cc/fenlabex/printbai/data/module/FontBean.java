@@ -216,7 +216,7 @@ public class FontBean {
          * Always returns a new bean. The ignored download fields keep their defaults, so progress
          * is -1, not 0.
          */
-        public FontBean builde(){
+        public FontBean build(){
             FontBean bean = new FontBean();
             bean.setFontName(fontName);
             bean.setFontPath(fontPath);

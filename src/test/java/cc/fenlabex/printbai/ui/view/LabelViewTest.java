@@ -395,7 +395,7 @@ public class LabelViewTest {
         Field instance = FontDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        FontBean alpha = new FontBean.Builder().setFontName("Alpha").setFontPath("Alpha.ttf").builde();
+        FontBean alpha = new FontBean.Builder().setFontName("Alpha").setFontPath("Alpha.ttf").build();
         Executors.newSingleThreadExecutor().submit(() ->
                 FontDatabase.getInstance(activity).getFontDao().insertFont(alpha)).get();
 

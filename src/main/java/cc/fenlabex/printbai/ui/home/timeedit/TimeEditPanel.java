@@ -257,12 +257,12 @@ public class TimeEditPanel {
 		// when highlighting.
 		fontList = new ArrayList<FontBean>() {
 			{
-				add(new FontBean.Builder().setFontName(context.getString(R.string.str_font_default)).setFontPath("").builde());
-				add(new FontBean.Builder().setFontName("伯乐俏皮体").setFontPath("font/伯乐俏皮体.ttf").builde());
-				add(new FontBean.Builder().setFontName("伯乐学渣体").setFontPath("font/伯乐学渣体.ttf").builde());
-				add(new FontBean.Builder().setFontName("伯乐童年体").setFontPath("font/伯乐童年体.ttf").builde());
-				add(new FontBean.Builder().setFontName("傲娇体").setFontPath("font/傲娇体.ttf").builde());
-				add(new FontBean.Builder().setFontName("Digital").setFontPath("font/Digital.ttf").builde());
+				add(new FontBean.Builder().setFontName(context.getString(R.string.str_font_default)).setFontPath("").build());
+				add(new FontBean.Builder().setFontName("伯乐俏皮体").setFontPath("font/伯乐俏皮体.ttf").build());
+				add(new FontBean.Builder().setFontName("伯乐学渣体").setFontPath("font/伯乐学渣体.ttf").build());
+				add(new FontBean.Builder().setFontName("伯乐童年体").setFontPath("font/伯乐童年体.ttf").build());
+				add(new FontBean.Builder().setFontName("傲娇体").setFontPath("font/傲娇体.ttf").build());
+				add(new FontBean.Builder().setFontName("Digital").setFontPath("font/Digital.ttf").build());
 			}
 		};
 		fontRecycler = rootView.findViewById(R.id.rv_font);
